@@ -31,7 +31,7 @@ public class Collectible extends Sprite {
       if (this.lane != -1) {
          this.actType = this.bankIds[this.lane];
          this.cartoonIds = this.frameSeq[this.lane];
-         super.frameTable = GameScreen.frameBanks[this.actType];
+         super.frameTable = GameScreen.animations[this.actType];
       }
 
       this.x = x;
@@ -45,11 +45,11 @@ public class Collectible extends Sprite {
       this.blinkTick = 0;
    }
 
-   public boolean isRunning() {
+   public boolean isPresent() {
       return this.state != 0;
    }
 
-   public void deactivate() {
+   public void remove() {
       this.state = 0;
    }
 
@@ -59,7 +59,7 @@ public class Collectible extends Sprite {
 
    void drawCursor(Graphics g) {
       g.setClip(0, 0, levelMap.screenWidth, levelMap.screenHeight);
-      if (GameCanvas.currentLevel == 1) {
+      if (GameCanvas.levelIndexB == 1) {
          if (this.state == 2) {
             // Level 1 uses the 23x32 cell at x 23 in state 2 and the cell at x 0 otherwise. Other
             // levels always use the cell at x 46. The cell is placed a quarter of image 15's width
@@ -74,7 +74,7 @@ public class Collectible extends Sprite {
 
    }
 
-   public void paint(Graphics g) {
+   public void drawItem(Graphics g) {
       switch(this.cartoonIndex) {
       case FLAG_ONE:
          this.drawCursor(g);
@@ -111,15 +111,15 @@ public class Collectible extends Sprite {
       return this.cartoonIndex;
    }
 
-   public void nextFrame() {
+   public void refresh() {
       if (this.lane != -1) {
          // frameIndex advances only in state 2 and stops on the last frame of sequence slot 2. It
          // never loops.
          this.cartoonPos = this.state;
          if (this.state == 2) {
             ++this.frameIndex;
-            if (this.frameIndex >= GameScreen.frameBanks[this.bankIds[this.lane]][this.frameSeq[this.lane][this.state]].length) {
-               this.frameIndex = GameScreen.frameBanks[this.bankIds[this.lane]][this.frameSeq[this.lane][this.state]].length - 1;
+            if (this.frameIndex >= GameScreen.animations[this.bankIds[this.lane]][this.frameSeq[this.lane][this.state]].length) {
+               this.frameIndex = GameScreen.animations[this.bankIds[this.lane]][this.frameSeq[this.lane][this.state]].length - 1;
             }
          }
       }

@@ -55,7 +55,7 @@ public class CursorController extends Sprite {
      * skips reloading when the state is unchanged, but the fields below are set again anyway, and
      * frameIndex is left as it was.
      */
-    public void setType(int type) {
+    public void setCursorMode(int type) {
         
         setState(type);
         
@@ -148,36 +148,36 @@ public class CursorController extends Sprite {
      */
     public void handleKeys() {
 
-        if (canvas.isKeyDown(-1) || canvas.isKeyDown(50)) {
+        if (canvas.isKeyHeld(-1) || canvas.isKeyHeld(50)) {
             moveCursor(0, -1, true);
             direction2 = 1;
             lastDirection = 1;
         }
-        if (canvas.isKeyDown(-2) || canvas.isKeyDown(56)) {
+        if (canvas.isKeyHeld(-2) || canvas.isKeyHeld(56)) {
             moveCursor(0, 1, true);
             direction2 = 2;
             lastDirection = 2;
         }
-        if (canvas.isKeyDown(-3) || canvas.isKeyDown(52)) {
+        if (canvas.isKeyHeld(-3) || canvas.isKeyHeld(52)) {
             moveCursor(-1, 0, true);
             direction2 = 3;
             lastDirection = 3;
         }
-        if (canvas.isKeyDown(-4) || canvas.isKeyDown(54)) {
+        if (canvas.isKeyHeld(-4) || canvas.isKeyHeld(54)) {
             moveCursor(1, 0, true);
             direction2 = 4;
             lastDirection = 4;
         }
 
         // Releasing key 5 (code 53) here makes one press select only once.
-        if (canvas.isKeyDown(53)) {
+        if (canvas.isKeyHeld(53)) {
             handleSelection();
             canvas.keyReleased(53);
         }
 
         // With no key down, the speed resets. levelKills is set after the call, so moveCursor
         // still sees the previous value.
-        if (canvas.keyState == 0) {
+        if (canvas.keyBits == 0) {
             moveCursor(0, 0, false);
             direction2 = 0;
             canvas.levelKills = true;
@@ -192,14 +192,14 @@ public class CursorController extends Sprite {
         if ((x - moveStep) - canvas.cameraX - (width >> 1) < 0) {
             x = canvas.cameraX + (width >> 1);
         }
-        if ((x + moveStep) - canvas.cameraX + (width >> 1) > levelMap.viewWidth) {
-            x = (canvas.cameraX - (width >> 1) + levelMap.viewWidth);
+        if ((x + moveStep) - canvas.cameraX + (width >> 1) > levelMap.screenWidth) {
+            x = (canvas.cameraX - (width >> 1) + levelMap.screenWidth);
         }
         if ((y - moveStep) - canvas.cameraY - height < 0) {
             y = canvas.cameraY + height;
         }
-        if ((y + moveStep) - canvas.cameraY > levelMap.viewHeight) {
-            y = (canvas.cameraY + levelMap.viewHeight);
+        if ((y + moveStep) - canvas.cameraY > levelMap.screenHeight) {
+            y = (canvas.cameraY + levelMap.screenHeight);
         }
     }
 
@@ -207,30 +207,30 @@ public class CursorController extends Sprite {
      * Keeps the cursor within one view size of the hero and moves the camera along with it. The
      * vertical check measures from 30 px above the hero's top.
      */
-    public void keepCursorVisible() {
+    public void updateTargeting() {
 
         //cursor must show within battle map 
 
-        if ((x - (width >> 1) - (canvas.hero.x - (canvas.hero.width >> 1)) > levelMap.viewWidth)) {
+        if ((x - (width >> 1) - (canvas.hero.x - (canvas.hero.width >> 1)) > levelMap.screenWidth)) {
 
-            x = (canvas.hero.x - (canvas.hero.width >> 1) + (width >> 1) + levelMap.viewWidth);
+            x = (canvas.hero.x - (canvas.hero.width >> 1) + (width >> 1) + levelMap.screenWidth);
             canvas.cameraX = x - (width >> 1);
         }
 
-        if ((canvas.hero.x + (canvas.hero.width >> 1) - (x + (width >> 1)) > levelMap.viewWidth)) {
+        if ((canvas.hero.x + (canvas.hero.width >> 1) - (x + (width >> 1)) > levelMap.screenWidth)) {
 
-            x = (canvas.hero.x + (canvas.hero.width >> 1) - (width >> 1) - levelMap.viewWidth);
+            x = (canvas.hero.x + (canvas.hero.width >> 1) - (width >> 1) - levelMap.screenWidth);
             canvas.cameraX = x - (width >> 1);
         }
 
-        if ((y - height - (canvas.hero.y - (canvas.hero.height >> 0) - 30) > levelMap.viewHeight)) {
+        if ((y - height - (canvas.hero.y - (canvas.hero.height >> 0) - 30) > levelMap.screenHeight)) {
 
-            y = (canvas.hero.y - canvas.hero.height - 30 + height + levelMap.viewHeight);
+            y = (canvas.hero.y - canvas.hero.height - 30 + height + levelMap.screenHeight);
             canvas.cameraY = y - height;
         }
 
-        if ((canvas.hero.y - y > levelMap.viewHeight)) {
-            y = (canvas.hero.y - levelMap.viewHeight);
+        if ((canvas.hero.y - y > levelMap.screenHeight)) {
+            y = (canvas.hero.y - levelMap.screenHeight);
             canvas.cameraY = y - height;
         }
 
@@ -240,18 +240,18 @@ public class CursorController extends Sprite {
      * State priority is NPC, then sprite, then map object, then monster, then the bare tile. x >>
      * 4 and y >> 4 turn pixels into 16-pixel tile cells.
      */
-    public void update() {
+    public void updateInput() {
         clampCursor();
         Sprite item;
-        MapObject mapObject;
+        Collectible mapObject;
         Monster monster;
 
         if ((item = canvas.findNpc(getHitBox())) != null) {
-            if (canvas.hero.mode == 2 && !canvas.hero.isTileInReach(item.x >> 4, item.y >> 4)) {
+            if (canvas.hero.stateIndex == 2 && canvas.hero.isAreaBlocked(item.x >> 4, item.y >> 4)) {
                 setState(STATE_MOVE);
             } else {
 
-                if (canvas.hero.mode == 1) {
+                if (canvas.hero.stateIndex == 1) {
                     setState(STATE_SELECT);
                 } else {
                     setState(STATE_WAIT);
@@ -260,10 +260,10 @@ public class CursorController extends Sprite {
         } else if ((item = canvas.findSprite(getHitBox())) != null) {
 
             // Sprites with these animation indices count as targets unless their state is 2. Index
-            // 8 counts only while the level is unlocked.
+            // 8 counts only while the level is revealHidden.
             if ((item.cartoonIndex == 7 || item.cartoonIndex == 6 || item.cartoonIndex == 15) && item.state != 2) {
                 setState(STATE_TARGET);
-            } else if ((item.cartoonIndex == 8) && levelMap.unlocked) {
+            } else if ((item.cartoonIndex == 8) && levelMap.revealHidden) {
                 setState(STATE_TARGET);
             } else {
                 setState(STATE_ATTACK);
@@ -271,7 +271,7 @@ public class CursorController extends Sprite {
 
         } else if ((mapObject = canvas.findMapObject(getHitBox())) != null) {
 
-            if (mapObject.linkId != -1 && mapObject.state == 1) {
+            if (mapObject.lane != -1 && mapObject.state == 1) {
 
                 setState(STATE_TARGET);
 
@@ -280,7 +280,7 @@ public class CursorController extends Sprite {
             }
 
         } else if ((monster = canvas.findMonster(getHitBox())) != null) {
-            if (monster.getHealth() > 0 && monster.attackable && monster.targetId == -1) {
+            if (monster.getHealth() > 0 && monster.active && monster.groupId == -1) {
                 setState(STATE_TARGET);
             } else {
                 setState(STATE_WAIT);
@@ -357,21 +357,21 @@ public class CursorController extends Sprite {
         scrolling = true;
         if (canvas.hero.isActive2()) {
 
-            scrollX = canvas.hero.x - (levelMap.viewWidth >> 1);
-            scrollY = canvas.hero.y - (levelMap.viewHeight >> 1);
+            scrollX = canvas.hero.x - (levelMap.screenWidth >> 1);
+            scrollY = canvas.hero.y - (levelMap.screenHeight >> 1);
 
         }
         if (scrollX < 0) {
             scrollX = 0;
         }
-        if (scrollX + levelMap.viewWidth >= levelMap.mapWidth) {
-            scrollX = levelMap.mapWidth - levelMap.viewWidth;
+        if (scrollX + levelMap.screenWidth >= levelMap.mapWidth) {
+            scrollX = levelMap.mapWidth - levelMap.screenWidth;
         }
         if (scrollY < 0) {
             scrollY = 0;
         }
-        if (scrollY + levelMap.viewHeight >= levelMap.mapHeight) {
-            scrollY = levelMap.mapHeight - levelMap.viewHeight;
+        if (scrollY + levelMap.screenHeight >= levelMap.mapHeight) {
+            scrollY = levelMap.mapHeight - levelMap.screenHeight;
         }
         if (moving) {
             canvas.cameraX = scrollX;
@@ -384,7 +384,7 @@ public class CursorController extends Sprite {
      * the camera to the target. Example: camera 0, target 25 goes 10, 20, then the target becomes
      * 20. Once both axes match, the cursor returns to the hero.
      */
-    public void moveCameraTowardCursor() {
+    public void updateDrag() {
 
         int step = 10;
 
@@ -411,7 +411,7 @@ public class CursorController extends Sprite {
 
     }
 
-    public void paintCursor(Graphics g) {
+    public void drawDistanceArrow(Graphics g) {
 
         if (cursorSprite.state == 1) {
             if (canvas.hero.commandState != 0) {
@@ -420,7 +420,7 @@ public class CursorController extends Sprite {
         }
     }
 
-    public void paintAll(Graphics g) {
+    public void drawCross(Graphics g) {
         draw(g);
     }
 
@@ -449,7 +449,7 @@ public class CursorController extends Sprite {
                 break;
             case 4:
 
-                targetX = x - levelMap.viewWidth + (cursorWidths[cursorState] >> 1);
+                targetX = x - levelMap.screenWidth + (cursorWidths[cursorState] >> 1);
                 targetY = canvas.cameraY;
 
                 break;
@@ -457,13 +457,13 @@ public class CursorController extends Sprite {
 
         if (targetX < 0) {
             targetX = 0;
-        } else if (targetX + levelMap.viewWidth > levelMap.mapWidth) {
-            targetX = levelMap.mapWidth - levelMap.viewWidth;
+        } else if (targetX + levelMap.screenWidth > levelMap.mapWidth) {
+            targetX = levelMap.mapWidth - levelMap.screenWidth;
         }
         if (targetY < 0) {
             targetY = 0;
-        } else if (targetY + levelMap.viewHeight > levelMap.mapHeight) {
-            targetY = levelMap.mapHeight - levelMap.viewHeight;
+        } else if (targetY + levelMap.screenHeight > levelMap.mapHeight) {
+            targetY = levelMap.mapHeight - levelMap.screenHeight;
         }
 
         // The camera jumps only when the hero overlaps the cursor's box.
@@ -494,7 +494,7 @@ public class CursorController extends Sprite {
 
         } else if (direction2 == 2) {
 
-            if (Math.abs(y - (canvas.cameraY + levelMap.viewHeight)) < 48) {
+            if (Math.abs(y - (canvas.cameraY + levelMap.screenHeight)) < 48) {
                 targetY += speedStep;
                 targetX = canvas.cameraX;
             }
@@ -510,7 +510,7 @@ public class CursorController extends Sprite {
         } else if (direction2 == 4) {
 
             int cursorRight = x + (cursorWidths[cursorState] >> 1);
-            if (Math.abs(cursorRight - (canvas.cameraX + levelMap.viewWidth)) < 48) {
+            if (Math.abs(cursorRight - (canvas.cameraX + levelMap.screenWidth)) < 48) {
                 targetX += speedStep;
                 targetY = canvas.cameraY;
             }
@@ -527,7 +527,7 @@ public class CursorController extends Sprite {
                     }
                 } else if (lastDirection == 2) {
 
-                    if (Math.abs(y - (canvas.cameraY + levelMap.viewHeight)) < 64) {
+                    if (Math.abs(y - (canvas.cameraY + levelMap.screenHeight)) < 64) {
                         targetY += moveStep;
                     } else {
                         lastDirection = 0;
@@ -543,7 +543,7 @@ public class CursorController extends Sprite {
                 } else if (lastDirection == 4) {
 
                     int cursorRight = x + (cursorWidths[cursorState] >> 1);
-                    if (Math.abs(cursorRight - (canvas.cameraX + levelMap.viewWidth)) < 64) {
+                    if (Math.abs(cursorRight - (canvas.cameraX + levelMap.screenWidth)) < 64) {
                         targetX += moveStep;
                     } else {
                         lastDirection = 0;
@@ -557,13 +557,13 @@ public class CursorController extends Sprite {
 
         if (targetX < 0) {
             targetX = 0;
-        } else if (targetX + levelMap.viewWidth > levelMap.mapWidth) {
-            targetX = levelMap.mapWidth - levelMap.viewWidth;
+        } else if (targetX + levelMap.screenWidth > levelMap.mapWidth) {
+            targetX = levelMap.mapWidth - levelMap.screenWidth;
         }
         if (targetY < 0) {
             targetY = 0;
-        } else if (targetY + levelMap.viewHeight > levelMap.mapHeight) {
-            targetY = levelMap.mapHeight - levelMap.viewHeight;
+        } else if (targetY + levelMap.screenHeight > levelMap.mapHeight) {
+            targetY = levelMap.mapHeight - levelMap.screenHeight;
         }
 
         // If the hero is out of range, the drift stops and the camera is handed to the hero.
@@ -578,11 +578,11 @@ public class CursorController extends Sprite {
     }
 
     /**
-     * selectedNpc and selectedMonster must be valid indices even when nothing is selected. The
+     * followNpcIndex and selectedMonster must be valid indices even when nothing is selected. The
      * destination defaults to the cursor.
      */
     private void clearSelection() {
-        canvas.npcs[canvas.selectedNpc].selected = false;
+        canvas.npcs[canvas.followNpcIndex].paused = false;
         canvas.monsters[canvas.selectedMonster].highlighted = false;
         canvas.monsters[canvas.selectedMonster].marked = false;
         canvas.destX = x;
@@ -602,7 +602,7 @@ public class CursorController extends Sprite {
     private void handleSelection() {
         Enemy npc;
         Monster monster;
-        MapObject mapObject;
+        Collectible mapObject;
         clearSelection();
         Sprite item;
 
@@ -615,18 +615,18 @@ public class CursorController extends Sprite {
                 pressY = y - (height >> 1);
 
                 if (canvas.hero.state != 0
-                        && canvas.hero.mode != 4) {
+                        && canvas.hero.stateIndex != 4) {
 
                     if ((npc = canvas.findNpc(getHitBox())) != null) {
 
-                        if (npc.index != canvas.selectedNpc) {
-                            canvas.npcs[canvas.selectedNpc].selected = false;
+                        if (npc.actionId != canvas.followNpcIndex) {
+                            canvas.npcs[canvas.followNpcIndex].paused = false;
                         }
-                        npc.selected = true;
+                        npc.paused = true;
                         canvas.dialogWindow = npc;
                         canvas.destX = npc.x;
                         canvas.destY = npc.y;
-                        canvas.selectedNpc = npc.index;;
+                        canvas.followNpcIndex = npc.actionId;;
                         canvas.hero.visible = true;
                         canvas.hero.finished = false;
                         pressOffsetY = npc.y - pressY;
@@ -648,7 +648,7 @@ public class CursorController extends Sprite {
 
                             } else if (item.cartoonIndex == 8) {
 
-                                if (levelMap.unlocked) {
+                                if (levelMap.revealHidden) {
                                     canvas.destX = item.x;
                                     canvas.destY = item.y;
 
@@ -666,7 +666,7 @@ public class CursorController extends Sprite {
                         }
 
                         canvas.dialogWindow = item;
-                        canvas.selectedSpriteIndex = item.index;
+                        canvas.selectedSpriteIndex = item.actionId;
                         canvas.hero.marker.state = 0;
                         canvas.hero.running = true;
                         canvas.hero.gameOver = false;
@@ -675,24 +675,24 @@ public class CursorController extends Sprite {
 
                         canvas.destX = mapObject.x;
                         canvas.destY = mapObject.y;
-                        canvas.selectedObjectIndex = mapObject.index;
+                        canvas.selectedObjectIndex = mapObject.actionId;
                         canvas.dialogWindow = mapObject;
                         canvas.hero.marker.state = 0;
-                        if (mapObject.getKind() == 1) {
+                        if (mapObject.getType() == 1) {
 
                             canvas.hero.running = true;
                             canvas.hero.gameOver = false;
                         }
                     } else if ((monster = canvas.findMonster(getHitBox())) != null) {
 
-                        if (monster.index != canvas.selectedMonster) {
+                        if (monster.actionId != canvas.selectedMonster) {
                             canvas.monsters[canvas.selectedMonster].highlighted = false;
                             canvas.monsters[canvas.selectedMonster].marked = false;
 
                         }
                         canvas.dialogWindow = monster;
                         canvas.destX = monster.x;
-                        canvas.selectedMonster = monster.index;
+                        canvas.selectedMonster = monster.actionId;
                         canvas.selectedHealth = monster.getHealth();
                         // A monster with no health gets no new destY, so the cursor y from
                         // clearSelection stays.
@@ -742,7 +742,7 @@ public class CursorController extends Sprite {
                     canvas.hero.commandState = canvas.hero.findPath(canvas.hero.x, canvas.hero.y, x, y - (height >> 1));
                     canvas.hero.score = x;
                     canvas.hero.combo = y;
-                    canvas.hero.tryMoveTo();
+                    canvas.hero.tryMoveTo(canvas.hero.score, canvas.hero.combo);
 
                     if (canvas.hero.marker.cartoonIndex == 4) {
                         canvas.hero.marker.state = 0;

@@ -21,6 +21,8 @@ public class Enemy extends MarkerUnit {
     byte spawnSeed;
     byte enemyType;
     int patrolIndex;
+    int lives;
+    int energy;
     byte shotCounter;
     int shotCooldown;
     /**
@@ -299,7 +301,7 @@ public class Enemy extends MarkerUnit {
         stateIndex = transitionTable[cartoonIndex][0];
         actType = unitLevels[cartoonIndex];
         cartoonIds = frameTable2[enemyType];
-        frameTable = GameScreen.frameTablesByType[actType];
+        frameTable = GameScreen.animations[actType];
         // Example: cooldown 3 gives shotCooldown 30, compared against shotCounter in
         // countdownShot.
         if (shotCooldown != -1) {
@@ -315,7 +317,7 @@ public class Enemy extends MarkerUnit {
         // lives holds the patrol row index; -1 means no patrol (see hasPath).
         lives = pathIndexValue;
         state = 2;
-        cachedState = 2;
+        lastState = 2;
         burnTimer = 0;
         stunTimer = 0;
         patrolIndex = 2;
@@ -606,7 +608,7 @@ public class Enemy extends MarkerUnit {
      * The AI runs first, so cartoonPos and the animation use this tick's state and facing.
      * Example: state 2, direction 4 gives cartoonPos 20.
      */
-    public void update() {
+    public void tick() {
         try {
             updateAI();
             cartoonPos = (state << 3) + direction;
@@ -625,10 +627,10 @@ public class Enemy extends MarkerUnit {
             checkHeadShot();
             checkPlayerNearby();
 
-            Hit hit = canvas.getHitAt(x, y);
+            Trigger hit = canvas.triggerAtCell(x, y);
             if (hit != null) {
-                if (hit.kind == 0) {
-                    this.addHealth(hit.y());
+                if (hit.cartoonIndex == 0) {
+                    this.addHealth(hit.getAmount());
                 }
             }
             switch (state) {
@@ -653,7 +655,7 @@ public class Enemy extends MarkerUnit {
                     fireBurst();
                     reset();
                     canvas.spawnEffect(-1, 0, x, y);
-                    levelMap.deathCounts[enemyType]++;
+                    levelMap.killCounts[enemyType]++;
                     System.out.println("DEATH");
                     break;
             }
@@ -723,16 +725,16 @@ public class Enemy extends MarkerUnit {
                 bonusActive = true;
                 damage = (canvas.getDamage() << 10);
                 System.out.println("head shot!!!");
-            } else if (direction == 6 && GameCanvas.hero.x > GameCanvas.y) {
+            } else if (direction == 6 && GameCanvas.hero.x > GameCanvas.destX) {
                 System.out.println("back attak!!!");
                 damage = (canvas.getDamage() << 10);
-            } else if (direction == 2 && GameCanvas.hero.x <= GameCanvas.y) {
+            } else if (direction == 2 && GameCanvas.hero.x <= GameCanvas.destX) {
                 System.out.println("back attak!!!");
                 damage = (canvas.getDamage() << 10);
-            } else if (direction == 0 && GameCanvas.hero.y >= GameCanvas.x) {
+            } else if (direction == 0 && GameCanvas.hero.y >= GameCanvas.destY) {
                 System.out.println("back attak!!!");
                 damage = (canvas.getDamage() << 10);
-            } else if (direction == 4 && GameCanvas.hero.y < GameCanvas.x) {
+            } else if (direction == 4 && GameCanvas.hero.y < GameCanvas.destY) {
                 System.out.println("back attak!!!");
                 damage = (canvas.getDamage() << 10);
             } else {
@@ -785,7 +787,7 @@ public class Enemy extends MarkerUnit {
 
     }
 
-    void reset2() {
+    void restore() {
         state = 0;
     }
 }

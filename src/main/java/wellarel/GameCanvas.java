@@ -59,18 +59,27 @@ public class GameCanvas extends Canvas implements Runnable {
     static int menuSelection;
     final static byte SEQ_MAX = 40;
     static int savedGameMode;
-    static int cameraXA = 0;
-    static int cameraYA = 0;
+    static int cameraX = 0;
+    static int cameraY = 0;
     static byte heroFlagA;
     static byte levelIndexB = 0;
     static byte levelIndexA = 0;
     static byte heroState = 0;
-    static int cursorX;
-    static int cursorY;
+    static int destX;
+    static int destY;
     static int dialogTick;
     static int dialogTickB;
     static int dialogTickC;
     static int followNpcIndex;
+    static int selectedMonster;
+    static int selectedSpriteIndex;
+    static int selectedObjectIndex;
+    static int selectState;
+    int selectedHealth;
+    static int coinsEarned;
+    static boolean startHeld;
+    static boolean levelKills;
+    static byte fixedSpeed;
     static byte spawnIndex;
     static int timer;
     static int effectSize;
@@ -162,7 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static int[][] drawOrder = new int[50][3];
     static Font dialogFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    static Sprite heroSprite;
+    static Sprite dialogWindow;
     static GameScreen gameData = new GameScreen();
     static PlayerUnit hero;
     static CursorController hud;
@@ -174,10 +183,10 @@ public class GameCanvas extends Canvas implements Runnable {
     Thread thread = new Thread(this);
     static InputHandler overlay;
     public static int mapValue;
-    static int barHeightB;
-    static int barHeightC;
+    static int drugLevel;
+    static int bgmOn;
     static int barYB = 70;
-    static int barYC = 85;
+    static int drugSpeed = 85;
     int introScroll = 0;
     int loadingFrame = 0;
     int actorSpeed = 0;
@@ -227,34 +236,34 @@ public class GameCanvas extends Canvas implements Runnable {
     static final void clearTileTables()
     {
         // -1 marks an empty slot in every group table; the loaders skip such slots.
-        GameScreen.loadedCount = 0;
-        GameScreen.loadedCursor = 0;
-        for (int i = GameScreen.levelGroupIds.length - 1; i >= 0; --i) {
-            GameScreen.levelGroupIds[i] = -1;
+        GameScreen.recordIndex = 0;
+        GameScreen.recordCursor = 0;
+        for (int i = GameScreen.recordedItems.length - 1; i >= 0; --i) {
+            GameScreen.recordedItems[i] = -1;
         }
-        for (int i = GameScreen.groupEnemies.length - 1; i >= 0; --i) {
-            for (int j = GameScreen.groupEnemies[i].length - 1; j >= 0; --j) {
-                GameScreen.groupEnemies[i][j] = -1;
+        for (int i = GameScreen.npcSeeds.length - 1; i >= 0; --i) {
+            for (int j = GameScreen.npcSeeds[i].length - 1; j >= 0; --j) {
+                GameScreen.npcSeeds[i][j] = -1;
             }
         }
-        for (int i = GameScreen.groupTriggers.length - 1; i >= 0; --i) {
-            for (int j = GameScreen.groupTriggers[i].length - 1; j >= 0; --j) {
-                GameScreen.groupTriggers[i][j] = -1;
+        for (int i = GameScreen.triggerStates.length - 1; i >= 0; --i) {
+            for (int j = GameScreen.triggerStates[i].length - 1; j >= 0; --j) {
+                GameScreen.triggerStates[i][j] = -1;
             }
         }
-        for (int i = GameScreen.groupTriggerModes.length - 1; i >= 0; --i) {
-            for (int j = GameScreen.groupTriggerModes[i].length - 1; j >= 0; --j) {
-                GameScreen.groupTriggerModes[i][j] = -1;
+        for (int i = GameScreen.triggerValues.length - 1; i >= 0; --i) {
+            for (int j = GameScreen.triggerValues[i].length - 1; j >= 0; --j) {
+                GameScreen.triggerValues[i][j] = -1;
             }
         }
-        for (int i = GameScreen.groupCollectibles.length - 1; i >= 0; --i) {
-            for (int j = GameScreen.groupCollectibles[i].length - 1; j >= 0; --j) {
-                GameScreen.groupCollectibles[i][j] = -1;
+        for (int i = GameScreen.projectileStates.length - 1; i >= 0; --i) {
+            for (int j = GameScreen.projectileStates[i].length - 1; j >= 0; --j) {
+                GameScreen.projectileStates[i][j] = -1;
             }
         }
-        for (int i = GameScreen.groupExtraMonsters.length - 1; i >= 0; --i) {
-            for (int j = GameScreen.groupExtraMonsters[i].length - 1; j >= 0; --j) {
-                GameScreen.groupExtraMonsters[i][j] = -1;
+        for (int i = GameScreen.monsterStates.length - 1; i >= 0; --i) {
+            for (int j = GameScreen.monsterStates[i].length - 1; j >= 0; --j) {
+                GameScreen.monsterStates[i][j] = -1;
             }
         }
     }
@@ -292,17 +301,17 @@ public class GameCanvas extends Canvas implements Runnable {
             npcs[i].restore();
         }
         for (int i = 0; i < triggers.length; ++i) {
-            triggers[i].rearm();
+            triggers[i].stop();
         }
         for (int i = 0; i < projectiles.length; ++i) {
             projectiles[i].remove();
         }
         for (int i = 0; i < monsters.length; ++i) {
-            monsters[i].despawn();
+            monsters[i].deactivate();
         }
     }
 
-    public boolean isHeroInBox(int[] box, int px, int py, int range)
+    public boolean overlapsRect(int[] box, int px, int py, int range)
     {
         if (hero.isActive() && hero.inRadius(px, py, range) && hero.overlapsRect(box)) {
             return true;
@@ -310,7 +319,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public boolean isHeroInRange(int px, int py, int range)
+    public boolean isWalkable(int px, int py, int range)
     {
         if (hero.isActive() && hero.inRadius(px, py, range)) {
             return true;
@@ -323,10 +332,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if (npcs[followNpcIndex].isActive()) {
             // The move target follows the NPC only when the hero's two frame fields match. The
             // hero is turned toward it when the target changes.
-            if ((cursorX != npcs[followNpcIndex].x || cursorY != npcs[followNpcIndex].y) && hero.frameTwo == hero.frameOne) {
-                cursorX = npcs[followNpcIndex].x;
-                cursorY = npcs[followNpcIndex].y;
-                hero.commandState = hero.faceToward(hero.x, hero.y, cursorX, cursorY);
+            if ((destX != npcs[followNpcIndex].x || destY != npcs[followNpcIndex].y) && hero.pathIndex == hero.pathLength) {
+                destX = npcs[followNpcIndex].x;
+                destY = npcs[followNpcIndex].y;
+                hero.commandState = hero.findPath(hero.x, hero.y, destX, destY);
             }
             if (npcs[followNpcIndex].inRadius(px, py, range)) {
                 return true;
@@ -343,7 +352,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public Enemy npcAt(int[] box)
+    public Enemy findNpc(int[] box)
     {
         for (int index = 0; index < npcs.length; ++index) {
             if (npcs[index].isActive() && npcs[index].overlapsRect(box)) {
@@ -356,14 +365,14 @@ public class GameCanvas extends Canvas implements Runnable {
     public Collectible projectileAt(int px, int py)
     {
         for (int i = 0; i < projectiles.length; ++i) {
-            if (projectiles[i].isPresent() && projectiles[i].inRadius(px, py, projectiles[i].radius)) {
+            if (projectiles[i].isPresent() && projectiles[i].inRadius(px, py, projectiles[i].layer)) {
                 return projectiles[i];
             }
         }
         return null;
     }
 
-    public Collectible projectileAtRect(int[] box)
+    public Collectible findMapObject(int[] box)
     {
         for (int i = 0; i < projectiles.length; ++i) {
             if (projectiles[i].isPresent() && projectiles[i].overlapsRect(box)) {
@@ -375,14 +384,14 @@ public class GameCanvas extends Canvas implements Runnable {
     /***
      * 触发器
      */
-    public Trigger triggerAt(int[] box)
+    public Trigger findSprite(int[] box)
     {
         for (int i = 0; i < triggers.length; ++i) {
             if (triggers[i].isEnabled()) {
                 if (triggers[i].overlapsRect(box)) {
                     // Exits (types 99 and 100) store their destination spawn point before being
                     // returned.
-                    if (triggers[i].type != 99 && triggers[i].type != 100) {
+                    if (triggers[i].cartoonIndex != 99 && triggers[i].cartoonIndex != 100) {
                         return triggers[i];
                     }
                     // exits carry the hero's spawn point for the next map
@@ -392,11 +401,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Type 9 triggers the box does not touch are activated on every call. While one is
                 // in state 2, every enabled type 10 and 11 trigger is activated too.
-                if (triggers[i].type == 9) {
+                if (triggers[i].cartoonIndex == 9) {
                     if (triggers[i].state == 2) {
                         for (int j = 0; j < triggers.length; ++j) {
                             if (triggers[j].isEnabled()) {
-                                if (triggers[j].type != 11 && triggers[j].type != 10) {
+                                if (triggers[j].cartoonIndex != 11 && triggers[j].cartoonIndex != 10) {
                                     continue;
                                 }
                                 triggers[j].activate();
@@ -420,30 +429,30 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (triggers[i].inRadius(px, py, triggers[i].radius)) {
                         return triggers[i];
                     }
-                } else if (triggers[i].type == 6 && triggers[i].state == 2) {
-                    triggers[i].rearm();
+                } else if (triggers[i].cartoonIndex == 6 && triggers[i].state == 2) {
+                    triggers[i].stop();
                 }
             }
         }
         return null;
     }
 
-    public Monster monsterAt(int[] box)
+    public Monster findMonster(int[] box)
     {
         for (int index = 0; index < monsters.length; ++index) {
             // Alive monsters with 0 life are not hit.
-            if (monsters[index].isAlive() && monsters[index].overlapsRect(box) && monsters[index].getLife() != 0) {
+            if (monsters[index].isAlive() && monsters[index].overlapsRect(box) && monsters[index].getHealth() != 0) {
                 return monsters[index];
             }
         }
         return null;
     }
 
-    public Monster monsterAtCell(int px, int py)
+    public Monster findMonster(int px, int py)
     {
         for (int index = 0; index < monsters.length; ++index) {
             // Monsters with a range of 0 or less never match a cell query.
-            if (monsters[index].isAlive() && monsters[index].range > 0 && monsters[index].inRadius(px, py, monsters[index].range)) {
+            if (monsters[index].isAlive() && monsters[index].lifeLimit > 0 && monsters[index].inRadius(px, py, monsters[index].lifeLimit)) {
                 return monsters[index];
             }
         }
@@ -460,7 +469,7 @@ public class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public boolean isHeroFinished()
+    public boolean isReady()
     {
         return hero.finished;
     }
@@ -477,22 +486,22 @@ public class GameCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    public void setHeroTarget(int tx, int ty)
+    public void setDestination(int tx, int ty)
     {
         if (hero.isActive()) {
             hero.setTarget(tx, ty);
         }
     }
 
-    public int getCursorMode()
+    public int getHeadY()
     {
-        return CursorController.mode;
+        return CursorController.pressOffsetY;
     }
 
-    public int getHeroMarker()
+    public int getDamage()
     {
         if (hero.isActive()) {
-            return MarkerUnit.markerTiles[hero.stateIndex];
+            return MarkerUnit.offsets[hero.stateIndex];
         }
         return -1;
     }
@@ -510,13 +519,13 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final void loadGroupEnemies(int mapId)
     {
         int element = 0;
-        while (element < GameScreen.groupEnemies[mapId].length) {
-            if (GameScreen.groupEnemies[mapId][element] != -1) {
+        while (element < GameScreen.npcSeeds[mapId].length) {
+            if (GameScreen.npcSeeds[mapId][element] != -1) {
                 // The record id is stored in GameScreen before spawning, because spawnEnemy passes
                 // GameScreen.enemyRecordId into the entity. The same ordering holds in every
                 // loader below.
-                GameScreen.enemyRecordId = GameScreen.groupEnemies[mapId][element];
-                byte recordId = GameScreen.groupEnemies[mapId][element];
+                GameScreen.enemyRecordId = GameScreen.npcSeeds[mapId][element];
+                byte recordId = GameScreen.npcSeeds[mapId][element];
                 // Enemy records are 8 values wide. For example, record 3 occupies
                 // enemyRecords[24..31].
                 int base = recordId * 8;
@@ -531,16 +540,16 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final void loadGroupTriggers(int mapId)
     {
         int element = 0;
-        while (element < GameScreen.groupTriggers[mapId].length) {
-            if (GameScreen.groupTriggers[mapId][element] != -1) {
-                GameScreen.triggerRecordId = GameScreen.groupTriggers[mapId][element];
-                byte recordId = GameScreen.groupTriggers[mapId][element];
+        while (element < GameScreen.triggerStates[mapId].length) {
+            if (GameScreen.triggerStates[mapId][element] != -1) {
+                GameScreen.triggerRecordId = GameScreen.triggerStates[mapId][element];
+                byte recordId = GameScreen.triggerStates[mapId][element];
                 // Trigger records are 6 values wide. The seventh argument comes from the per-group
                 // mode table, not from the record.
                 int base = recordId * 6;
                 spawnTrigger(GameScreen.triggerRecords[base], GameScreen.triggerRecords[base + 1], GameScreen.triggerRecords[base + 2],
                         GameScreen.triggerRecords[base + 3], GameScreen.triggerRecords[base + 4], GameScreen.triggerRecords[base + 5],
-                        GameScreen.groupTriggerModes[mapId][element]);
+                        GameScreen.triggerValues[mapId][element]);
             }
             ++element;
         }
@@ -549,10 +558,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final void loadGroupCollectibles(int mapId)
     {
         int element = 0;
-        while (element < GameScreen.groupCollectibles[mapId].length) {
-            if (GameScreen.groupCollectibles[mapId][element] != -1) {
-                GameScreen.collectibleRecordId = GameScreen.groupCollectibles[mapId][element];
-                byte recordId = GameScreen.groupCollectibles[mapId][element];
+        while (element < GameScreen.projectileStates[mapId].length) {
+            if (GameScreen.projectileStates[mapId][element] != -1) {
+                GameScreen.collectibleRecordId = GameScreen.projectileStates[mapId][element];
+                byte recordId = GameScreen.projectileStates[mapId][element];
                 // Collectible records are 5 values wide. For example, record 2 occupies
                 // collectibleRecords[10..14].
                 int base = recordId * 5;
@@ -567,10 +576,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private void loadGroupMonsters(int mapId)
     {
         int i = 0;
-        while (i < GameScreen.groupMonsters[mapId].length) {
-            if (GameScreen.groupMonsters[mapId][i] != -1) {
-                GameScreen.monsterRecordId = GameScreen.groupMonsters[mapId][i];
-                byte recordId = GameScreen.groupMonsters[mapId][i];
+        while (i < GameScreen.enemyStates[mapId].length) {
+            if (GameScreen.enemyStates[mapId][i] != -1) {
+                GameScreen.monsterRecordId = GameScreen.enemyStates[mapId][i];
+                byte recordId = GameScreen.enemyStates[mapId][i];
                 // Monster records are 4 values wide: type followed by three spawn parameters.
                 int offset = recordId * 4;
                 if (GameScreen.monsterRecords[offset] != 11) {
@@ -589,10 +598,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public static final void loadGroupExtraMonsters(int mapId)
     {
         int i = 0;
-        while (i < GameScreen.groupExtraMonsters[mapId].length) {
-            if (GameScreen.groupExtraMonsters[mapId][i] != -1) {
-                GameScreen.extraMonsterRecordId = GameScreen.groupExtraMonsters[mapId][i];
-                byte recordId = GameScreen.groupExtraMonsters[mapId][i];
+        while (i < GameScreen.monsterStates[mapId].length) {
+            if (GameScreen.monsterStates[mapId][i] != -1) {
+                GameScreen.extraMonsterRecordId = GameScreen.monsterStates[mapId][i];
+                byte recordId = GameScreen.monsterStates[mapId][i];
                 int offset = recordId * 3;
                 // Extra monsters share the monster pool; their stored type is shifted up by 13
                 // before spawning.
@@ -713,7 +722,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Monsters and extra monsters compete for the same 30 slots.
         for (byte index = 0; index < monsters.length; ++index) {
             if (!monsters[index].isAlive()) {
-                monsters[index].spawn(index, monsterType, mountA, mountB, GameScreen.monsterRecordId, mountCount);
+                monsters[index].init(index, monsterType, mountA, mountB, GameScreen.monsterRecordId, mountCount);
                 return;
             }
         }
@@ -723,7 +732,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         for (byte index = 0; index < monsters.length; ++index) {
             if (!monsters[index].isAlive()) {
-                monsters[index].spawn(index, monsterType, mountA, mountB, GameScreen.extraMonsterRecordId, mountCount);
+                monsters[index].init(index, monsterType, mountA, mountB, GameScreen.extraMonsterRecordId, mountCount);
                 return;
             }
         }
@@ -746,7 +755,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Projectile and collectible spawns share the 10-slot pool. A full pool drops the spawn.
         for (byte index = 0; index < projectiles.length; ++index) {
             if (!projectiles[index].isPresent()) {
-                projectiles[index].init(spawnCityIndex, projectileType, shooterId, levelRecord, entityMode, GameScreen.collectibleRecordId);
+                projectiles[index].setup(spawnCityIndex, projectileType, shooterId, levelRecord, entityMode, GameScreen.collectibleRecordId);
                 return;
             }
         }
@@ -757,10 +766,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Returns false when all 10 effect slots are still playing, so the caller can tell the
         // effect was not shown.
         for (int index = 0; index < effects.length; ++index) {
-            if (!effects[index].isPlaying()) {
-                effects[index].start(this, startFrame, spawnX, spawnY, GameScreen.effectDefs[effectType][0],
-                        GameScreen.effectFrameSequence, GameScreen.animFrames[GameScreen.effectDefs[effectType][0]],
-                        GameScreen.effectDefs[effectType][1]);
+            if (!effects[index].isActive()) {
+                effects[index].reset(this, startFrame, spawnX, spawnY, GameScreen.slotPairs[effectType][0],
+                        GameScreen.randomFlags, GameScreen.animations[GameScreen.slotPairs[effectType][0]],
+                        GameScreen.slotPairs[effectType][1]);
                 return true;
             }
         }
@@ -785,15 +794,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 --barWidthA;
             }
             if (barWidthA == 0) {
-                hero.useItem(0);
+                hero.executeCommand(0);
                 cartoonFrameA = 0;
             }
             ++cartoonFrameA;
-            if (cartoonFrameA > GameScreen.animFrames[8][0].length - 1) {
+            if (cartoonFrameA > GameScreen.animations[8][0].length - 1) {
                 cartoonFrameA = 0;
             }
             ++cartoonFrameB;
-            if (cartoonFrameB > GameScreen.animFrames[8][1].length - 1) {
+            if (cartoonFrameB > GameScreen.animations[8][1].length - 1) {
                 cartoonFrameB = 0;
             }
         }
@@ -801,10 +810,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawCartoons(Graphics g)
     {
-        gameData.drawAnimFrame(g, GameScreen.animFrames[8][0][cartoonFrameA], cameraXA + GameScreen.screenWidth / 2,
-                cameraYA + GameScreen.screenHeight, 8);
-        gameData.drawAnimFrame(g, GameScreen.animFrames[8][1][cartoonFrameB], cameraXA + GameScreen.screenWidth / 2,
-                cameraYA + GameScreen.screenHeight, 8);
+        gameData.paintActor(g, GameScreen.animations[8][0][cartoonFrameA], cameraX + GameScreen.screenWidth / 2,
+                cameraY + GameScreen.screenHeight, 8);
+        gameData.paintActor(g, GameScreen.animations[8][1][cartoonFrameB], cameraX + GameScreen.screenWidth / 2,
+                cameraY + GameScreen.screenHeight, 8);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         g.setColor(0xffffff);
         g.drawLine(18, 77, 18, 90);
@@ -842,7 +851,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.setColor(0);
         g.fillRect(mappedX, mappedY, GameScreen.mapWidth / 10, GameScreen.mapHeight / 10);
         g.setColor(0xffffff);
-        g.drawRect(mappedX + cameraXA / 10, mappedY + cameraYA / 10, GameScreen.screenWidth / 10, GameScreen.screenHeight / 10);
+        g.drawRect(mappedX + cameraX / 10, mappedY + cameraY / 10, GameScreen.screenWidth / 10, GameScreen.screenHeight / 10);
         if (hero.isActive()) {
             g.setColor(0xfff000);
             int[] mappedPos = ObjectsToMapPoints(hero.x, hero.y);
@@ -856,7 +865,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         for (int index = 0; index < triggers.length; ++index) {
-            if (!triggers[index].isEnabled() || (triggers[index].type != 99 && triggers[index].type != 100)) {
+            if (!triggers[index].isEnabled() || (triggers[index].cartoonIndex != 99 && triggers[index].cartoonIndex != 100)) {
                 continue;
             }
             g.setColor(0xfff000);
@@ -867,7 +876,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.fillRect(mappedX + mappedPos[0] - (mappedWidth >> 1), mappedY + mappedPos[1] - mappedHeight, mappedWidth, mappedHeight);
         }
         for (int index = 0; index < projectiles.length; ++index) {
-            if (projectiles[index].getCategory() != 0 && projectiles[index].state == 1 && projectiles[index].isPresent()) {
+            if (projectiles[index].getType() != 0 && projectiles[index].state == 1 && projectiles[index].isPresent()) {
                 g.setColor(0x00ff00);
                 int[] mappedPos = ObjectsToMapPoints(projectiles[index].x, projectiles[index].y);
                 // Collectibles are drawn as boxes of random size around their point, so they
@@ -909,9 +918,9 @@ public class GameCanvas extends Canvas implements Runnable {
         dialogLineCount = -1;
         dialogCharIndex = 0;
         dialogPageEnd = false;
-        GameScreen.splitLineCount = 0;
-        GameScreen.splitBuffer = null;
-        GameScreen.splitBuffer = new String[80];
+        GameScreen.lineCount = 0;
+        GameScreen.wrappedLines = null;
+        GameScreen.wrappedLines = new String[80];
         System.gc();
     }
 
@@ -992,7 +1001,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // and the frame continues without the text.
         try {
             if (dialogOpening) {
-                String monologue = GameScreen.dialogTexts[dialogSequence[dialogIndex]];
+                String monologue = GameScreen.dialogStrings[dialogSequence[dialogIndex]];
                 // the first character selects the speaker's color
                 int colorRecord = monologue.charAt(0) - '0';
                 String str = monologue.substring(1, monologue.length());
@@ -1013,7 +1022,7 @@ public class GameCanvas extends Canvas implements Runnable {
         dialogLinesPerPage = totalLinesPerPage;
         if (dialogLines == null) {
             dialogLines = GameScreen.splitText(text, dialogFont, lineWidth);
-            dialogLineCount = GameScreen.splitLineCount;
+            dialogLineCount = GameScreen.lineCount;
         }
         // revealMode 0 types one character per call, 1 shows the current line whole, and 2 shows
         // the whole current page.
@@ -1079,20 +1088,20 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void resetFlags()
     {
-        cameraXA = 0;
-        cameraYA = 0;
-        GameScreen.drawnCameraX = 0;
-        GameScreen.drawnCameraY = 0;
+        cameraX = 0;
+        cameraY = 0;
+        GameScreen.prevCameraX = 0;
+        GameScreen.prevCameraY = 0;
         GameScreen.mapDirty = false;
     }
 
-    public void loadLevelResources()
+    public void startGameLoop()
     {
-        if (GameScreen.backBuffer == null) {
-            GameScreen.backBuffer = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+        if (GameScreen.groundBuffer == null) {
+            GameScreen.groundBuffer = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
         }
         GameScreen.loadLevelMap(levelIndexA);
-        gameData.loadLevelActors(levelIndexA);
+        gameData.readEnemyData(levelIndexA);
         gameData.loadLevelItems(levelIndexA);
         gameData.loadLevelTriggers(levelIndexA);
         gameData.loadLevelAnimations(levelIndexA);
@@ -1110,17 +1119,17 @@ public class GameCanvas extends Canvas implements Runnable {
         GameScreen.tileCols = GameScreen.mapWidth >> 4;
         GameScreen.tileRows = GameScreen.mapHeight >> 4;
         GameScreen.tileSize = 16;
-        GameScreen.walkGrid = new byte[GameScreen.tileCols][GameScreen.tileRows];
-        GameScreen.pathQueue = new int[GameScreen.tileCols * GameScreen.tileRows + 2];
+        GameScreen.walkability = new byte[GameScreen.tileCols][GameScreen.tileRows];
+        GameScreen.heap = new int[GameScreen.tileCols * GameScreen.tileRows + 2];
         // Per-cell path tables get one spare row and column beyond the tile grid.
-        GameScreen.pathCost = new int[GameScreen.tileCols + 1][GameScreen.tileRows + 1];
-        GameScreen.pathOpen = new int[GameScreen.tileCols * GameScreen.tileRows + 2];
-        GameScreen.pathClosed = new int[GameScreen.tileCols * GameScreen.tileRows + 2];
-        GameScreen.pathParentX = new int[GameScreen.tileCols + 1][GameScreen.tileRows + 1];
-        GameScreen.pathParentY = new int[GameScreen.tileCols + 1][GameScreen.tileRows + 1];
-        GameScreen.pathResult = new int[GameScreen.tileCols * GameScreen.tileRows + 2];
-        GameScreen.pathVisited = new int[GameScreen.tileCols + 1][GameScreen.tileRows + 1];
-        GameScreen.pathSteps = new int[GameScreen.tileCols * GameScreen.tileRows + 2];
+        GameScreen.visitStamp = new int[GameScreen.tileCols + 1][GameScreen.tileRows + 1];
+        GameScreen.heapX = new int[GameScreen.tileCols * GameScreen.tileRows + 2];
+        GameScreen.heapY = new int[GameScreen.tileCols * GameScreen.tileRows + 2];
+        GameScreen.cameFromX = new int[GameScreen.tileCols + 1][GameScreen.tileRows + 1];
+        GameScreen.cameFromY = new int[GameScreen.tileCols + 1][GameScreen.tileRows + 1];
+        GameScreen.fScore = new int[GameScreen.tileCols * GameScreen.tileRows + 2];
+        GameScreen.gCost = new int[GameScreen.tileCols + 1][GameScreen.tileRows + 1];
+        GameScreen.heuristic = new int[GameScreen.tileCols * GameScreen.tileRows + 2];
     }
     /**
      * 默认填充可走
@@ -1135,11 +1144,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // blockedTiles, the cell keeps its previous value.
                 for (int index = 0; index < GameScreen.blockedTiles.length; ++index) {
                     if (GameScreen.currentTile == GameScreen.blockedTiles[index]) {
-                        GameScreen.walkGrid[col][row] = 0;
+                        GameScreen.walkability[col][row] = 0;
                         break;
                     }
                     if (GameScreen.currentTile != GameScreen.blockedTiles[index]) {
-                        GameScreen.walkGrid[col][row] = 1;
+                        GameScreen.walkability[col][row] = 1;
                     }
                 }
             }
@@ -1151,9 +1160,9 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             for (int index = 0; index < monsters.length; ++index) {
                 if (monsters[index].isAlive()) {
-                    int monsterType = monsters[index].type;
+                    int monsterType = monsters[index].cartoonIndex;
                     int footX = monsters[index].x - Monster.footOffsetX[monsterType];
-                    int footY = monsters[index].y - Monster.footOffsetY[monsterType];
+                    int footY = monsters[index].y - Monster.costByType[monsterType];
                     int width = monsters[index].width;
                     int height = monsters[index].height;
                     // Shift binds looser than + and -, so this is (footX - width / 2) >> 4, the
@@ -1179,14 +1188,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         // writes only column 5. Rows include row2.
                         for (int col = col1; col < col2; ++col) {
                             for (int rowIndex = row1; rowIndex <= row2; ++rowIndex) {
-                                GameScreen.walkGrid[col][rowIndex] = 1;
+                                GameScreen.walkability[col][rowIndex] = 1;
                             }
                         }
                         // A footprint inside a single column would skip the loop above, because
                         // col1 equals col2. This writes that column explicitly.
                         if (col1 == col2) {
                             for (int rowIndex = row1; rowIndex <= row2; ++rowIndex) {
-                                GameScreen.walkGrid[col1][rowIndex] = 1;
+                                GameScreen.walkability[col1][rowIndex] = 1;
                             }
                         }
                     }
@@ -1200,7 +1209,7 @@ public class GameCanvas extends Canvas implements Runnable {
     void markWalkable(int monsterType)
     {
         for (int i = 0; i < monsters.length; ++i) {
-            if (monsters[i].type == monsterType) {
+            if (monsters[i].cartoonIndex == monsterType) {
                 // Same footprint arithmetic as markSolids, but the foot is raised by getYOffset()
                 // and the cells are written 0. There is no catch here, so an index past the grid
                 // propagates.
@@ -1216,12 +1225,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 for (int col = col1; col < col2; ++col) {
                     for (int rowIndex = row1; rowIndex <= row2; ++rowIndex) {
-                        GameScreen.walkGrid[col][rowIndex] = 0;
+                        GameScreen.walkability[col][rowIndex] = 0;
                     }
                 }
                 if (col1 == col2) {
                     for (int rowIndex = row1; rowIndex <= row2; ++rowIndex) {
-                        GameScreen.walkGrid[col1][rowIndex] = 0;
+                        GameScreen.walkability[col1][rowIndex] = 0;
                     }
                 }
             }
@@ -1271,20 +1280,20 @@ public class GameCanvas extends Canvas implements Runnable {
             boolean grouped = false;
             int idx = 0;
             // A level is grouped when its offset from the stage's first level is listed in
-            // levelGroupIds. It then loads only that group's records; otherwise every record in
+            // recordedItems. It then loads only that group's records; otherwise every record in
             // the tables is loaded.
-            for (int index = 0; index < GameScreen.levelGroupIds.length; ++index) {
-                if (levelIndexA - GameScreen.stageLevels[levelIndexB][0] == GameScreen.levelGroupIds[index]) {
+            for (int index = 0; index < GameScreen.recordedItems.length; ++index) {
+                if (levelIndexA - GameScreen.missionLevels[levelIndexB][0] == GameScreen.recordedItems[index]) {
                     idx = index;
                     grouped = true;
                     break;
                 }
             }
             if (grouped) {
-                loadGroupEnemies(GameScreen.levelGroupIds[idx]);
-                loadGroupTriggers(GameScreen.levelGroupIds[idx]);
-                loadGroupCollectibles(GameScreen.levelGroupIds[idx]);
-                loadGroupMonsters(GameScreen.levelGroupIds[idx]);
+                loadGroupEnemies(GameScreen.recordedItems[idx]);
+                loadGroupTriggers(GameScreen.recordedItems[idx]);
+                loadGroupCollectibles(GameScreen.recordedItems[idx]);
+                loadGroupMonsters(GameScreen.recordedItems[idx]);
             } else {
                 loadAllEnemies();
                 loadAllTriggers();
@@ -1319,21 +1328,21 @@ public class GameCanvas extends Canvas implements Runnable {
         // The drawn tile range is clamped to the map's last column and row. For example, on a
         // 240-pixel screen, camera x 400 gives tile 25 + 15 = 40, which a 30-column map clamps to
         // 29.
-        if (cameraXA / 16 + GameScreen.screenWidth / 16 >= GameScreen.mapTiles[0].length) {
+        if (cameraX / 16 + GameScreen.screenWidth / 16 >= GameScreen.mapTiles[0].length) {
             right = GameScreen.mapTiles[0].length - 1;
         } else {
-            right = cameraXA / 16 + GameScreen.screenWidth / 16;
+            right = cameraX / 16 + GameScreen.screenWidth / 16;
         }
         int bottom;
-        if (cameraYA / 16 + GameScreen.screenHeight / 16 >= GameScreen.mapTiles.length) {
+        if (cameraY / 16 + GameScreen.screenHeight / 16 >= GameScreen.mapTiles.length) {
             bottom = GameScreen.mapTiles.length - 1;
         } else {
-            bottom = cameraYA / 16 + GameScreen.screenHeight / 16;
+            bottom = cameraY / 16 + GameScreen.screenHeight / 16;
         }
         // The camera used for this redraw is recorded.
-        GameScreen.drawnCameraX = cameraXA;
-        GameScreen.drawnCameraY = cameraYA;
-        gameData.redrawTiles(cameraXA / 16, cameraYA / 16, right, bottom);
+        GameScreen.prevCameraX = cameraX;
+        GameScreen.prevCameraY = cameraY;
+        gameData.paintTiles(cameraX / 16, cameraY / 16, right, bottom);
     }
 
     int keyToBit(int keyCode)
@@ -1432,7 +1441,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (state) {
         case 2:
             // Entering the loading screen picks one of 9 tips, shown from stageTexts[32] onwards.
-            loadingTipIndex = gameData.randomIndex(9);
+            loadingTipIndex = gameData.nextRandom(9);
             break;
         case 8:
             menuAnimFrame = 0;
@@ -1465,7 +1474,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 menuLocked = false;
                 switch (menuSelection) {
                 case 0:
-                    GameScreen.images[0] = null;
+                    GameScreen.missionImages[0] = null;
                     levelIndexA = 0;
                     heroTimer = timeLimits[levelIndexB];
                     setMenuState(8);
@@ -1473,11 +1482,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     menuSelection = GameScreen.unlockedStage;
                     break;
                 case 1:
-                    GameScreen.images[0] = null;
+                    GameScreen.missionImages[0] = null;
                     // On a successful load, the loading screen (state 2) follows. When no save
                     // loads, state 1 shows the message screen instead.
-                    if (GameScreen.loadSaveData(this)) {
-                        PlayerUnit.freshStart = false;
+                    if (GameScreen.readGame(this)) {
+                        PlayerUnit.firstInit = false;
                         GameScreen.saveLoaded = false;
                         setMenuState(2);
                         GameScreen.freeImages();
@@ -1528,8 +1537,8 @@ public class GameCanvas extends Canvas implements Runnable {
             setGameMode(0);
             // Entering play on any level above 12 enables every item.
             if (levelIndexA > 12) {
-                for (int i = 0; i < GameScreen.itemIds.length; ++i) {
-                    PlayerUnit.enableItem(i);
+                for (int i = 0; i < GameScreen.levelCounters.length; ++i) {
+                    PlayerUnit.recordValue(i);
                 }
             }
             break;
@@ -1618,8 +1627,8 @@ public class GameCanvas extends Canvas implements Runnable {
         shakeActive = true;
         // The camera is saved here so the shake can put it back exactly. Moving the camera during
         // a shake is lost on restore.
-        savedCameraX = cameraXA;
-        savedCameraY = cameraYA;
+        savedCameraX = cameraX;
+        savedCameraY = cameraY;
     }
 
     public static void updateShake()
@@ -1630,26 +1639,26 @@ public class GameCanvas extends Canvas implements Runnable {
             // axis flips sign after use, so the jolts alternate around the start. For example, a
             // duration of 6 moves x, x, y, x, x, y.
             if (shakeTicks % 3 != 0) {
-                cameraXA += shakeDx;
+                cameraX += shakeDx;
                 shakeDx = -shakeDx;
             } else {
-                cameraYA += shakeDy;
+                cameraY += shakeDy;
                 shakeDy = -shakeDy;
             }
         } else {
             // The camera returns to the position saved by startShake only on the call after the
             // count reaches 0.
             shakeActive = false;
-            cameraXA = savedCameraX;
-            cameraYA = savedCameraY;
+            cameraX = savedCameraX;
+            cameraY = savedCameraY;
         }
     }
 
     public static void stopShake()
     {
         shakeActive = false;
-        cameraXA = savedCameraX;
-        cameraYA = savedCameraY;
+        cameraX = savedCameraX;
+        cameraY = savedCameraY;
     }
 
     static void tickLevelTime()
@@ -1688,7 +1697,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             debug = 20;
                             hud.updateTargeting();
                             debug = 21;
-                        } else if (CursorController.dragging) {
+                        } else if (CursorController.scrolling) {
                             debug = 22;
                             hud.updateDrag();
                         } else {
@@ -1723,7 +1732,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Projectiles are refreshed only while on screen; off-screen ones stay frozen.
                     for (int index = 0; index < projectiles.length; ++index) {
                         if (projectiles[index].isPresent()
-                                && projectiles[index].isOnScreen(projectiles[index].x - cameraXA, projectiles[index].y - cameraYA)) {
+                                && projectiles[index].isOnScreen(projectiles[index].x - cameraX, projectiles[index].y - cameraY)) {
                             projectiles[index].refresh();
                         }
                     }
@@ -1830,7 +1839,7 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (itemMenuPhase) {
             case 0:
                 for (int n = 0; n < itemRevealCount; ++n) {
-                    gameData.drawItemIcon(g, 5, itemMenuTop + n * 13, GameScreen.itemIds[n]);
+                    gameData.drawItemIcon(g, 5, itemMenuTop + n * 13, GameScreen.levelCounters[n]);
                 }
                 break;
             case 1:
@@ -1838,22 +1847,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Phase 1 draws itemCount + 1 icons, indices 0 through itemCount. The cursor also
                 // ranges over that span.
                 for (int n = 0; n <= PlayerUnit.itemCount; ++n) {
-                    gameData.drawItemIcon(g, 5, itemMenuTop + n * 13, GameScreen.itemIds[n]);
+                    gameData.drawItemIcon(g, 5, itemMenuTop + n * 13, GameScreen.levelCounters[n]);
                     if (n == itemCursor) {
                         int labelX = 26 + labelOffset;
                         int labelY = itemMenuTop + n * 13 + labelOffset;
                         g.setColor(16773120);
                         g.setClip(0, 0, 240, 320);
-                        g.drawLine(labelX + dialogFont.stringWidth(GameScreen.itemNames[GameScreen.itemIds[n]]), labelY, labelX, labelY);
+                        g.drawLine(labelX + dialogFont.stringWidth(GameScreen.itemNames[GameScreen.levelCounters[n]]), labelY, labelX, labelY);
                         g.drawLine(labelX, labelY, 26, itemMenuTop + n * 13 + 6);
                         g.setColor(0);
-                        g.drawString(GameScreen.itemNames[GameScreen.itemIds[n]], labelX - 1, labelY - 3, 36);
+                        g.drawString(GameScreen.itemNames[GameScreen.levelCounters[n]], labelX - 1, labelY - 3, 36);
                         g.setColor(16776960);
-                        g.drawString(GameScreen.itemNames[GameScreen.itemIds[n]], labelX, labelY - 2, 36);
+                        g.drawString(GameScreen.itemNames[GameScreen.levelCounters[n]], labelX, labelY - 2, 36);
                     }
                 }
                 // Levels above 12 show the two slot gauges. A locked slot darkens its gauge and
-                // overlays the bar at barYB/barYC with heights barHeightB/barHeightC.
+                // overlays the bar at barYB/drugSpeed with heights drugLevel/bgmOn.
                 if (levelIndexA > 12) {
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     for (int k = 0; k < 2; ++k) {
@@ -1866,13 +1875,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         g.setColor(4860160);
                         g.drawRect(21, 61, 1, 9);
                         g.setColor(16759235);
-                        g.drawRect(21, barYB, 1, barHeightB);
+                        g.drawRect(21, barYB, 1, drugLevel);
                     }
                     if (gameData.slotFourLocked) {
                         g.setColor(4860160);
                         g.drawRect(21, 75, 1, 9);
                         g.setColor(16759235);
-                        g.drawRect(21, barYC, 1, barHeightC);
+                        g.drawRect(21, drugSpeed, 1, bgmOn);
                     }
                 }
                 break;
@@ -1896,21 +1905,21 @@ public class GameCanvas extends Canvas implements Runnable {
         int debug = 0;
         try {
             for (int indx = 0; indx < 1; ++indx) {
-                if (hero.isOnScreen(hero.x - cameraXA, hero.y - cameraYA) && hero.isActive()) {
+                if (hero.isOnScreen(hero.x - cameraX, hero.y - cameraY) && hero.isActive()) {
                     setDrawEntry(count, 0, 0, hero.y);
                     ++count;
                 }
             }
             debug = 1;
             for (int index = 0; index < npcs.length; ++index) {
-                if (npcs[index].isOnScreen(npcs[index].x - cameraXA, npcs[index].y - cameraYA) && npcs[index].isActive()) {
+                if (npcs[index].isOnScreen(npcs[index].x - cameraX, npcs[index].y - cameraY) && npcs[index].isActive()) {
                     setDrawEntry(count, 1, index, npcs[index].y);
                     ++count;
                 }
             }
             debug = 2;
             for (int index = 0; index < projectiles.length; ++index) {
-                if (projectiles[index].isOnScreen(projectiles[index].x - cameraXA, projectiles[index].y - cameraYA)
+                if (projectiles[index].isOnScreen(projectiles[index].x - cameraX, projectiles[index].y - cameraY)
                         && projectiles[index].isPresent()) {
                     setDrawEntry(count, 2, index, projectiles[index].y);
                     ++count;
@@ -1918,8 +1927,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             debug = 3;
             for (int index = 0; index < triggers.length; ++index) {
-                if (triggers[index].isOnScreen(triggers[index].x - cameraXA, triggers[index].y - cameraYA) && triggers[index].isEnabled()) {
-                    if (triggers[index].type == 9) {
+                if (triggers[index].isOnScreen(triggers[index].x - cameraX, triggers[index].y - cameraY) && triggers[index].isEnabled()) {
+                    if (triggers[index].cartoonIndex == 9) {
                         // Type 9 triggers sort by their top edge (y minus height) rather than
                         // their foot. Anything standing inside their area is therefore drawn over
                         // them.
@@ -1933,7 +1942,7 @@ public class GameCanvas extends Canvas implements Runnable {
             debug = 4;
             for (int index = 0; index < monsters.length; ++index) {
                 debug = 11;
-                if (monsters[index].isAlive() && monsters[index].isOnScreen(monsters[index].x - cameraXA, monsters[index].y - cameraYA)) {
+                if (monsters[index].isAlive() && monsters[index].isOnScreen(monsters[index].x - cameraX, monsters[index].y - cameraY)) {
                     debug = 12;
                     setDrawEntry(count, 4, index, monsters[index].y - monsters[index].getYOffset());
                     debug = 13;
@@ -1988,8 +1997,8 @@ public class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // The save data is synced before writing; the saved notice (mode 5) is shown only
                 // if the write succeeds.
-                GameScreen.syncSaveData(this);
-                if (GameScreen.writeSave(this)) {
+                GameScreen.recordAction(this);
+                if (GameScreen.saveGame(this)) {
                     setGameMode(5);
                 }
                 break;
@@ -2019,7 +2028,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 setMenuState(0);
                 setGameMode(0);
                 resetLevel();
-                hero.useItem(0);
+                hero.executeCommand(0);
                 break;
             default:
                 break;
@@ -2245,7 +2254,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 itemMenuOpening = false;
                 itemMenuPhase = 0;
                 itemUsed = true;
-                hero.useItem(GameScreen.itemIds[itemCursor]);
+                hero.executeCommand(GameScreen.levelCounters[itemCursor]);
                 keyReleased(53);
                 break;
             }
@@ -2271,7 +2280,7 @@ public class GameCanvas extends Canvas implements Runnable {
             try {
                 // The splash image is loaded for modes 0 and 1. A failed load is printed and the
                 // mode is still set.
-                GameScreen.images[0] = Image.createImage(GameScreen.resourcePath("L0"));
+                GameScreen.missionImages[0] = Image.createImage(GameScreen.resourcePath("L0"));
             } catch (IOException e) {
                 System.out.println(new StringBuffer().append(e).append(":  LO").toString());
             }
@@ -2420,18 +2429,18 @@ public class GameCanvas extends Canvas implements Runnable {
         // The intro advances 2 pixels per paint and ends at 420 in updateIntroTimer, about 210
         // frames. The range checks overlap, and the first matching branch wins.
         if (introScroll > 0 && introScroll <= 176) {
-            g.drawImage(GameScreen.images[0], -introScroll, 48, 20);
+            g.drawImage(GameScreen.missionImages[0], -introScroll, 48, 20);
         } else if (introScroll > 176 && introScroll <= 220) {
-            g.drawImage(GameScreen.images[0], -176, 48, 20);
+            g.drawImage(GameScreen.missionImages[0], -176, 48, 20);
         } else if (introScroll > 220 && introScroll <= 300) {
-            g.drawImage(GameScreen.images[0], -176, 48, 20);
-            g.drawImage(GameScreen.images[1], 38, 56, 20);
+            g.drawImage(GameScreen.missionImages[0], -176, 48, 20);
+            g.drawImage(GameScreen.missionImages[1], 38, 56, 20);
         } else if (introScroll > 300 && introScroll < 380) {
-            g.drawImage(GameScreen.images[0], -176, 48, 20);
-            g.drawImage(GameScreen.images[2], 0, 48, 20);
-            g.drawImage(GameScreen.images[1], 38, 56, 20);
+            g.drawImage(GameScreen.missionImages[0], -176, 48, 20);
+            g.drawImage(GameScreen.missionImages[2], 0, 48, 20);
+            g.drawImage(GameScreen.missionImages[1], 38, 56, 20);
         } else if (introScroll >= 300 && introScroll < 420) {
-            g.drawImage(GameScreen.images[2], 0, 48, 20);
+            g.drawImage(GameScreen.missionImages[2], 0, 48, 20);
         }
     }
 
@@ -2447,9 +2456,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (firstRun) {
                     initObjects();
                     gameData.loadTextData();
-                    gameData.loadImageData();
-                    gameData.loadTableData();
+                    gameData.loadImages();
+                    gameData.readMissionInfo();
                     gameData.loadAnimationData();
+                    GameScreen.loadPermanent();
                     firstRun = false;
                     System.gc();
                 }
@@ -2472,7 +2482,7 @@ public class GameCanvas extends Canvas implements Runnable {
         default:
             break;
         }
-        GameScreen.frameCount++;
+        GameScreen.randomCounter++;
     }
 
     public void run()
@@ -2508,7 +2518,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int loadDoneTick = 150;
         if (GameScreen.loadRequested) {
             GameScreen.loadRequested = false;
-            gameData.performLoad();
+            gameData.startLoading();
         }
         // After loading, the visible tiles are drawn, play starts (menu state 3), and
         // loadRequested is set again so the next loading screen performs a load.
@@ -2528,7 +2538,7 @@ public class GameCanvas extends Canvas implements Runnable {
         timer += 5;
         // Loading ends once no load is busy and at least 150 timer units (31 frames) have passed.
         // The flag is acted on at the top of the next frame.
-        if (!GameScreen.loadingBusy && timer > loadDoneTick) {
+        if (!GameScreen.loading && timer > loadDoneTick) {
             loadingDone = true;
             timer = loadDoneTick;
         }
@@ -2607,17 +2617,17 @@ public class GameCanvas extends Canvas implements Runnable {
         g2.setColor(0xff);
         g2.drawString("加载中", GameScreen.screenWidth >> 1, 280, 17);
         for (int indexA = 0; indexA < 15; ++indexA) {
-            gameData.drawClip(g2, 7, 13, 7, 9, 50 + indexA * 9, 305, GameScreen.spriteImages[11]);
+            gameData.paintImage(g2, 7, 13, 7, 9, 50 + indexA * 9, 305, GameScreen.images[11]);
         }
         // While a load is still busy past the minimum time, the bar is shown nearly full (14 of 15
         // cells).
-        if (GameScreen.loadingBusy && timer >= 150) {
+        if (GameScreen.loading && timer >= 150) {
             for (int fillIndex = 0; fillIndex < 14; ++fillIndex) {
-                gameData.drawClip(g2, 0, 13, 7, 9, 20 + fillIndex * 9 + 30, 305, GameScreen.spriteImages[11]);
+                gameData.paintImage(g2, 0, 13, 7, 9, 20 + fillIndex * 9 + 30, 305, GameScreen.images[11]);
             }
         } else {
             for (int fillIndex = 0; fillIndex < loadingFrame; ++fillIndex) {
-                gameData.drawClip(g2, 0, 13, 7, 9, 20 + fillIndex * 9 + 30, 305, GameScreen.spriteImages[11]);
+                gameData.paintImage(g2, 0, 13, 7, 9, 20 + fillIndex * 9 + 30, 305, GameScreen.images[11]);
             }
         }
     }
@@ -2664,9 +2674,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     void updateMenuActor()
     {
-        actorId = MarkerUnit.animIds[0];
-        actorFrames = GameScreen.animFrames[actorId];
-        actorSequence = PlayerUnit.sequences[2];
+        actorId = MarkerUnit.unitLevels[0];
+        actorFrames = GameScreen.animations[actorId];
+        actorSequence = PlayerUnit.animTable[2];
         if (menuRowCount == 6) {
             // A confirm press locks the menu and sends the actor running right. It stops at x 40,
             // plays action 3 (jump), then falls back to action 2.
@@ -2674,13 +2684,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 actorDirection = 2;
                 menuLocked = true;
                 actorSpeed = 2;
-                hero.setAction(1);
+                hero.setState(1);
                 actorJumping = true;
             }
             // Animation rows are 8 per action state, so the index is state * 8 + direction.
             actorIndex = (hero.state << 3) + actorDirection;
             if (hero.frameDelay-- <= 0) {
-                hero.frameDelay = Sprite.frameDelayReset;
+                hero.frameDelay = Sprite.animSpeed;
                 actorFrame++;
             }
             if (actorX >= 40) {
@@ -2689,11 +2699,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (actorJumping) {
                     actorFrame = 0;
                     actorJumping = false;
-                    hero.setAction(3);
+                    hero.setState(3);
                 }
                 if (actorFrame >= actorFrames[actorSequence[actorIndex]].length) {
                     actorFrame = 0;
-                    hero.setAction(2);
+                    hero.setState(2);
                 }
             } else {
                 actorX += actorSpeed;
@@ -2713,11 +2723,11 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         g.setColor(0);
         g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        g.drawImage(GameScreen.images[0], 0, 0, 20);
-        g.drawImage(GameScreen.images[1], GameScreen.screenWidth >> 1, 20, 17);
+        g.drawImage(GameScreen.missionImages[0], 0, 0, 20);
+        g.drawImage(GameScreen.missionImages[1], GameScreen.screenWidth >> 1, 20, 17);
         try {
             if (actorFrames[actorSequence[actorIndex]][actorFrame] != -1) {
-                gameData.drawAnimFrame(g, actorFrames[actorSequence[actorIndex]][actorFrame], actorX, menuRowY[menuSelection], actorId);
+                gameData.paintActor(g, actorFrames[actorSequence[actorIndex]][actorFrame], actorX, menuRowY[menuSelection], actorId);
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("draw menu actor error ,index = ").append(actorIndex)
@@ -2735,12 +2745,12 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // The label strip holds highlighted rows at source y = index * 12 and normal rows at
         // (index + 6) * 12. Destination rows are 18 pixels apart from y 100.
-        gameData.drawClip(g, 0, (menuRowCount + 6) * 12, 48, 12, 210 - menuFlyDelta, 100 + menuRowCount * 18, GameScreen.images[2]);
+        gameData.paintImage(g, 0, (menuRowCount + 6) * 12, 48, 12, 210 - menuFlyDelta, 100 + menuRowCount * 18, GameScreen.missionImages[2]);
         for (int rowIndex = 0; rowIndex < menuRowCount; rowIndex++) {
-            gameData.drawClip(g, 0, (rowIndex + 6) * 12, 48, 12, 120, 100 + rowIndex * 18, GameScreen.images[2]);
+            gameData.paintImage(g, 0, (rowIndex + 6) * 12, 48, 12, 120, 100 + rowIndex * 18, GameScreen.missionImages[2]);
         }
         if (menuRowCount == 6) {
-            gameData.drawClip(g, 0, menuSelection * 12, 48, 12, 120, 100 + menuSelection * 18, GameScreen.images[2]);
+            gameData.paintImage(g, 0, menuSelection * 12, 48, 12, 120, 100 + menuSelection * 18, GameScreen.missionImages[2]);
         }
         gameData.drawMarker(g, 2, actorX + PlayerUnit.drawOffsets[1][actorDirection << 1],
                 menuRowY[menuSelection] + PlayerUnit.drawOffsets[1][(actorDirection << 1) + 1] + 5);
@@ -2758,8 +2768,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // Stage marker coordinates are relative to the map image drawn at (30, 60), hence the +30
         // and +60.
-        gameData.drawClip(g, 0, 0, 17, 17, stagePositions[menuSelection][0] + 30, stagePositions[menuSelection][1] + 60,
-                GameScreen.spriteImages[0]);
+        gameData.paintImage(g, 0, 0, 17, 17, stagePositions[menuSelection][0] + 30, stagePositions[menuSelection][1] + 60,
+                GameScreen.images[0]);
     }
 
     private final void updateStageSelect()
@@ -2781,8 +2791,8 @@ public class GameCanvas extends Canvas implements Runnable {
             scrollY = 0;
             setMenuState(10);
             levelIndexB = (byte) menuSelection;
-            levelIndexA = GameScreen.stageLevels[levelIndexB][0];
-            PlayerUnit.freshStart = true;
+            levelIndexA = GameScreen.missionLevels[levelIndexB][0];
+            PlayerUnit.firstInit = true;
             keyReleased(KEY_SOFT_RIGHT_ACTION);
         } else if (isKeyHeld(KEY_SOFT_LEFT_ACTION)) {
             setScreenMode(3);
@@ -2861,10 +2871,10 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         // The health bar has maxValues[0] / 10 segments. Each segment is filled while hp covers
         // it, for example 100 max gives 10 segments of 10 hp each.
-        for (int segment = 0; segment < MarkerUnit.maxValues[0] / 10; segment++) {
-            gameData.drawClip(g, 7, 13, 7, 9, 3 + (segment * 7 + 1), 304, GameScreen.spriteImages[11]);
-            if (segment < hero.hp / (MarkerUnit.maxValues[0] / 10)) {
-                gameData.drawClip(g, 0, 13, 7, 9, 3 + (segment * 7 + 1), 304, GameScreen.spriteImages[11]);
+        for (int segment = 0; segment < MarkerUnit.maxHealthByType[0] / 10; segment++) {
+            gameData.paintImage(g, 7, 13, 7, 9, 3 + (segment * 7 + 1), 304, GameScreen.images[11]);
+            if (segment < hero.health / (MarkerUnit.maxHealthByType[0] / 10)) {
+                gameData.paintImage(g, 0, 13, 7, 9, 3 + (segment * 7 + 1), 304, GameScreen.images[11]);
             }
         }
         g.setClip(3, 3, 18, 18);
@@ -2872,7 +2882,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(3, 3, 17, 17);
         g.setColor(0);
         g.fillRect(4, 4, 15, 15);
-        gameData.drawItemIcon(g, 5, 5, hero.currentItem);
+        gameData.drawItemIcon(g, 5, 5, hero.startTileX);
     }
 
     private static final void drawObjects(Graphics g) {
@@ -2884,13 +2894,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 switch (drawOrder[indexA][0]) {
                 case 0:
                     debug = 1;
-                    if (hero.isOnScreen(hero.x - cameraXA, hero.y - cameraYA) && hero.isActive()) {
+                    if (hero.isOnScreen(hero.x - cameraX, hero.y - cameraY) && hero.isActive()) {
                         gameData.drawMarker(g, hero.direction,
-                                hero.x - cameraXA + PlayerUnit.drawOffsets[1][hero.direction << 1],
-                                hero.y - cameraYA + PlayerUnit.drawOffsets[1][(hero.direction << 1) + 1] + 5);
+                                hero.x - cameraX + PlayerUnit.drawOffsets[1][hero.direction << 1],
+                                hero.y - cameraY + PlayerUnit.drawOffsets[1][(hero.direction << 1) + 1] + 5);
                         // The hero is drawn only when blinkCounter is a multiple of 3, so a
                         // non-zero counter makes it blink.
-                        if (hero.blinkCounter % 3 == 0) {
+                        if (hero.stunTimer % 3 == 0) {
                             hero.draw(g);
                         }
                     }
@@ -2898,26 +2908,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     debug = 2;
                     entityInfo = npcs[id].state;
-                    if (npcs[id].isOnScreen(npcs[id].x - cameraXA, npcs[id].y - cameraYA) && npcs[id].isActive()) {
+                    if (npcs[id].isOnScreen(npcs[id].x - cameraX, npcs[id].y - cameraY) && npcs[id].isActive()) {
                         npcs[id].draw(g);
                     }
                     break;
                 case 2:
                     debug = 3;
-                    if (projectiles[id].isOnScreen(projectiles[id].x - cameraXA, projectiles[id].y - cameraYA) && projectiles[id].isPresent()) {
+                    if (projectiles[id].isOnScreen(projectiles[id].x - cameraX, projectiles[id].y - cameraY) && projectiles[id].isPresent()) {
                         projectiles[id].drawItem(g);
                     }
                     break;
                 case 3:
                     debug = 4;
-                    if (triggers[id].isOnScreen(triggers[id].x - cameraXA, triggers[id].y - cameraYA) && triggers[id].isEnabled()) {
+                    if (triggers[id].isOnScreen(triggers[id].x - cameraX, triggers[id].y - cameraY) && triggers[id].isEnabled()) {
                         triggers[id].drawTrigger(g);
                     }
                     break;
                 case 4:
                     debug = 5;
-                    if (monsters[id].isAlive() && monsters[id].isOnScreen(monsters[id].x - cameraXA, monsters[id].y - cameraYA)) {
-                        entityInfo = monsters[id].type;
+                    if (monsters[id].isAlive() && monsters[id].isOnScreen(monsters[id].x - cameraX, monsters[id].y - cameraY)) {
+                        entityInfo = monsters[id].cartoonIndex;
                         monsters[id].drawMonster(g);
                     }
                     break;
@@ -2934,13 +2944,13 @@ public class GameCanvas extends Canvas implements Runnable {
     final void drawEffects(Graphics g)
     {
         for (int index = 0; index < effects.length; ++index) {
-            if (effects[index].isPlaying()) {
-                effects[index].render(g);
-                effects[index].frame++;
+            if (effects[index].isActive()) {
+                effects[index].draw(g);
+                effects[index].frameIndex++;
                 // Effects advance during drawing. Frames 0 to frameCount - 2 are rendered, and
                 // then the slot is freed (state 0) for spawnEffect.
-                if (effects[index].frame >= effects[index].frameCount - 1) {
-                    effects[index].frame = 0;
+                if (effects[index].frameIndex >= effects[index].frameCount - 1) {
+                    effects[index].frameIndex = 0;
                     effects[index].state = 0;
                 }
             }
@@ -2957,7 +2967,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0xffffff);
             g.drawString(GameScreen.uiTexts[42 + option], GameScreen.screenWidth >> 1, 85 + option * 20, 17);
         }
-        gameData.drawClipAnchored(g, 0, 0, 17, 17, 61, 89 + menuSelection * 20, GameScreen.spriteImages[0]);
+        gameData.paintImageRegion(g, 0, 0, 17, 17, 61, 89 + menuSelection * 20, GameScreen.images[0]);
     }
 
     final void drawSettings(Graphics g)
@@ -3017,7 +3027,7 @@ public class GameCanvas extends Canvas implements Runnable {
         case 11:
             int debug = 0;
             try {
-                gameData.drawBackground(g);
+                gameData.drawGround(g);
                 debug = 1;
                 gameData.drawMap(g);
                 debug = 2;
@@ -3101,18 +3111,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private final void drawMenuBackground(Graphics g)
     {
-        g.drawImage(GameScreen.images[4], 0, 0, 20);
-        g.drawImage(GameScreen.images[4], 120, 0, 20);
+        g.drawImage(GameScreen.missionImages[4], 0, 0, 20);
+        g.drawImage(GameScreen.missionImages[4], 120, 0, 20);
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         if (screenState == 8) {
-            g.drawImage(GameScreen.images[0], 30, 60, 20);
-            g.drawImage(GameScreen.images[1], 79, 14, 20);
+            g.drawImage(GameScreen.missionImages[0], 30, 60, 20);
+            g.drawImage(GameScreen.missionImages[1], 79, 14, 20);
             for (int rowIndex = 0; rowIndex < GameScreen.unlockedStage + 1; ++rowIndex) {
-                g.drawImage(GameScreen.images[2], stagePositions[rowIndex][0] + 30, stagePositions[rowIndex][1] + 60, 20);
+                g.drawImage(GameScreen.missionImages[2], stagePositions[rowIndex][0] + 30, stagePositions[rowIndex][1] + 60, 20);
                 // Each stagePositions row holds the marker at [0],[1] followed by x,y pairs of
                 // path dots. Only stages up to unlockedStage are drawn.
                 for (int pointIndex = 2; pointIndex < stagePositions[rowIndex].length - 1; pointIndex += 2) {
-                    g.drawImage(GameScreen.images[3], stagePositions[rowIndex][pointIndex] + 30,
+                    g.drawImage(GameScreen.missionImages[3], stagePositions[rowIndex][pointIndex] + 30,
                             stagePositions[rowIndex][pointIndex + 1] + 60, 20);
                 }
             }
@@ -3121,8 +3131,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (gameMode != 3) {
             if (screenState == 10) {
-                g.drawImage(GameScreen.images[0], 30, 60, 20);
-                g.drawImage(GameScreen.images[1], 79, 14, 20);
+                g.drawImage(GameScreen.missionImages[0], 30, 60, 20);
+                g.drawImage(GameScreen.missionImages[1], 79, 14, 20);
                 g.setColor(0x909090);
                 g.fillRect(8, 152, 220, 94);
                 drawFooter(g, 2, 3);
@@ -3340,12 +3350,12 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             clearScores();
             resetKillCounts();
-            if (levelIndexB < GameScreen.stageLevels.length - 1) {
+            if (levelIndexB < GameScreen.missionLevels.length - 1) {
                 screenModeA = 3;
                 setMenuState(2);
                 levelIndexB++;
-                levelIndexA = GameScreen.stageLevels[levelIndexB][0];
-                PlayerUnit.freshStart = true;
+                levelIndexA = GameScreen.missionLevels[levelIndexB][0];
+                PlayerUnit.firstInit = true;
                 scrollY = 0;
             } else {
                 System.out.println("< finish game >");
@@ -3374,7 +3384,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // setColor uses only the low 24 bits, so this fills white.
                 g.setColor(268435455);
                 g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                g.drawImage(GameScreen.images[0], 0, 0, 20);
+                g.drawImage(GameScreen.missionImages[0], 0, 0, 20);
                 break;
             case 2:
                 drawTitle(g);
@@ -3409,22 +3419,22 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             debug = 3;
             if (hero.state != 0) {
-                if (gameData.isRectVisible(hero.x - cameraXA - (MarkerUnit.shadowWidths[hero.type] >> 1),
-                        hero.y - cameraYA - (MarkerUnit.shadowHeights[hero.type] >> 1),
-                        MarkerUnit.shadowWidths[hero.type], MarkerUnit.shadowHeights[hero.type])) {
+                if (gameData.isRectVisible(hero.x - cameraX - (MarkerUnit.unitCosts[hero.kind] >> 1),
+                        hero.y - cameraY - (MarkerUnit.unitRanges[hero.kind] >> 1),
+                        MarkerUnit.unitCosts[hero.kind], MarkerUnit.unitRanges[hero.kind])) {
                     debug = 4;
-                    gameData.drawShadow(g, hero.x, hero.y, MarkerUnit.shadowWidths[hero.type], MarkerUnit.shadowHeights[hero.type]);
+                    gameData.drawShadow(g, hero.x, hero.y, MarkerUnit.unitCosts[hero.kind], MarkerUnit.unitRanges[hero.kind]);
                     debug = 5;
                 }
             }
             for (int index = 0; index < npcs.length; ++index) {
                 if (npcs[index].state != 0) {
-                    if (gameData.isRectVisible(npcs[index].x - cameraXA - (MarkerUnit.shadowWidths[npcs[index].type] >> 1),
-                            npcs[index].y - cameraYA - (MarkerUnit.shadowHeights[npcs[index].type] >> 1),
-                            MarkerUnit.shadowWidths[npcs[index].type], MarkerUnit.shadowHeights[npcs[index].type])) {
+                    if (gameData.isRectVisible(npcs[index].x - cameraX - (MarkerUnit.unitCosts[npcs[index].cartoonIndex] >> 1),
+                            npcs[index].y - cameraY - (MarkerUnit.unitRanges[npcs[index].cartoonIndex] >> 1),
+                            MarkerUnit.unitCosts[npcs[index].cartoonIndex], MarkerUnit.unitRanges[npcs[index].cartoonIndex])) {
                         debug = 4;
-                        gameData.drawShadow(g, npcs[index].x, npcs[index].y, MarkerUnit.shadowWidths[npcs[index].type],
-                                MarkerUnit.shadowHeights[npcs[index].type] >> 1);
+                        gameData.drawShadow(g, npcs[index].x, npcs[index].y, MarkerUnit.unitCosts[npcs[index].cartoonIndex],
+                                MarkerUnit.unitRanges[npcs[index].cartoonIndex] >> 1);
                         debug = 5;
                     }
                 }
@@ -3452,8 +3462,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawEnding(Graphics g)
     {
         g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-        g.drawImage(GameScreen.images[4], 0, 0, 20);
-        g.drawImage(GameScreen.images[4], 120, 0, 20);
+        g.drawImage(GameScreen.missionImages[4], 0, 0, 20);
+        g.drawImage(GameScreen.missionImages[4], 120, 0, 20);
         drawDialogText(g, GameScreen.stageTexts[30], 10, 50, 4, GameScreen.screenWidth - 15, 0, 0, 0xffffff);
     }
 
@@ -3485,7 +3495,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!hero.isActive()) {
             g.setColor(0);
             g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-            g.drawImage(GameScreen.images[0], GameScreen.screenWidth >> 1, 35, 17);
+            g.drawImage(GameScreen.missionImages[0], GameScreen.screenWidth >> 1, 35, 17);
             g.setColor(16773120);
             g.drawString(GameScreen.uiTexts[41], GameScreen.screenWidth >> 1, 163, 17);
         }
@@ -3493,8 +3503,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void resetLevel() {
         messageVisible = false;
-        cameraXA = 0;
-        cameraYA = 0;
+        cameraX = 0;
+        cameraY = 0;
         // A spawn point of (-1, -1) tells placeHero to use the stage's start position.
         GameScreen.spawnX = -1;
         GameScreen.spawnY = -1;
@@ -3523,10 +3533,10 @@ public class GameCanvas extends Canvas implements Runnable {
             levelDonePending = false;
             // A stage is unlocked only when the stage just cleared is the highest one unlocked and
             // is not the last stage. Replaying an earlier stage unlocks nothing.
-            if (GameScreen.unlockedStage == levelIndexB && GameScreen.unlockedStage < GameScreen.stageLevels.length - 1) {
+            if (GameScreen.unlockedStage == levelIndexB && GameScreen.unlockedStage < GameScreen.missionLevels.length - 1) {
                 GameScreen.unlockedStage = (byte) (levelIndexB + 1);
             }
-            hero.useItem(0);
+            hero.executeCommand(0);
             for (int index = 0; index < Monster.killTallies.length; ++index) {
                 Monster.killTallies[index] = 0;
             }
@@ -3538,10 +3548,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public void loadSavedLevel(int index)
     {
         stopShake();
-        PlayerUnit.resumeFlag = false;
+        PlayerUnit.firstInit = false;
         GameScreen.saveLoaded = false;
         heroState = (byte) index;
-        GameScreen.syncSaveData(this);
+        GameScreen.recordAction(this);
         resetEntities();
         hud.cursorSprite.state = 0;
         levelIndexA = heroState;
@@ -3605,7 +3615,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (GameScreen.missions[missionId][5] != -1) {
                         loadDialogSequence(GameScreen.missions[missionId][5]);
                         setGameMode(1);
-                        hero.setAction(2);
+                        hero.setState(2);
                         hero.commandState = 0;
                     }
                 }
@@ -3614,7 +3624,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (GameScreen.missions[missionId][5] != -1) {
                     loadDialogSequence(GameScreen.missions[missionId][5]);
                     setGameMode(1);
-                    hero.setAction(2);
+                    hero.setState(2);
                     hero.commandState = 0;
                 }
             }
@@ -3634,13 +3644,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (GameScreen.missions[missionId][6] != -1) {
                         loadDialogSequence(GameScreen.missions[missionId][6]);
                         setGameMode(1);
-                        hero.setAction(2);
+                        hero.setState(2);
                         hero.commandState = 0;
                     }
                 } else if (GameScreen.missions[missionId][7] != -1) {
                     loadDialogSequence(GameScreen.missions[missionId][7]);
                     setGameMode(1);
-                    hero.setAction(2);
+                    hero.setState(2);
                     hero.commandState = 0;
                 }
             }
@@ -3649,22 +3659,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
     static boolean isStartConditionMet(int conditionId)
     {
-        switch (GameScreen.startConditions[conditionId][0]) {
+        switch (GameScreen.missionInfoB[conditionId][0]) {
             case 0:
                 return true;
             case 1:
-                if (hero.missionStates[GameScreen.startConditions[conditionId][1] - GameScreen.stageMissions[levelIndexB][0]] == 2) {
+                if (hero.missionStates[GameScreen.missionInfoB[conditionId][1] - GameScreen.stageMissions[levelIndexB][0]] == 2) {
                     return true;
                 }
                 break;
             case 2:
-                if (hero.missionStates[GameScreen.startConditions[conditionId][1] - GameScreen.stageMissions[levelIndexB][0]] == 1) {
+                if (hero.missionStates[GameScreen.missionInfoB[conditionId][1] - GameScreen.stageMissions[levelIndexB][0]] == 1) {
                     return true;
                 }
                 break;
             case 3:
                 // An event condition consumes lastEventId, so one event satisfies it only once.
-                if (lastEventId == GameScreen.startConditions[conditionId][1]) {
+                if (lastEventId == GameScreen.missionInfoB[conditionId][1]) {
                     lastEventId = -1;
                     return true;
                 }
@@ -3695,8 +3705,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // other types must have reached state 2. With no matching projectile, the
                     // condition fails.
                     for (int i = 0; i < projectiles.length; i++) {
-                        if (projectiles[i].ownerId == lastEventId) {
-                            if (projectiles[i].type != 0) {
+                        if (projectiles[i].actionId == lastEventId) {
+                            if (projectiles[i].cartoonIndex != 0) {
                                 if (projectiles[i].state == 2) {
                                     lastEventId = -1;
                                     return true;
@@ -3753,7 +3763,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte startEvent = GameScreen.missions[mission][1];
                 byte finishEvent = GameScreen.missions[mission][2];
                 for (int i = 0; i < projectiles.length; i++) {
-                    if ((projectiles[i].ownerId == startEvent || projectiles[i].ownerId == finishEvent) && projectiles[i].type != 1) {
+                    if ((projectiles[i].actionId == startEvent || projectiles[i].actionId == finishEvent) && projectiles[i].cartoonIndex != 1) {
                         projectiles[i].remove();
                     }
                 }
@@ -3809,13 +3819,13 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // Each axis stops 5 pixels inside the screen corner. The flight ends once both have
             // stopped, which resets the tick for the next icon.
-            if (flyX - cameraXA <= 5) {
-                flyX = cameraXA + 5;
+            if (flyX - cameraX <= 5) {
+                flyX = cameraX + 5;
             }
-            if (flyY - cameraYA <= 5) {
-                flyY = cameraYA + 5;
+            if (flyY - cameraY <= 5) {
+                flyY = cameraY + 5;
             }
-            if (flyX - cameraXA <= 5 && flyY - cameraYA <= 5) {
+            if (flyX - cameraX <= 5 && flyY - cameraY <= 5) {
                 flyActive = false;
                 flyTick = 0;
             }
@@ -3828,14 +3838,14 @@ public class GameCanvas extends Canvas implements Runnable {
         if (flyActive) {
             if (flyTick > 15 && flyTick <= 25) {
                 if (GameScreen.random(2) % 2 == 0) {
-                    gameData.drawClip(g, GameScreen.flyIconRects[flyIconIndex][0], GameScreen.flyIconRects[flyIconIndex][1],
-                            GameScreen.flyIconRects[flyIconIndex][2], GameScreen.flyIconRects[flyIconIndex][3],
-                            flyX - cameraXA, flyY - cameraYA, GameScreen.spriteImages[11]);
+                    gameData.paintImage(g, GameScreen.iconRects[flyIconIndex][0], GameScreen.iconRects[flyIconIndex][1],
+                            GameScreen.iconRects[flyIconIndex][2], GameScreen.iconRects[flyIconIndex][3],
+                            flyX - cameraX, flyY - cameraY, GameScreen.images[11]);
                 }
             } else {
-                gameData.drawClip(g, GameScreen.flyIconRects[flyIconIndex][0], GameScreen.flyIconRects[flyIconIndex][1],
-                        GameScreen.flyIconRects[flyIconIndex][2], GameScreen.flyIconRects[flyIconIndex][3],
-                        flyX - cameraXA, flyY - cameraYA, GameScreen.spriteImages[11]);
+                gameData.paintImage(g, GameScreen.iconRects[flyIconIndex][0], GameScreen.iconRects[flyIconIndex][1],
+                        GameScreen.iconRects[flyIconIndex][2], GameScreen.iconRects[flyIconIndex][3],
+                        flyX - cameraX, flyY - cameraY, GameScreen.images[11]);
             }
         }
     }

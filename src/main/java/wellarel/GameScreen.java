@@ -33,6 +33,9 @@ public class GameScreen implements Runnable {
     static Image[] images = new Image[imageNames.length];
     static Image[] missionImages = new Image[5];
     static Image titleImage;
+    static Image helpImage;
+    static Image introImageA;
+    static Image introImageB;
     /**
      * Tile arithmetic below uses the literals 16, >>4 and <<4 directly, so changing TILE_SIZE
      * alone does not change the tile size.
@@ -47,6 +50,7 @@ public class GameScreen implements Runnable {
     static Graphics groundGraphics;
     static int prevCameraX;
     static int prevCameraY;
+    static boolean mapDirty;
     static int viewStartCol;
     static int viewEndCol;
     static int viewStartRow;
@@ -61,16 +65,16 @@ public class GameScreen implements Runnable {
     static final byte STATE_SKIP = 3;
     static final byte STATE_FADE = 4;
     static final byte[] cycleOrder = {0, 1, 2, 3, 4};
-    static byte[] bonusSlots = new byte[3];
-    static byte permanentFlag = 0;
-    static short[] permanentValues = new short[6];
+    static byte[] killCounts = new byte[3];
+    static byte unlockedStage = 0;
+    static short[] bestScores = new short[6];
     static int storedScore = 0;
     static int storedEnergy = 0;
-    static byte actionCount = 0;
-    static byte actionIndex = 0;
-    static byte actionStep = 0;
-    static byte actionTimer = 0;
-    static byte actionFlag = 0;
+    static byte enemyRecordId = 0;
+    static byte triggerRecordId = 0;
+    static byte collectibleRecordId = 0;
+    static byte extraMonsterRecordId = 0;
+    static byte monsterRecordId = 0;
     /**
      * Rows are indexed by a map's position within its mission (see recordAction), so 13 rows cover
      * the longest row of missionLevels; saveGame and readGame rely on these fixed dimensions.
@@ -85,25 +89,31 @@ public class GameScreen implements Runnable {
     static int recordCursor = 0;
     static byte[] recordedItems = new byte[13];
     static int[] levelCounters = {0, 0, 0, 0, 0};
-    static int savedLevel = -1;
-    static int savedMission = -1;
+    static int spawnX = -1;
+    static int spawnY = -1;
+    static int rescuedCount;
+    static int savedCount;
+    static boolean saveLoaded;
+    static boolean loadRequested = true;
+    static boolean ready;
     static boolean loading;
-    static boolean musicEnabled = true;
+    static boolean soundOn = true;
     static boolean fadeActive;
-    static int musicVolume = 50;
+    static int volume = 50;
     static int mapIndex;
     static int mapSubIndex;
     static int[][] tileCoords;
     static int lineCount;
-    static final int[] hintColors = {16777215, 16762032, 16777215};
+    static final int[] dialogColors = {16777215, 16762032, 16777215};
     static String[] wrappedLines = new String[80];
     int[] pathResult = new int[2];
-    static int mapPixelWidth = 0;
-    static int mapPixelHeight = 0;
-    static int stepCount;
-    static int hintCounter;
-    static int unitCounter;
-    byte cellSize = 16;
+    static int mapWidth = 0;
+    static int mapHeight = 0;
+    static int tileCols;
+    static int tileRows;
+    static int currentTile;
+    static int searchId;
+    static byte tileSize = 16;
     static final byte DEFAULT_MODE = 0;
     static final byte ROUTE_NONE = 0;
     static final byte ROUTE_FORWARD = 1;
@@ -111,15 +121,15 @@ public class GameScreen implements Runnable {
     static final byte DRAW_NORMAL = 0;
     static final byte DRAW_MIRRORED = 1;
     static byte[][] walkability;
-    static int[] visibleCount;
-    static int[][] tileGrid;
-    static int[] tileFlags;
-    static int[] tileOffsets;
-    static int[][] spawnTable;
-    static int[][] spawnGrid;
-    static int[] spawnOffsets;
-    static int[][] spawnPos;
-    static int[] spawnQueue;
+    static int[] heap;
+    static int[][] visitStamp;
+    static int[] heapX;
+    static int[] heapY;
+    static int[][] cameFromX;
+    static int[][] cameFromY;
+    static int[] fScore;
+    static int[][] gCost;
+    static int[] heuristic;
     /**
      * Map codes run consecutively across missions, and row i lists the codes of mission i. The
      * first entry of a row is the base from which recordAction derives a map's position, e.g. code
@@ -133,25 +143,25 @@ public class GameScreen implements Runnable {
     static final byte[] frameSizes = {0, 16, 16, 13, 29, 13, 42, 12, 54, 10, 64, 13};
     static byte[] hintCosts = {1, 2, 1, 1, 2, 3};
     static String[] missionNames = {"英国空降特勤队", "专门负责高难度的情报收", "集和反恐怖活动", "拉斯维加斯", "渡假的最佳圣地", "英国空降特勤队精英队员", "安东尼进入了悠闲的长假", "一名联络部的人员找到了", "安东尼，传达了总部要他", "火速归队的命令……"};
-    static final String[] uiStrings = {"任务 ", "：", "进入", "返回", "最高得分", "任务选择", "必要任务", "可选任务", "是否开启音乐？", "是", "否", "得分统计", "打倒敌人", "巡逻兵", "弓弩兵", "巨剑战士", "×", "继续", " ", "时间得分", "按“5”键跳过", "解救人质", "安装炸弹", "任务奖励", "最后得分", "新记录", "---小提示---", "跳过", "任务总结", "游戏帮助", "关于", "音乐设置", "详细介绍\n玩家扮演传奇人物罗宾汉逃出牢狱并一次又一次地潜入并打击邪恶州长的地盘暗杀是游戏中最常见的攻击方式如果距离合适弩箭也是不错的选择但是要注意尽量避免进入敌人的视野。场景中的机关种类十分丰富，看似平静的地面往往隐藏着锋利的尖刺，玩家需要在可疑的地方使用光明之粉来探索隐藏的机关游戏中的任务种类十分丰富由逃狱、救人、盗取信件、破坏等任务类型构成了故事的主线合理使用得到的物品是顺利完成任务的一个重要环节光明之粉可以显示场景中隐藏的机关，也可以在小地图上显示敌人的分布状况；加速药水可以在短时间内大幅提高玩家的移动速度最适合那些偷盗类任务.\n 操作方法：\n左软键确定,右软键返回\n游戏中按左软键弹出菜单\n用方向键控制光标移动或用手机键盘的2,8,4,6键控制光标的上、下、左、右移动，然后在目标点按下5键，人物会根据目标点的不同而做出相应的动作。\n点击空地：人物行走\n点击敌人：发动攻击\n点击物品：获得物品\n点击士兵：解救士兵\n点击文件：获取文件\n按“0”键可以弹出装备菜单，选择目标装备后按“5”键确定。\n按“7”键可以打开/关闭缩略地图。", "运营：\n示例运营\n示例科技公司\n网址：www.operator.example\n客服电话：0000000000\nE-mail：service@operator.example\n开发商：示例工作室\n", "记录为空", "音乐已", " [开]", " [关]", "音量", "保存成功！", "按“5”键返回游戏", "任务失败", "存储游戏", "返回游戏", "游戏设置", "游戏帮助", "结束游戏"};
-    static final short[] menuOffsets = {4, 65, 150, 4, 80, 960, 0, 160, 432, 6, 208, 336, 4, 592, 128, 0, 128, 304};
+    static final String[] uiTexts = {"任务 ", "：", "进入", "返回", "最高得分", "任务选择", "必要任务", "可选任务", "是否开启音乐？", "是", "否", "得分统计", "打倒敌人", "巡逻兵", "弓弩兵", "巨剑战士", "×", "继续", " ", "时间得分", "按“5”键跳过", "解救人质", "安装炸弹", "任务奖励", "最后得分", "新记录", "---小提示---", "跳过", "任务总结", "游戏帮助", "关于", "音乐设置", "详细介绍\n玩家扮演传奇人物罗宾汉逃出牢狱并一次又一次地潜入并打击邪恶州长的地盘暗杀是游戏中最常见的攻击方式如果距离合适弩箭也是不错的选择但是要注意尽量避免进入敌人的视野。场景中的机关种类十分丰富，看似平静的地面往往隐藏着锋利的尖刺，玩家需要在可疑的地方使用光明之粉来探索隐藏的机关游戏中的任务种类十分丰富由逃狱、救人、盗取信件、破坏等任务类型构成了故事的主线合理使用得到的物品是顺利完成任务的一个重要环节光明之粉可以显示场景中隐藏的机关，也可以在小地图上显示敌人的分布状况；加速药水可以在短时间内大幅提高玩家的移动速度最适合那些偷盗类任务.\n 操作方法：\n左软键确定,右软键返回\n游戏中按左软键弹出菜单\n用方向键控制光标移动或用手机键盘的2,8,4,6键控制光标的上、下、左、右移动，然后在目标点按下5键，人物会根据目标点的不同而做出相应的动作。\n点击空地：人物行走\n点击敌人：发动攻击\n点击物品：获得物品\n点击士兵：解救士兵\n点击文件：获取文件\n按“0”键可以弹出装备菜单，选择目标装备后按“5”键确定。\n按“7”键可以打开/关闭缩略地图。", "运营：\n示例运营\n示例科技公司\n网址：www.operator.example\n客服电话：0000000000\nE-mail：service@operator.example\n开发商：示例工作室\n", "记录为空", "音乐已", " [开]", " [关]", "音量", "保存成功！", "按“5”键返回游戏", "任务失败", "存储游戏", "返回游戏", "游戏设置", "游戏帮助", "结束游戏"};
+    static final short[] heroStarts = {4, 65, 150, 4, 80, 960, 0, 160, 432, 6, 208, 336, 4, 592, 128, 0, 128, 304};
     public static final int MAX_TOUCH = 8;
-    public static short[] enemyData;
+    public static short[] enemyRecords;
     public static final int[] enemyOffsets = {0, 4, 24, 44, 80, 148, 184, 220, 224, 260, 328, 364, 368, 372, 408, 476, 512, 548, 632, 684, 752, 756, 776, 796, 832, 868, 888, 908, 928, 980, 984, 1020, 1040, 1044, 1064, 1084, 1088, 1108, 1128, 1164, 1200, 1268, 1320, 1388, 1424, 1460, 1496, 1548, 1584, 1620, 1656, 1692, 1760, 1764, 1768, 1772, 1808, 1876, 1912, 1980, 2048, 2116, 2248, 2252, 2336, 2436};
     public static final int LEVEL_COUNT = 5;
-    public static short[] npcData;
+    public static short[] collectibleRecords;
     public static final int[] npcOffsets = {0, 34, 58, 82, 96, 120, 124, 128, 132, 146, 150, 164, 178, 192, 226, 240, 274, 298, 302, 306, 330, 334, 348, 352, 366, 380, 384, 388, 392, 396, 410, 424, 428, 452, 466, 470, 474, 488, 512, 536, 550, 564, 568, 582, 586, 600, 614, 628, 642, 646, 650, 654, 668, 682, 696, 720, 724, 738, 742, 756, 760, 774, 788, 792, 806, 820};
     public static final byte DRUG_SLOTS = 4;
-    public static short[] remoraData;
+    public static short[] monsterRecords;
     public static final int[] remoraOffsets = {0, 36, 200, 244, 280, 396, 504, 540, 640, 708, 768, 860, 880, 940, 952, 956, 984, 996, 1016, 1020, 1032, 1036, 1040, 1052, 1056, 1060, 1064, 1076, 1080, 1100, 1104, 1116, 1128, 1132, 1216, 1268, 1296, 1348, 1400, 1492, 1584, 1668, 1880, 2068, 2152, 2284, 2296, 2308, 2328, 2340, 2352, 2364, 2376, 2380, 2400, 2484, 2512, 2548, 2560, 2604, 2616, 2644, 2672, 2684, 2696, 2700};
     public static final byte TRAP_COUNT = 3;
-    public static short[] supplyData;
+    public static short[] extraMonsterRecords;
     public static final int[] supplyOffsets = {0, 4, 14, 24, 34, 44, 48, 52, 62, 66, 76, 80, 84, 88, 98, 102, 112, 116, 126, 130, 134, 138, 148, 158, 174, 178, 182, 186, 202, 212, 222, 232, 242, 246, 250, 260, 270, 286, 290, 306};
     public static final byte DOOR_COUNT = 6;
-    public static short[] trapData;
+    public static short[] triggerRecords;
     public static final int[] trapOffsets = {0, 2, 4, 90, 92, 358, 360, 362, 424, 426, 428, 430, 624, 638, 784, 786, 884, 1054, 1200, 1202, 1372, 1374, 1424, 1426, 1428, 1430, 1432, 1434, 1604, 1690, 1704, 1706, 1852, 2106, 2108, 2254, 2256, 2258, 2320, 2418, 2420, 2494, 2556, 2762, 2764, 2910, 2936, 3070, 3156, 3218, 3376, 3438, 3464, 3466, 3468, 3470, 3808, 4098, 4172, 4390, 4512, 4826, 4864, 4866, 5084, 5506};
     public static final byte MAX_ITEMS = 9;
-    public static short[] doorData;
+    public static short[] fixedTriggerRecords;
     public static final int[] doorOffsets = {0, 22, 80, 102, 142, 182, 258, 280, 302, 342, 400, 422, 462, 484, 506, 546, 586, 662, 702, 742, 782, 804, 862, 884, 906, 964, 1004, 1026, 1066, 1124, 1146, 1186, 1226, 1248, 1270, 1328, 1350, 1426, 1448, 1470, 1510, 1550, 1590, 1648, 1670, 1692, 1714, 1754, 1794, 1834, 1874, 1914, 1954, 1976, 1998, 2110, 2150, 2316, 2356, 2522, 2598, 2620, 2660, 2682, 2758, 2816};
     /**
      * Each row holds start/end distance pairs for one hint frame, so hintLineCounts must equal
@@ -171,8 +181,8 @@ public class GameScreen implements Runnable {
     static byte drugCycle;
     static byte drugFrame;
     int[] drugPoint = new int[2];
-    static boolean drugShown;
-    boolean drugOverlay;
+    static boolean revealHidden;
+    boolean slotThreeLocked;
     boolean drugRunning;
     int drugTimer;
     /**
@@ -192,41 +202,41 @@ public class GameScreen implements Runnable {
     static int pulseY;
     boolean pulseRunning;
     int pulseTimer;
-    boolean pulseBoost;
+    boolean slotFourLocked;
     static final int INDEX_A = 0;
     static final int INDEX_B = 1;
     static final int[][] slotPairs = {new int[]{6, 0}, new int[]{7, 1}};
     static final byte[] randomFlags = {0, 0};
-    static String[] otherStrings;
+    static String[] stageTexts;
     static String[] dialogStrings;
-    static byte[][] missionInfoA;
+    static byte[][] missions;
     static byte[][] missionInfoB;
-    static byte[][] missionInfoC;
+    static byte[][] finishConditions;
     static short[][] picData;
     static short[][][] picFrames;
-    static short[][][] picFramesB;
+    static short[][][] animations;
     static int mapCount;
     static byte[] mapTileIds;
     static byte[][] mapTiles;
     static byte[][] tileVariants;
-    static byte[] mapExtra;
+    static byte[] blockedTiles;
     /**
      * Byte offsets of each map block inside /res/map<mission>. Each row has one more entry than
      * the mission has maps (14 vs 13, 9 vs 8), so mapSubIndex never reaches the last entry.
      */
     static final int[][] mapOffsets = {new int[]{0, 468, 1866, 2376, 3241, 5003, 6015, 6731, 7237, 7868, 8649, 9615, 10410, 10854}, new int[]{0, 1316, 2437, 3754, 4919, 6708, 7487, 8920, 9446}, new int[]{0, 743, 1240, 1785, 2387, 2799, 3247, 3915, 4740, 5123, 5850, 6464, 7286}, new int[]{0, 764, 1286, 1693, 2160, 2549, 3138, 4018, 4710, 5750, 6921, 7526, 8444}, new int[]{0, 1088, 2239, 3568, 4673, 5534, 6318, 7422, 7889}, new int[]{0, 492, 1465, 2624, 3873, 5118, 7175, 8147, 9507, 11753, 12139, 13499, 15090}};
     /**
-     * Source rectangles (x, y, width, height) inside images[11], used by paintMarker.
+     * Source rectangles (x, y, width, height) inside images[11], used by drawItemIcon.
      */
     static final int[][] iconRects = {new int[]{0, 0, 13, 13}, new int[]{13, 0, 13, 13}, new int[]{26, 0, 13, 13}, new int[]{39, 0, 13, 13}, new int[]{52, 0, 13, 13}, new int[]{0, 13, 7, 9}, new int[]{7, 13, 7, 9}};
     final byte[] iconIndex = {0, 1, 2, 3, 4};
     static final String[] itemNames = {"空手", "短刀", "弓箭", "显隐形药剂", "加速药剂"};
-    static final int[][] itemGroups = {new int[]{0}, new int[]{1}, new int[]{2}, new int[]{3}, new int[]{4, 5, 6}, new int[]{7}, new int[]{8}, new int[]{9}, new int[]{10}, new int[]{11}, new int[]{12}, new int[]{13}, new int[]{14, 15, 16}, new int[]{17, 18}, new int[]{19}, new int[]{20}, new int[]{21}, new int[]{22}, new int[]{23, 24}, new int[]{25, 26, 27, 28, 29}, new int[]{30}, new int[]{31}, new int[]{32}, new int[]{33}, new int[]{34, 35}, new int[]{36}, new int[]{37}, new int[]{38}, new int[]{39, 40, 41, 42, 43, 44}, new int[]{45}, new int[]{46}, new int[]{47}, new int[]{48}, new int[]{49}, new int[]{50}, new int[]{51}, new int[]{52}, new int[]{53, 54}, new int[]{55, 56, 57}, new int[]{58}, new int[]{59}, new int[]{60}, new int[]{61, 62, 63, 64, 65}, new int[]{66, 67}, new int[]{68, 69, 70, 71}, new int[]{72}, new int[]{73}, new int[]{74}, new int[]{75, 76}, new int[]{77}, new int[]{78}, new int[]{79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89}, new int[]{90}, new int[]{91}, new int[]{92}, new int[]{93}, new int[]{94, 95}, new int[]{96}, new int[]{97}, new int[]{98}, new int[]{99}};
-    static final int[][] groupIds = {new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17}, new int[]{18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29}, new int[]{30, 31, 32, 33, 34, 35, 36}, new int[]{37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47}, new int[]{48, 49, 50, 51, 52}, new int[]{53, 54, 55, 56, 57, 58, 59, 60, 61}};
+    static final int[][] dialogSequences = {new int[]{0}, new int[]{1}, new int[]{2}, new int[]{3}, new int[]{4, 5, 6}, new int[]{7}, new int[]{8}, new int[]{9}, new int[]{10}, new int[]{11}, new int[]{12}, new int[]{13}, new int[]{14, 15, 16}, new int[]{17, 18}, new int[]{19}, new int[]{20}, new int[]{21}, new int[]{22}, new int[]{23, 24}, new int[]{25, 26, 27, 28, 29}, new int[]{30}, new int[]{31}, new int[]{32}, new int[]{33}, new int[]{34, 35}, new int[]{36}, new int[]{37}, new int[]{38}, new int[]{39, 40, 41, 42, 43, 44}, new int[]{45}, new int[]{46}, new int[]{47}, new int[]{48}, new int[]{49}, new int[]{50}, new int[]{51}, new int[]{52}, new int[]{53, 54}, new int[]{55, 56, 57}, new int[]{58}, new int[]{59}, new int[]{60}, new int[]{61, 62, 63, 64, 65}, new int[]{66, 67}, new int[]{68, 69, 70, 71}, new int[]{72}, new int[]{73}, new int[]{74}, new int[]{75, 76}, new int[]{77}, new int[]{78}, new int[]{79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89}, new int[]{90}, new int[]{91}, new int[]{92}, new int[]{93}, new int[]{94, 95}, new int[]{96}, new int[]{97}, new int[]{98}, new int[]{99}};
+    static final int[][] stageMissions = {new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17}, new int[]{18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29}, new int[]{30, 31, 32, 33, 34, 35, 36}, new int[]{37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47}, new int[]{48, 49, 50, 51, 52}, new int[]{53, 54, 55, 56, 57, 58, 59, 60, 61}};
     static byte[][] cartoonPool = {new byte[]{0}};
 
     /**
-     * Starting at -1 makes the first updateHint show frame 0, and paintHint draws nothing until
+     * Starting at -1 makes the first updateEffects show frame 0, and drawMarker draws nothing until
      * then.
      */
     public void startHint() {
@@ -237,7 +247,7 @@ public class GameScreen implements Runnable {
     /**
      * Shows frames 0, 1 and 2, one per call, then ends the hint and sets GameCanvas.startHeld.
      */
-    public void updateHint() {
+    public void updateEffects() {
         if (hintActive) {
             hintFrame++;
             if (hintFrame > 2) {
@@ -253,7 +263,7 @@ public class GameScreen implements Runnable {
      * y); any other value draws nothing. The clip is reset first because paintImage leaves its
      * clip set.
      */
-    public void paintHint(Graphics g, int direction, int x, int y) {
+    public void drawMarker(Graphics g, int direction, int x, int y) {
         if (hintActive && hintFrame >= 0) {
             g.setClip(0, 0, screenWidth, screenHeight);
             int color = 0;
@@ -289,7 +299,7 @@ public class GameScreen implements Runnable {
     }
 
     public void startDrug() {
-        drugShown = true;
+        revealHidden = true;
         drugActive = true;
         drugFrame = 0;
         drugCycle = 0;
@@ -299,7 +309,7 @@ public class GameScreen implements Runnable {
      * The visual runs 30 ticks: a new random point every 5 ticks, for 6 cycles. The overlay effect
      * runs on its own until drugTimer reaches 450, even after the visual has stopped.
      */
-    public void updateDrug() {
+    public void updateLayers() {
         if (drugActive) {
             drugRunning = true;
             drugFrame++;
@@ -316,28 +326,28 @@ public class GameScreen implements Runnable {
             }
         }
         if (drugRunning) {
-            this.drugOverlay = true;
+            this.slotThreeLocked = true;
             this.drugTimer++;
             // The level rises at ticks 50, 100 … 450, nine times in all, and the cap keeps it at
             // 9. The same tick-450 pass then restores level 0 and alpha 70.
             if (this.drugTimer % 50 == 0) {
                 GameCanvas.drugLevel++;
-                GameCanvas.drugAlpha--;
+                GameCanvas.barYB--;
                 if (GameCanvas.drugLevel >= 9) {
                     GameCanvas.drugLevel = 9;
                 }
             }
             if (this.drugTimer >= 450) {
                 this.drugRunning = false;
-                this.drugOverlay = false;
+                this.slotThreeLocked = false;
                 GameCanvas.drugLevel = 0;
-                GameCanvas.drugAlpha = 70;
+                GameCanvas.barYB = 70;
                 this.drugTimer = 0;
             }
         }
     }
 
-    public void paintDrug(Graphics g) {
+    public void drawStatusBar(Graphics g) {
         if (drugActive) {
             try {
                 // Each frame takes four consecutive shorts, so frame n starts at index 4n; the
@@ -365,7 +375,7 @@ public class GameScreen implements Runnable {
      * The visual lasts 9 ticks: pulseTick wraps every 3 ticks and advances pulseFrame, and the
      * visual stops once pulseFrame passes 2.
      */
-    public void updatePulse() {
+    public void updateOverlays() {
         if (pulseActive) {
             pulseRunning = true;
             pulseTick = (byte) (pulseTick + 1);
@@ -387,7 +397,7 @@ public class GameScreen implements Runnable {
                     GameCanvas.bgmOn = 9;
                 }
             }
-            this.pulseBoost = true;
+            this.slotFourLocked = true;
             // The hero moves at speed 6 for the first 100 ticks and at 4 afterwards. At tick 450
             // the effect ends and bgmOn and drugSpeed return to 0 and 84.
             if (this.pulseTimer <= 100) {
@@ -396,7 +406,7 @@ public class GameScreen implements Runnable {
                 GameCanvas.hero.moveSpeed = 4;
                 if (this.pulseTimer >= 450) {
                     this.pulseRunning = false;
-                    this.pulseBoost = false;
+                    this.slotFourLocked = false;
                     this.pulseTimer = 0;
                     GameCanvas.bgmOn = 0;
                     GameCanvas.drugSpeed = 84;
@@ -405,7 +415,7 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public void paintPulse(Graphics g) {
+    public void drawSkillBar(Graphics g) {
         if (pulseActive) {
             short oX = pulseFrames[pulseTick << 2];
             short oY = pulseFrames[1 + (pulseTick << 2)];
@@ -465,7 +475,7 @@ public class GameScreen implements Runnable {
                     images[i] = Image.createImage(resourcePath(imageNames[i]));
                 }
             }
-            switch (GameCanvas.currentMap) {
+            switch (GameCanvas.levelIndexA) {
                 case 13:
                 case 16:
                 case 19:
@@ -516,15 +526,15 @@ public class GameScreen implements Runnable {
         thread.start();
     }
 
-    public static final void playMusic() {
+    public static final void initAudio() {
         try {
-            // The player is realized but not started; setMusicOn(true) starts it. A loop count of
+            // The player is realized but not started; setSoundEnabled(true) starts it. A loop count of
             // -1 repeats the tune until it is stopped.
             musicPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/res/rts.mid"), "audio/midi");
             musicPlayer.realize();
             volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
             if (volumeControl != null) {
-                volumeControl.setLevel(musicVolume);
+                volumeControl.setLevel(volume);
             }
             musicPlayer.setLoopCount(-1);
         } catch (Exception e) {
@@ -532,7 +542,7 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public static final void setMusicOn(boolean on) {
+    public static final void setSoundEnabled(boolean on) {
         try {
             if (musicPlayer != null) {
                 if (on) {
@@ -546,6 +556,20 @@ public class GameScreen implements Runnable {
         }
     }
 
+    public static final void startTitleMusic() {
+        setSoundEnabled(soundOn);
+    }
+
+    public void playEffectSound() {
+        try {
+            if (soundOn) {
+                Manager.playTone(72, 60, volume);
+            }
+        } catch (Exception e) {
+            System.out.println("tone err: " + e);
+        }
+    }
+
     public static final void setVolume(int volume) {
         if (volumeControl != null) {
             volumeControl.setLevel(volume);
@@ -554,9 +578,9 @@ public class GameScreen implements Runnable {
 
     public static final void findMapIndex(int mapCode) {
         // The search starts at the current mission, not at mission 0. If the code is not found,
-        // mapIndex and mapSubIndex keep their previous values. For example, with currentLevel 0,
+        // mapIndex and mapSubIndex keep their previous values. For example, with levelIndexB 0,
         // code 15 gives mapIndex 1 and mapSubIndex 2.
-        int i = GameCanvas.currentLevel;
+        int i = GameCanvas.levelIndexB;
         while (i < missionLevels.length) {
             for (int j = 0; j < missionLevels[i].length; j++) {
                 if (mapCode == missionLevels[i][j]) {
@@ -569,7 +593,7 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public static final void loadMap(int mapCode) {
+    public static final void loadLevelMap(int mapCode) {
         findMapIndex(mapCode);
         try {
             // Missions 0..4 share three tile sheets via mapIndex % 3 (mission 4 uses map1), and
@@ -584,7 +608,7 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public static final void loadMissionImages() {
+    public static final void freeImages() {
         try {
             for (int i = 0; i < 5; i++) {
                 missionImages[i] = Image.createImage(resourcePath(new StringBuffer().append("M").append(i).toString()));
@@ -596,7 +620,7 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public static final void loadPlayerImages() {
+    public static final void loadIntroImages() {
         // The previous images are dropped and collected before loading, to keep peak memory down.
         // Only slots 0..2 are refilled, and one missing P image does not stop the others.
         for (int i = 0; i < missionImages.length; i++) {
@@ -632,7 +656,7 @@ public class GameScreen implements Runnable {
         return new StringBuffer().append("/res/").append(baseName).append(".png").toString();
     }
 
-    public static byte randomByte(int bound) {
+    public static byte random(int bound) {
         // The result is the counter modulo bound, not a fresh random value, and the counter is not
         // advanced here. bound must be positive, and results above 127 would wrap when cast to
         // byte.
@@ -642,7 +666,7 @@ public class GameScreen implements Runnable {
         return (byte) (randomCounter % bound);
     }
 
-    public void paintMapTop(Graphics g, int x, int y, int w, int h) {
+    public void drawShadow(Graphics g, int x, int y, int w, int h) {
         int i = 0;
         try {
             tileCoords = null;
@@ -663,7 +687,7 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public boolean isOnScreen(int x, int y, int w, int h) {
+    public boolean isRectVisible(int x, int y, int w, int h) {
         // x is the horizontal centre and y the bottom edge (the sprite spans y - h .. y). The test
         // rejects only sprites entirely off screen.
         if (x + (w >> 1) < 0 || x - (w >> 1) > screenWidth || y < 0 || y - h > screenHeight) {
@@ -680,16 +704,16 @@ public class GameScreen implements Runnable {
             // /res/enemy is a chain of per-map blocks. enemyOffsets gives each block's byte
             // offset, and a block is an int count followed by that many shorts: block 1 spans
             // bytes 4..24, i.e. a 4-byte count and 8 shorts. If reading fails before the count,
-            // enemyData keeps the previous map's data.
+            // enemyRecords keeps the previous map's data.
             dis = new DataInputStream(getClass().getResourceAsStream("/res/enemy"));
             i = 1;
             dis.skip(enemyOffsets[mapIdx]);
             i = 5;
             int num = dis.readInt();
-            enemyData = null;
-            enemyData = new short[num];
+            enemyRecords = null;
+            enemyRecords = new short[num];
             for (int i3 = 0; i3 < num; i3++) {
-                enemyData[i3] = dis.readShort();
+                enemyRecords[i3] = dis.readShort();
             }
             i = 6;
             dis.close();
@@ -699,7 +723,7 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public void readNpcData(int mapIdx) {
+    public void loadLevelItems(int mapIdx) {
         DataInputStream dis;
         int i = 0;
         int i2 = 0;
@@ -711,10 +735,10 @@ public class GameScreen implements Runnable {
             dis.skip(npcOffsets[mapIdx]);
             i = 5;
             int num = dis.readInt();
-            npcData = null;
-            npcData = new short[num];
+            collectibleRecords = null;
+            collectibleRecords = new short[num];
             for (int i3 = 0; i3 < num; i3++) {
-                npcData[i3] = dis.readShort();
+                collectibleRecords[i3] = dis.readShort();
             }
             i = 6;
             dis.close();
@@ -724,7 +748,7 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public void readRemoraData(int mapIdx) {
+    public void loadLevelMonsters(int mapIdx) {
         DataInputStream dis;
         int i = 0;
         int i2 = 0;
@@ -735,10 +759,10 @@ public class GameScreen implements Runnable {
             dis.skip(remoraOffsets[mapIdx]);
             i = 5;
             int num = dis.readInt();
-            remoraData = null;
-            remoraData = new short[num];
+            monsterRecords = null;
+            monsterRecords = new short[num];
             for (int i3 = 0; i3 < num; i3++) {
-                remoraData[i3] = dis.readShort();
+                monsterRecords[i3] = dis.readShort();
             }
             i = 6;
             dis.close();
@@ -760,10 +784,10 @@ public class GameScreen implements Runnable {
             dis.skip(supplyOffsets[mapIdx]);
             i = 5;
             int num = dis.readInt();
-            supplyData = null;
-            supplyData = new short[num];
+            extraMonsterRecords = null;
+            extraMonsterRecords = new short[num];
             for (int i3 = 0; i3 < num; i3++) {
-                supplyData[i3] = dis.readShort();
+                extraMonsterRecords[i3] = dis.readShort();
             }
             i = 6;
             dis.close();
@@ -773,7 +797,7 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public void readTrapData(int mapIdx) {
+    public void loadLevelTriggers(int mapIdx) {
         DataInputStream dis;
         int i = 0;
         int i2 = 0;
@@ -785,10 +809,10 @@ public class GameScreen implements Runnable {
             // Unlike the other data files, the count here is a 2-byte short; block 2 spans bytes
             // 4..90, a 2-byte count plus 42 shorts.
             int num = dis.readShort();
-            trapData = null;
-            trapData = new short[num];
+            triggerRecords = null;
+            triggerRecords = new short[num];
             for (int i3 = 0; i3 < num; i3++) {
-                trapData[i3] = dis.readShort();
+                triggerRecords[i3] = dis.readShort();
             }
             i = 6;
             dis.close();
@@ -798,7 +822,7 @@ public class GameScreen implements Runnable {
         }
     }
 
-    public void readDoorData(int mapIdx) {
+    public void loadLevelAnimations(int mapIdx) {
         DataInputStream dis;
         int i = 0;
         int i2 = 0;
@@ -809,10 +833,10 @@ public class GameScreen implements Runnable {
             dis.skip(doorOffsets[mapIdx]);
             i = 5;
             int num = dis.readInt();
-            doorData = null;
-            doorData = new short[num];
+            fixedTriggerRecords = null;
+            fixedTriggerRecords = new short[num];
             for (int i3 = 0; i3 < num; i3++) {
-                doorData[i3] = dis.readShort();
+                fixedTriggerRecords[i3] = dis.readShort();
             }
             i = 6;
             dis.close();
@@ -820,6 +844,11 @@ public class GameScreen implements Runnable {
         } catch (Exception e) {
             System.out.println("err readEnemy 6: " + e + "   debug=" + i);
         }
+    }
+
+    public final void loadTextData() {
+        readOtherStrings();
+        readDialogStrings();
     }
 
     public final void readOtherStrings() {
@@ -832,9 +861,9 @@ public class GameScreen implements Runnable {
             ByteArrayInputStream bis = new ByteArrayInputStream(stream_byte);
             DataInputStream dis = new DataInputStream(bis);
             int str_num = dis.readInt();
-            otherStrings = new String[str_num];
+            stageTexts = new String[str_num];
             for (int i = 0; i < str_num; i++) {
-                otherStrings[i] = dis.readUTF();
+                stageTexts[i] = dis.readUTF();
             }
             dis.close();
             bis.close();
@@ -880,17 +909,17 @@ public class GameScreen implements Runnable {
             i = 1;
             int i3 = dis.readInt();
             i = 5;
-            missionInfoA = null;
-            missionInfoA = new byte[i3][];
+            missions = null;
+            missions = new byte[i3][];
             missionInfoB = null;
             missionInfoB = new byte[i3][];
-            missionInfoC = null;
-            missionInfoC = new byte[i3][];
+            finishConditions = null;
+            finishConditions = new byte[i3][];
             for (int n = 0; n < i3; n++) {
                 int k = dis.readInt();
-                missionInfoA[n] = new byte[k];
+                missions[n] = new byte[k];
                 for (int k2 = 0; k2 < k; k2++) {
-                    missionInfoA[n][k2] = dis.readByte();
+                    missions[n][k2] = dis.readByte();
                 }
                 int k3 = dis.readInt();
                 missionInfoB[n] = new byte[k3];
@@ -898,9 +927,9 @@ public class GameScreen implements Runnable {
                     missionInfoB[n][k22] = dis.readByte();
                 }
                 int k4 = dis.readInt();
-                missionInfoC[n] = new byte[k4];
+                finishConditions[n] = new byte[k4];
                 for (int k23 = 0; k23 < k4; k23++) {
-                    missionInfoC[n][k23] = dis.readByte();
+                    finishConditions[n][k23] = dis.readByte();
                 }
             }
             i = 6;
@@ -914,9 +943,9 @@ public class GameScreen implements Runnable {
     /**
      * Three sections, all counts as shorts. picData[texture] holds four shorts per patch (x, y,
      * width, height). picFrames[group][frame] holds four shorts per part, as read by paintActor;
-     * picFramesB has the same shape.
+     * animations has the same shape.
      */
-    public void readPicInfo() {
+    public void loadAnimationData() {
         DataInputStream dis;
         int i = 0;
         int i2 = 0;
@@ -951,16 +980,16 @@ public class GameScreen implements Runnable {
             }
             i = 56;
             int numC = dis.readShort();
-            picFramesB = null;
-            picFramesB = new short[numC][][];
+            animations = null;
+            animations = new short[numC][][];
             for (int nC = 0; nC < numC; nC++) {
                 int sD = dis.readShort();
-                picFramesB[nC] = new short[sD][];
+                animations[nC] = new short[sD][];
                 for (int suD = 0; suD < sD; suD++) {
                     int sE = dis.readShort();
-                    picFramesB[nC][suD] = new short[sE];
+                    animations[nC][suD] = new short[sE];
                     for (int suE = 0; suE < sE; suE++) {
-                        picFramesB[nC][suD][suE] = dis.readShort();
+                        animations[nC][suD][suE] = dis.readShort();
                     }
                 }
             }
@@ -991,7 +1020,7 @@ public class GameScreen implements Runnable {
     public byte randomCartoonTile(byte t) {
         // t - 90 indexes cartoonPool, so tile 90 uses entry 0; every tile id from 90 up that
         // appears in a map needs an entry.
-        byte r = randomByte(cartoonPool[t - 90].length);
+        byte r = random(cartoonPool[t - 90].length);
         return cartoonPool[t - 90][r];
     }
 
@@ -1040,10 +1069,10 @@ public class GameScreen implements Runnable {
             }
             i = 5;
             int bonus = dis.readByte();
-            mapExtra = null;
-            mapExtra = new byte[bonus];
+            blockedTiles = null;
+            blockedTiles = new byte[bonus];
             for (int n4 = 0; n4 < bonus; n4++) {
-                mapExtra[n4] = dis.readByte();
+                blockedTiles[n4] = dis.readByte();
             }
             i = 6;
             dis.close();
@@ -1053,7 +1082,7 @@ public class GameScreen implements Runnable {
         }
     }
 
-    void initMap(byte mapCode) {
+    void loadLevel(byte mapCode) {
         if (groundBuffer == null) {
             // The ground buffer is made once at screen size and reused for every map.
             groundBuffer = Image.createImage(screenWidth, screenHeight);
@@ -1062,8 +1091,8 @@ public class GameScreen implements Runnable {
         readMapData();
         // Width comes from row 0, so all rows are taken to be the same length; 30 columns give 30
         // << 4 = 480 pixels.
-        mapPixelWidth = mapTiles[0].length << 4;
-        mapPixelHeight = mapTiles.length << 4;
+        mapWidth = mapTiles[0].length << 4;
+        mapHeight = mapTiles.length << 4;
     }
 
     static void paintTile(Graphics g, int k, int x, int y) {
@@ -1192,7 +1221,7 @@ public class GameScreen implements Runnable {
         }
     }
 
-    void paintCartoons(Graphics g) {
+    void drawMap(Graphics g) {
         int screenX = 0;
         int screenY = 0;
         updateViewBounds();
@@ -1207,7 +1236,7 @@ public class GameScreen implements Runnable {
                     screenY = (row << 4) - GameCanvas.cameraY;
                     if (mapTiles[row][col] > 89) {
                         i = 5;
-                        paintTile(g, cartoonPool[mapTiles[row][col] - 90][randomByte(cartoonPool[mapTiles[row][col] - 90].length)], screenX, screenY);
+                        paintTile(g, cartoonPool[mapTiles[row][col] - 90][random(cartoonPool[mapTiles[row][col] - 90].length)], screenX, screenY);
                         i = 6;
                     }
                 }
@@ -1225,7 +1254,7 @@ public class GameScreen implements Runnable {
         paintTile(g, tileVariants[mapTiles[row][col] + 127][1], (col << 4) - GameCanvas.cameraX, (row << 4) - GameCanvas.cameraY);
     }
 
-    void paintMarker(Graphics g, int x, int y, int frame) {
+    void drawItemIcon(Graphics g, int x, int y, int frame) {
         byte i = this.iconIndex[frame];
         paintImage(g, iconRects[i][0], iconRects[i][1], iconRects[i][2], iconRects[i][3], x, y, images[11]);
     }
@@ -1310,7 +1339,7 @@ public class GameScreen implements Runnable {
      * starts from the previous line's length and steps one character at a time until the text fits
      * but one more character would not.
      */
-    public static String[] wrapText(String text, Font font, int maxWidth) {
+    public static String[] splitText(String text, Font font, int maxWidth) {
         int debug = 0;
         int limit = 0;
         String input = text;
@@ -1383,7 +1412,7 @@ public class GameScreen implements Runnable {
      * Draws a filled triangle with its apex at (cx, cy), widening downward (0), upward (1),
      * rightward (2) or leftward (3) over size lines.
      */
-    public void paintDiamond(Graphics g, int cx, int cy, int type, int size) {
+    public void drawArrow(Graphics g, int cx, int cy, int type, int size) {
         g.drawLine(cx, cy, cx, cy);
         for (int i = 0; i < size; i++) {
             switch (type) {
@@ -1407,16 +1436,16 @@ public class GameScreen implements Runnable {
 
     /**
      * readGame reads these fields back in exactly this order, so any change must be mirrored
-     * there. hero.x and hero.y come back as savedLevel and savedMission.
+     * there. hero.x and hero.y come back as spawnX and spawnY.
      */
     static boolean saveGame(GameCanvas c) {
         System.out.println("<saveGame>");
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeByte(GameCanvas.currentLevel);
-            dos.writeByte(GameCanvas.currentMap);
-            dos.writeInt(GameCanvas.energy);
+            dos.writeByte(GameCanvas.levelIndexB);
+            dos.writeByte(GameCanvas.levelIndexA);
+            dos.writeInt(GameCanvas.heroTimer);
             dos.writeInt(GameCanvas.hero.x);
             dos.writeInt(GameCanvas.hero.y);
             dos.writeInt(GameCanvas.hero.stateIndex);
@@ -1429,8 +1458,8 @@ public class GameScreen implements Runnable {
             for (int n = 0; n < GameCanvas.hero.tileCache[0].length; n++) {
                 dos.writeInt(GameCanvas.hero.tileCache[0][n]);
             }
-            for (int n2 = 0; n2 < GameCanvas.hero.pendingHits.length; n2++) {
-                dos.writeInt(GameCanvas.hero.pendingHits[n2]);
+            for (int n2 = 0; n2 < GameCanvas.hero.missionStates.length; n2++) {
+                dos.writeInt(GameCanvas.hero.missionStates[n2]);
             }
             dos.writeByte(recordIndex);
             dos.writeInt(recordedItems.length);
@@ -1481,21 +1510,21 @@ public class GameScreen implements Runnable {
             }
             dos.writeInt(storedEnergy);
             dos.writeInt(storedScore);
-            for (int n10 = 0; n10 < bonusSlots.length; n10++) {
+            for (int n10 = 0; n10 < killCounts.length; n10++) {
                 // The bytes are widened to ints here; readGame narrows them back with a cast.
-                dos.writeInt(bonusSlots[n10]);
+                dos.writeInt(killCounts[n10]);
             }
             dos.writeInt(levelCounters.length);
             for (int n11 = 0; n11 < levelCounters.length; n11++) {
                 dos.writeInt(levelCounters[n11]);
             }
-            dos.writeByte(GameCanvas.hero.storedCount);
+            dos.writeByte(GameCanvas.hero.itemCount);
             dos.writeInt(GameCanvas.coinsEarned);
             dos.writeInt(Monster.monsterLevels.length);
             for (int n12 = 0; n12 < Monster.monsterLevels.length; n12++) {
                 dos.writeInt(Monster.monsterLevels[n12]);
             }
-            dos.writeBoolean(Trigger.triggerFlag);
+            dos.writeBoolean(Trigger.gateOpened);
             dos.writeBoolean(Monster.monsterFlag);
             dos.writeInt(GameCanvas.hero.maxHealthByType[0]);
             byte[] buffer = bos.toByteArray();
@@ -1534,12 +1563,12 @@ public class GameScreen implements Runnable {
             ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(1));
             DataInputStream dis = new DataInputStream(bais);
             i = 1;
-            GameCanvas.currentLevel = dis.readByte();
-            GameCanvas.currentMap = dis.readByte();
-            GameCanvas.energy = dis.readInt();
+            GameCanvas.levelIndexB = dis.readByte();
+            GameCanvas.levelIndexA = dis.readByte();
+            GameCanvas.heroTimer = dis.readInt();
             i = 2;
-            savedLevel = dis.readInt();
-            savedMission = dis.readInt();
+            spawnX = dis.readInt();
+            spawnY = dis.readInt();
             i = 3;
             GameCanvas.hero.stateIndex = dis.readInt();
             i = 31;
@@ -1555,8 +1584,8 @@ public class GameScreen implements Runnable {
                 GameCanvas.hero.tileCache[0][n] = (byte) dis.readInt();
             }
             i = 6;
-            for (int n2 = 0; n2 < GameCanvas.hero.pendingHits.length; n2++) {
-                GameCanvas.hero.pendingHits[n2] = (byte) dis.readInt();
+            for (int n2 = 0; n2 < GameCanvas.hero.missionStates.length; n2++) {
+                GameCanvas.hero.missionStates[n2] = (byte) dis.readInt();
             }
             i = 7;
             recordIndex = dis.readByte();
@@ -1613,21 +1642,21 @@ public class GameScreen implements Runnable {
             }
             storedEnergy = dis.readInt();
             storedScore = dis.readInt();
-            for (int n29 = 0; n29 < bonusSlots.length; n29++) {
-                bonusSlots[n29] = (byte) dis.readInt();
+            for (int n29 = 0; n29 < killCounts.length; n29++) {
+                killCounts[n29] = (byte) dis.readInt();
             }
             i = 13;
             dis.readInt();
             for (int n31 = 0; n31 < levelCounters.length; n31++) {
                 levelCounters[n31] = dis.readInt();
             }
-            GameCanvas.hero.storedCount = dis.readByte();
+            GameCanvas.hero.itemCount = dis.readByte();
             GameCanvas.coinsEarned = dis.readInt();
             dis.readInt();
             for (int n33 = 0; n33 < Monster.monsterLevels.length; n33++) {
                 Monster.monsterLevels[n33] = dis.readInt();
             }
-            Trigger.triggerFlag = dis.readBoolean();
+            Trigger.gateOpened = dis.readBoolean();
             Monster.monsterFlag = dis.readBoolean();
             GameCanvas.hero.maxHealthByType[0] = dis.readInt();
             bais.close();
@@ -1644,14 +1673,14 @@ public class GameScreen implements Runnable {
      * The record is 13 bytes: a flag byte and six shorts, read back in the same order by
      * loadPermanent.
      */
-    static void savePermanent() {
+    static void saveRecords() {
         DataOutputStream dos;
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             dos = new DataOutputStream(bos);
-            dos.writeByte(permanentFlag);
-            for (int n = 0; n < permanentValues.length; n++) {
-                dos.writeShort(permanentValues[n]);
+            dos.writeByte(unlockedStage);
+            for (int n = 0; n < bestScores.length; n++) {
+                dos.writeShort(bestScores[n]);
             }
             byte[] buffer = bos.toByteArray();
             bos.close();
@@ -1678,9 +1707,9 @@ public class GameScreen implements Runnable {
             }
             ByteArrayInputStream bais = new ByteArrayInputStream(recordStore.getRecord(1));
             DataInputStream dis = new DataInputStream(bais);
-            permanentFlag = dis.readByte();
-            for (int n = 0; n < permanentValues.length; n++) {
-                permanentValues[n] = dis.readShort();
+            unlockedStage = dis.readByte();
+            for (int n = 0; n < bestScores.length; n++) {
+                bestScores[n] = dis.readShort();
             }
             bais.close();
             dis.close();
@@ -1692,9 +1721,9 @@ public class GameScreen implements Runnable {
 
     public static void recordAction(GameCanvas c) {
         boolean recorded = false;
-        // The position of the current map within its mission, e.g. currentLevel 1 and currentMap
+        // The position of the current map within its mission, e.g. levelIndexB 1 and levelIndexA
         // 15 give 15 - 13 = 2; it selects the row in every state table.
-        byte mapIdx = (byte) (GameCanvas.currentMap - missionLevels[GameCanvas.currentLevel][0]);
+        byte mapIdx = (byte) (GameCanvas.levelIndexA - missionLevels[GameCanvas.levelIndexB][0]);
         for (int i = 0; i < recordedItems.length; i++) {
             if (recordedItems[i] == mapIdx) {
                 recorded = true;
@@ -1730,11 +1759,11 @@ public class GameScreen implements Runnable {
             case 1:
                 for (int i2 = 0; i2 < GameCanvas.triggers.length; i2++) {
                     triggerStates[mapIdx][i2] = -1;
-                    if (GameCanvas.triggers[i2].isReady()) {
+                    if (GameCanvas.triggers[i2].isEnabled()) {
                         // Triggers of type 99 or 100 are always left at -1.
-                        if (!(GameCanvas.triggers[i2].typeId == 99 || GameCanvas.triggers[i2].typeId == 100)) {
-                            triggerStates[mapIdx][i2] = GameCanvas.triggers[i2].slot;
-                            triggerValues[mapIdx][i2] = (byte) GameCanvas.triggers[i2].subType;
+                        if (!(GameCanvas.triggers[i2].cartoonIndex == 99 || GameCanvas.triggers[i2].cartoonIndex == 100)) {
+                            triggerStates[mapIdx][i2] = GameCanvas.triggers[i2].layer;
+                            triggerValues[mapIdx][i2] = (byte) GameCanvas.triggers[i2].state;
                         }
                     }
                 }
@@ -1742,8 +1771,8 @@ public class GameScreen implements Runnable {
             case 2:
                 for (int i3 = 0; i3 < GameCanvas.projectiles.length; i3++) {
                     projectileStates[mapIdx][i3] = -1;
-                    if (GameCanvas.projectiles[i3].isVisible() && GameCanvas.projectiles[i3].subType != 2) {
-                        projectileStates[mapIdx][i3] = GameCanvas.projectiles[i3].ownerId;
+                    if (GameCanvas.projectiles[i3].isPresent() && GameCanvas.projectiles[i3].state != 2) {
+                        projectileStates[mapIdx][i3] = GameCanvas.projectiles[i3].phase;
                     }
                 }
                 break;
@@ -1751,7 +1780,7 @@ public class GameScreen implements Runnable {
                 for (int i4 = 0; i4 < GameCanvas.monsters.length; i4++) {
                     // Monsters of type 13 and above are packed by recordCursor, not by monster
                     // index, so at most 5 fit in a monsterStates row.
-                    if (GameCanvas.monsters[i4].typeId >= 13) {
+                    if (GameCanvas.monsters[i4].cartoonIndex >= 13) {
                         monsterStates[mapIdx][recordCursor] = -1;
                         if (GameCanvas.monsters[i4].isAlive()) {
                             monsterStates[mapIdx][recordCursor] = GameCanvas.monsters[i4].value;
@@ -1764,11 +1793,11 @@ public class GameScreen implements Runnable {
                 for (int i5 = 0; i5 < GameCanvas.monsters.length; i5++) {
                     enemyStates[mapIdx][i5] = -1;
                     if (GameCanvas.monsters[i5].isAlive()) {
-                        if (GameCanvas.monsters[i5].getPhase() < 0) {
+                        if (GameCanvas.monsters[i5].getStage() < 0) {
                             enemyStates[mapIdx][i5] = GameCanvas.monsters[i5].value;
-                        } else if (GameCanvas.monsters[i5].getPhase() > 0 && GameCanvas.monsters[i5].subType != 2) {
+                        } else if (GameCanvas.monsters[i5].getStage() > 0 && GameCanvas.monsters[i5].state != 2) {
                             enemyStates[mapIdx][i5] = GameCanvas.monsters[i5].value;
-                        } else if (GameCanvas.monsters[i5].flag != -1 && GameCanvas.currentMap == 54) {
+                        } else if (GameCanvas.monsters[i5].groupId != -1 && GameCanvas.levelIndexA == 54) {
                             enemyStates[mapIdx][i5] = GameCanvas.monsters[i5].value;
                         }
                     }
@@ -1779,11 +1808,11 @@ public class GameScreen implements Runnable {
         }
         // Resetting the cursor after every phase means phase 3 always starts packing at slot 0.
         recordCursor = 0;
-        actionCount = 0;
-        actionIndex = 0;
-        actionStep = 0;
-        actionTimer = 0;
-        actionFlag = 0;
+        enemyRecordId = 0;
+        triggerRecordId = 0;
+        collectibleRecordId = 0;
+        extraMonsterRecordId = 0;
+        monsterRecordId = 0;
     }
 
     /**

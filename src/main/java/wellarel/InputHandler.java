@@ -22,7 +22,7 @@ public class InputHandler {
     * so it starts a new code. After that, keys are argument digits, '#' (35) submits them and '*'
     * clears.
     */
-   public static void handleKey(int keyCode) {
+   public static void onKeyPressed(int keyCode) {
       int parsed;
       int i;
       if (inputLength >= 4) {
@@ -99,8 +99,8 @@ public class InputHandler {
 
          GameScreen.images[11] = null;
          System.gc();
-         GameCanvas.currentLevel = (byte)value;
-         GameCanvas.currentMap = GameScreen.levelTable[GameCanvas.currentLevel][0];
+         GameCanvas.levelIndexB = (byte)value;
+         GameCanvas.levelIndexA = GameScreen.missionLevels[GameCanvas.levelIndexB][0];
          PlayerUnit.firstInit = true;
 
          try {
@@ -117,14 +117,14 @@ public class InputHandler {
             System.out.println("load err");
          }
 
-         GameCanvas.lastScreenState = 3;
+         GameCanvas.screenModeA = 3;
          GameCanvas.screenState = 2;
          break;
       case 1:
-         GameCanvas.hero.levelArg = value;
+         GameCanvas.hero.health = value;
          break;
       case 2:
-         GameCanvas.hero.modeArg = (byte)value;
+         GameCanvas.hero.moveSpeed = (byte)value;
       }
 
    }
@@ -146,7 +146,7 @@ public class InputHandler {
       }
    }
 
-   public static void drawInput(Graphics g) {
+   public static void draw(Graphics g) {
       // The bar appears only after a full code has matched. Anchor 20 is TOP|LEFT.
       if (inputLength >= 4) {
          g.setClip(0, 0, 240, 320);

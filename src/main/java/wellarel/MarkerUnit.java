@@ -53,6 +53,7 @@ public class MarkerUnit extends Sprite {
    int targetY;
    int goalX;
    int goalY;
+   int spawnX;
    public byte moveSpeed;
    boolean paused;
    boolean visible = true;
@@ -320,7 +321,7 @@ public class MarkerUnit extends Sprite {
    }
 
    public void drawStatusText(Graphics graphics) {
-      graphics.setClip(0, 0, Sprite.levelMap.viewWidth, Sprite.levelMap.viewHeight);
+      graphics.setClip(0, 0, Sprite.levelMap.screenWidth, Sprite.levelMap.screenHeight);
       if (this.marker.cartoonIndex != 4) {
          graphics.setColor(flashColors[this.textTimer / 3]);
          if (this.statusAmount > 0) {
@@ -377,8 +378,8 @@ public class MarkerUnit extends Sprite {
          if (Sprite.levelMap.searchId > 1000000) {
             System.out.println("reset whichList!!!!!!!!!!!!!!!!!!!!!!!");
 
-            for(int i = 0; i < Sprite.levelMap.mapWidth; ++i) {
-               for(int j = 0; j < Sprite.levelMap.mapHeight; ++j) {
+            for(int i = 0; i < Sprite.levelMap.tileCols; ++i) {
+               for(int j = 0; j < Sprite.levelMap.tileRows; ++j) {
                   Sprite.levelMap.visitStamp[i][j] = 0;
                }
             }
@@ -446,11 +447,11 @@ public class MarkerUnit extends Sprite {
             }
 
             // The 3x3 scan also visits the current tile, but it was just stamped closed, so the
-            // closed-stamp test skips it. Checking only -1 and mapWidth/mapHeight is enough for
+            // closed-stamp test skips it. Checking only -1 and tileCols/tileRows is enough for
             // bounds because neighbours are at most one tile away.
             for(int ny = (byte)(cy - 1); ny <= cy + 1; ++ny) {
                for(int nx = (byte)(cx - 1); nx <= cx + 1; ++nx) {
-                  if (nx != -1 && ny != -1 && nx != Sprite.levelMap.mapWidth && ny != Sprite.levelMap.mapHeight && Sprite.levelMap.visitStamp[nx][ny] != Sprite.levelMap.searchId && Sprite.levelMap.walkability[nx][ny] == 0) {
+                  if (nx != -1 && ny != -1 && nx != Sprite.levelMap.tileCols && ny != Sprite.levelMap.tileRows && Sprite.levelMap.visitStamp[nx][ny] != Sprite.levelMap.searchId && Sprite.levelMap.walkability[nx][ny] == 0) {
                      // a diagonal step may not cut a blocked corner
                      boolean cornerBlocked = false;
                      if (nx == cx - 1) {

@@ -6,10 +6,10 @@ public class Monster extends Sprite {
    int lifeLimit = -1;
    static int globalTick = 0;
    static int sharedTimer;
-   byte kind;
+   byte value;
    boolean active;
-   boolean attacking;
-   boolean dead;
+   boolean marked;
+   boolean highlighted;
    static boolean pausedFlag;
    static final byte TYPE_IDLE = 0;
    static final byte TYPE_SOLDIER = 1;
@@ -65,15 +65,17 @@ public class Monster extends Sprite {
    static final int[] lifeFrames = new int[]{0, 15, 15, 15, 15, 15, 0, 16, 0, 0, 0, 0, 0};
    static int[] widthByType = new int[]{16, 20, 20, 20, 20, 20, 0, 16, 0, 0, 32, 64, 0};
    static int[] heightByType = new int[]{20, 19, 19, 19, 19, 19, 0, 16, 0, 0, 32, 64, 0};
-   static final int[] reserveByType = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+   static final int[] footOffsetX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
    static final int[] costByType = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 17, 0, 0};
    /**
     * A value of -1 marks a type that has no slot.
     */
    static int[] slotByType = new int[]{-1, 1, 2, 10, 3, 4, -1, 5, -1, -1, -1, -1, -1};
    int groupId;
-   static boolean initialized;
-   static int[] groupIds = new int[4];
+   static boolean uniqueSpawned;
+   static int[] monsterLevels = new int[4];
+   static boolean monsterFlag;
+   static int[] killTallies = new int[3];
    static final byte ROLE_ATTACK = 1;
    static final byte ROLE_DEFEND = 2;
    static final byte STEP_FIRST = 1;
@@ -90,14 +92,14 @@ public class Monster extends Sprite {
       int step = 0;
 
       try {
-         this.kind = (byte)kind;
+         this.value = (byte)kind;
          this.actionId = actionId;
          this.groupId = groupId;
          this.cartoonIndex = type;
 
          int i;
-         for(i = 0; i < groupIds.length; ++i) {
-            if (groupId == groupIds[i]) {
+         for(i = 0; i < monsterLevels.length; ++i) {
+            if (groupId == monsterLevels[i]) {
                this.state = 2;
                break;
             }
@@ -111,7 +113,7 @@ public class Monster extends Sprite {
          // slotHeight, which drawUnit reads. The last type-12 monster initialised therefore sets
          // them for all.
          if (this.cartoonIndex == 12) {
-            if (GameCanvas.currentMap == 12) {
+            if (GameCanvas.levelIndexA == 12) {
                slotWidth = 60;
                this.width = 60;
                slotHeight = 16;
@@ -133,15 +135,15 @@ public class Monster extends Sprite {
          step = 3;
          super.cartoonIds = frameSeqs[this.cartoonIndex];
          step = 4;
-         super.frameTable = GameScreen.frameBanks[super.actType];
+         super.frameTable = GameScreen.animations[super.actType];
          step = 5;
          this.cartoonPos = this.state;
          this.frameIndex = 0;
          this.lifeLimit = lifeFrames[this.cartoonIndex];
          step = 6;
          this.active = true;
-         this.attacking = false;
-         this.dead = false;
+         this.marked = false;
+         this.highlighted = false;
          globalTick = 0;
          sharedTimer = 0;
          pausedFlag = false;
@@ -152,30 +154,34 @@ public class Monster extends Sprite {
 
    }
 
-   public int getSlot() {
+   public int getStage() {
       return slotByType[this.cartoonIndex];
    }
 
    /**
     * Only type 10 has a nonzero cost (17).
     */
-   public int getCost() {
+   public int getYOffset() {
       return costByType[this.cartoonIndex];
+   }
+
+   public int getHealth() {
+      return this.lifeLimit;
    }
 
    void deactivate() {
       this.state = 0;
    }
 
-   public boolean isActive3() {
+   public boolean isAlive() {
       return this.state != 0;
    }
 
-   public void activate() {
+   public void defeat() {
       this.state = 2;
    }
 
-   public void update() {
+   public void step() {
       try {
          // Types 0, 8 and 9 never animate here. Exceptions are printed and swallowed, so update
          // never throws.
@@ -206,7 +212,7 @@ public class Monster extends Sprite {
 
    }
 
-   public void resume() {
+   public void advance() {
       this.state = 2;
    }
 
@@ -226,8 +232,8 @@ public class Monster extends Sprite {
       this.cartoonPos = this.state;
       if (this.state == 2) {
          ++this.frameIndex;
-         if (this.frameIndex >= GameScreen.frameBanks[spriteBanks[typeInfo[this.cartoonIndex][0]]][frameSeqs[this.cartoonIndex][this.state]].length) {
-            this.frameIndex = GameScreen.frameBanks[spriteBanks[typeInfo[this.cartoonIndex][0]]][frameSeqs[this.cartoonIndex][this.state]].length - 1;
+         if (this.frameIndex >= GameScreen.animations[spriteBanks[typeInfo[this.cartoonIndex][0]]][frameSeqs[this.cartoonIndex][this.state]].length) {
+            this.frameIndex = GameScreen.animations[spriteBanks[typeInfo[this.cartoonIndex][0]]][frameSeqs[this.cartoonIndex][this.state]].length - 1;
          }
       }
 
@@ -238,7 +244,7 @@ public class Monster extends Sprite {
     */
    private void resetFrame() {
       ++this.frameIndex;
-      if (this.frameIndex >= GameScreen.frameBanks[spriteBanks[typeInfo[this.cartoonIndex][0]]][frameSeqs[this.cartoonIndex][this.state]].length) {
+      if (this.frameIndex >= GameScreen.animations[spriteBanks[typeInfo[this.cartoonIndex][0]]][frameSeqs[this.cartoonIndex][this.state]].length) {
          this.frameIndex = 0;
       }
 
@@ -248,19 +254,19 @@ public class Monster extends Sprite {
       this.cartoonPos = this.state;
       if (this.state == 2) {
          ++this.frameIndex;
-         if (this.frameIndex >= GameScreen.frameBanks[spriteBanks[typeInfo[this.cartoonIndex][0]]][frameSeqs[this.cartoonIndex][this.state]].length) {
-            this.frameIndex = GameScreen.frameBanks[spriteBanks[typeInfo[this.cartoonIndex][0]]][frameSeqs[this.cartoonIndex][this.state]].length - 1;
+         if (this.frameIndex >= GameScreen.animations[spriteBanks[typeInfo[this.cartoonIndex][0]]][frameSeqs[this.cartoonIndex][this.state]].length) {
+            this.frameIndex = GameScreen.animations[spriteBanks[typeInfo[this.cartoonIndex][0]]][frameSeqs[this.cartoonIndex][this.state]].length - 1;
          }
       }
 
    }
 
-   public void drawUnit(Graphics graphics) {
+   public void drawMonster(Graphics graphics) {
       // Type 12 is drawn as plain rectangles rather than sprites, and only maps 12 and 44 draw
       // anything for it.
       if (this.cartoonIndex == 12) {
          graphics.setClip(0, 0, levelMap.screenWidth, levelMap.screenHeight);
-         if (GameCanvas.currentMap == 12) {
+         if (GameCanvas.levelIndexA == 12) {
             graphics.setColor(1052713);
             // Map 12 draws a horizontal band at fixed world y 368, 70 wide, starting 30 left of x.
             graphics.fillRect(this.x - canvas.cameraX - 30, 368 - canvas.cameraY, 70, 16);
@@ -269,7 +275,7 @@ public class Monster extends Sprite {
             graphics.setColor(2168881);
             graphics.fillRect(this.x - canvas.cameraX - 30, 370 - canvas.cameraY, 70, 2);
             graphics.drawLine(this.x - canvas.cameraX - 30, 373 - canvas.cameraY, this.x - canvas.cameraX + 70, 373 - canvas.cameraY);
-         } else if (GameCanvas.currentMap == 44) {
+         } else if (GameCanvas.levelIndexA == 44) {
             graphics.setColor(1052713);
             // Map 44 draws a vertical strip 32 wide and 96 tall, with its top at y - slotHeight -
             // 48. With slotHeight 16 and y 200, the strip spans 136 to 232, and the side lines end

@@ -8,13 +8,15 @@ public class PlayerUnit extends MarkerUnit {
 	 * These statics are shared by every PlayerUnit and survive initUnit. Only firstInit decides
 	 * when they are reset.
 	 */
-	static byte storedCount = 0;
+	static byte itemCount = 0;
     static boolean firstInit=true;
     static boolean fired;
     final static int STUN_FRAMES=30;
 	int stunTimer ;
     static boolean stunned;
-	byte pendingHits[] = new byte[30];
+	int startTileX;
+	int scoreValue;
+	byte missionStates[] = new byte[30];
 	
 	static int chargeBonus;
 	final static int MAX_CHARGE_BONUS=100;
@@ -52,7 +54,7 @@ byte typeTable[][] = {
     0x09, -1,0x0B, -1,  0x08, -1,0x0A, -1,
     },
     };
-  final static byte dataTable[][] = {
+  final static byte drawOffsets[][] = {
     {0,   (byte)-44,  19,     (byte)-45,     34,      (byte)-31,   19,    (byte)-15,       1,    (byte)-11,   (byte)-11,  (byte)-14,  (byte)-32,     (byte)-31,     (byte)-19,    (byte)-42},
     {2,   (byte)-40,  15,     (byte)-37,     22,       (byte)-21,   11,     (byte)-9,       2,    (byte)-2,    (byte)-9,   (byte)-12,   (byte)-22,    (byte)-20,    (byte)-11,   (byte)-37},
      };
@@ -66,9 +68,9 @@ byte typeTable[][] = {
 		    new int[] {},
 	};
 
-    public void initUnit(byte id, byte cartoonId2, byte cartoon, int x, int y,
+    public void place(byte id, byte cartoonId2, byte cartoon, int x, int y,
                     byte actType, int direction) {
-        this.id = id;
+        this.actionId = id;
 
 		kind = typeTable[cartoon][0];
 
@@ -79,15 +81,15 @@ byte typeTable[][] = {
         setState(actType);
         frameIndex = 0;
 
-        cachedState = actType;
+        lastState = actType;
         this.direction = direction;
         moveSpeed = attackRanges[kind];
 		// stateIndex still holds the previous value here. States 4 and 5 fall back to slot 0; any
 		// other state re-selects the current startTileX.
 		if (stateIndex != 4 && stateIndex != 5) executeCommand(startTileX);
 		else executeCommand(0);
-        animSet = unitLevels[kind];
-        frameTable = LevelMap.actTypeFrames[animSet];
+        this.actType = unitLevels[kind];
+        frameTable = GameScreen.animations[this.actType];
         spawnX = 0;
         // Health, ammo and chargeBonus are set only on the very first init. Later calls keep the
         // values carried in the static and type-indexed arrays.
@@ -102,14 +104,14 @@ byte typeTable[][] = {
         commandState = 2;
         stunTimer = STUN_FRAMES;
 		pathPoints = new int[1];
-		score = LevelMap.mapStartX;
-		combo = LevelMap.mapStartY;
-		homeX = LevelMap.mapStartX;
-		homeY = LevelMap.mapStartY;
-        landGoodX = 0;
-        landGoodY = 0;
-		numPatrolPoints = 0;
-		lockUnitId = 0;
+		score = GameScreen.spawnX;
+		combo = GameScreen.spawnY;
+		goalX = GameScreen.spawnX;
+		goalY = GameScreen.spawnY;
+        targetX = 0;
+        targetY = 0;
+		pathLength = 0;
+		pathIndex = 0;
     }
 
     /**
@@ -117,11 +119,11 @@ byte typeTable[][] = {
      * before the store, so this method never writes slot 0.
      */
     public static void recordValue(int value) {
-    	for (int i = 0; i < LevelMap.recordedValues.length; i++) {
-    		if (LevelMap.recordedValues[i] == value) return;
+    	for (int i = 0; i < GameScreen.levelCounters.length; i++) {
+    		if (GameScreen.levelCounters[i] == value) return;
     	}
-    	storedCount++;
-    	LevelMap.recordedValues[storedCount] = value;
+    	itemCount++;
+    	GameScreen.levelCounters[itemCount] = value;
     }
 
     public void executeCommand(int command) {
@@ -134,10 +136,10 @@ byte typeTable[][] = {
                 cartoonIds = animTable[stateIndex];
                 break;
             case 3:
-                Game.levelMap.playerDied();
+                levelMap.startDrug();
                 break;
             case 4:
-            	Game.levelMap.startPulse(x - GameCanvas.cameraX, y - GameCanvas.cameraY);
+            	levelMap.startPulse(x - GameCanvas.cameraX, y - GameCanvas.cameraY);
             	break;
             default:
                 break;
@@ -171,7 +173,7 @@ byte typeTable[][] = {
         	}
         	if (stateIndex == 2) {
         		if (frameIndex == 3) {
-        			Game.levelMap.startHint();
+        			levelMap.startHint();
         		}
         		fired = true;
         	}
@@ -190,8 +192,13 @@ byte typeTable[][] = {
 		}
     }
 
+    public void setTarget(int tx, int ty) {
+        goalX = tx;
+        goalY = ty;
+    }
+
     public void setFrameDelay() {
-		setFrameCount(frameTable[cartoonIds[(state << 3) + direction]].length);
+		nextFrame(frameTable[cartoonIds[(state << 3) + direction]].length);
 	}
 
     private byte getYOffset()
@@ -210,20 +217,20 @@ byte typeTable[][] = {
 
     public void handleTouch() {
     	// Touch coordinates are shifted right by 4 to get 16-pixel tile indices. isAreaBlocked
-    	// takes the row first, then the column.
-    	if (	isAreaBlocked(GameCanvas.touchY >> 4, GameCanvas.touchX >> 4) && stateIndex != 1) {
+    	// takes the column first, then the row.
+    	if (	isAreaBlocked(GameCanvas.destX >> 4, GameCanvas.destY >> 4) && stateIndex != 1) {
     		commandState = 2;
         	  // Clearing visible consumes the touch. If neither branch matches, it is tested again
         	  // next frame.
         	  visible = false;
 
     	}
-    	else if (Game.canvas.isBlocked(x, y, getYOffset()))
+    	else if (canvas.isNpcInRange(x, y, getYOffset()))
     	{
     		commandState = 0;
     		setState(3);
     		if(state != 3)	frameIndex = 0;
-    		faceToward2(GameCanvas.touchY, GameCanvas.touchX);
+    		faceToward2(GameCanvas.destX, GameCanvas.destY);
         	  visible = false;
     	}
     }
@@ -233,33 +240,33 @@ byte typeTable[][] = {
     	 GameCanvas.selectState = 0;
     }
     private void tryRecharge() {
-		int wx = y - (Game.levelMap.nextRandom(40));
-    	int tc = Game.canvas.getTileCode();
-    	if (Game.levelMap.nextRandom(3)/2 == 0) {
+		int wx = y - (levelMap.nextRandom(40));
+    	int tc = canvas.getNpcState();
+    	if (levelMap.nextRandom(3)/2 == 0) {
     	addHealth(tc);
-    	if (messageIndex != -1) Game.canvas.spawnTile(-1, 1, x, wx);
+    	if (canvas.getNpcState() != -1) canvas.spawnEffect(-1, 1, x, wx);
     	}
 	}
     boolean isInHitZone() {
     	// Each zone takes 7 ints. Only the first five (id and rectangle) are read here; fields 5
     	// and 6 are read in updateFrame.
-    	for (int i= 0;i<hitZones[GameCanvas.currentLevel].length / 7;i++) {
-    		int id = hitZones[GameCanvas.currentLevel][0 + i*7];
-    		int x1 = hitZones[GameCanvas.currentLevel][1 + i*7];
-    		int y1 = hitZones[GameCanvas.currentLevel][2 + i*7];
-    		int w = hitZones[GameCanvas.currentLevel][3 + i*7];
-    		int h = hitZones[GameCanvas.currentLevel][4 + i*7];
+    	for (int i= 0;i<hitZones[GameCanvas.levelIndexB].length / 7;i++) {
+    		int id = hitZones[GameCanvas.levelIndexB][0 + i*7];
+    		int x1 = hitZones[GameCanvas.levelIndexB][1 + i*7];
+    		int y1 = hitZones[GameCanvas.levelIndexB][2 + i*7];
+    		int w = hitZones[GameCanvas.levelIndexB][3 + i*7];
+    		int h = hitZones[GameCanvas.levelIndexB][4 + i*7];
     		// The bounds are inclusive. For the level 1 zone, x runs 160..272 and y runs 64..144.
     		// The first matching zone sets hintId.
     		if (x >= x1 && x <= x1 + w && y >= y1 && y <= y1 + h) {
-    			Game.canvas.hintId = id;
+    			canvas.messageIndex = id;
     			return true;
     		}
     	}
     	return false;
     }
 
-    public void updateFrame() {
+    public void update() {
         // cartoonPos must be set before setFrameDelay, which reads the same (state << 3) +
         // direction slot.
         cartoonPos = (state << 3) + direction;
@@ -273,18 +280,18 @@ byte typeTable[][] = {
 		}
         if (visible) handleTouch();
         // charge up
-        if (	Game.canvas.isTransitioning())	tryRecharge();
+        if (	canvas.hasWaitingNpc())	tryRecharge();
 
         // Exceptions here are caught so the item, trigger and monster checks below still run this
         // frame.
         try {
         switch (state) {
             case 1:
-            	addLevelShot(score, combo);
+            	tryMoveTo(score, combo);
             	// Field 5 is the map and field 6 is the kill limit. The message shows only while
             	// levelKills is below that limit and the unit is inside a zone.
-            	if (hitZones[GameCanvas.currentLevel].length != 0 && GameCanvas.currentMap == hitZones[GameCanvas.currentLevel][5]) {
-                	if (LevelMap.levelKills < hitZones[GameCanvas.currentLevel][6] && isInHitZone())	Game.canvas.messageVisible = true;
+            	if (hitZones[GameCanvas.levelIndexB].length != 0 && GameCanvas.levelIndexA == hitZones[GameCanvas.levelIndexB][5]) {
+                	if (GameScreen.rescuedCount < hitZones[GameCanvas.levelIndexB][6] && isInHitZone())	canvas.messageVisible = true;
             	}
                 break;
 
@@ -298,7 +305,7 @@ byte typeTable[][] = {
 
             case 4:
                 	 try {
-						LevelMap.missionImages[0] = Image.createImage(LevelMap.imagePath("E0"));
+						GameScreen.missionImages[0] = Image.createImage(GameScreen.resourcePath("E0"));
 					} catch (Exception e) {
 						System.out.println("load dead image error");
 					}
@@ -313,7 +320,7 @@ byte typeTable[][] = {
         catch (Exception e) {
 			System.out.println("AT_update:   "
 					+ e + "   id:   "
-					+ id + "  State" + state);
+					+ actionId + "  State" + state);
 		}
 		if (bonusActive) {
 			marker.state = 0;
@@ -322,12 +329,12 @@ byte typeTable[][] = {
 		}
 		if (stunned) tickStun();
 		// item under the unit
-		Item pi;
-		if ((pi = Game.canvas.findItem(x, y)) != null) {
-		if (	GameCanvas.dialogWindow instanceof Item && pi.id == GameCanvas.sortRenderList
-				|| pi.kind == 2)
+		Collectible pi;
+		if ((pi = canvas.projectileAt(x, y)) != null) {
+		if (	GameCanvas.dialogWindow instanceof Collectible && pi.actionId == GameCanvas.selectedObjectIndex
+				|| pi.cartoonIndex == 2)
 		{
-			if (pi.kind != 0) {
+			if (pi.cartoonIndex != 0) {
 				// A moving unit is halted first. The pickup itself runs only once
 				// MarkerUnit.gameOver is set.
 				if (this.running)
@@ -339,30 +346,30 @@ byte typeTable[][] = {
 				}
 				else if (MarkerUnit.gameOver)
 				{
-					pi.collect();
-					if (pi.kind != 2) spawnMarker(7, x, y - 60);
-						if (pi.kind == 1) LevelMap.levelKills++;
+					pi.activate();
+					if (pi.cartoonIndex != 2) spawnMarker(7, x, y - 60);
+						if (pi.cartoonIndex == 1) GameScreen.rescuedCount++;
 						gameOver = false;
 						running = false;
-						GameCanvas.awardBonus = -1;
+						GameCanvas.lastEventId = -1;
 				}
 			}
 		}
 		// awardBonus is -1 whenever no item is underfoot or one was just collected. This lets
 		// activateItem run again.
-		if (GameCanvas.awardBonus != pi.id) {
-			Game.canvas.activateItem( pi.id);
+		if (GameCanvas.lastEventId != pi.actionId) {
+			canvas.checkMissions( pi.actionId);
 		}
 		}
 		else {
-			GameCanvas.awardBonus = -1;
+			GameCanvas.lastEventId = -1;
 		}
 		// trigger under the unit
 		Trigger ht;
-		if ((ht = Game.canvas.findTrigger(x, y)) != null) {
+		if ((ht = canvas.triggerAtCell(x, y)) != null) {
 
 				if (GameCanvas.dialogWindow instanceof Trigger) {
-				if (ht.id == GameCanvas.doorTriggerId
+				if (ht.actionId == GameCanvas.selectedSpriteIndex
 					&& (ht.getType() == 7 ||ht.getType() == 15
 						|| ht.getType() == 6
 						|| ht.getType() == 2 || ht.getType() == 8))
@@ -379,73 +386,73 @@ byte typeTable[][] = {
 						if (ht.getType() == 6) {
 					if (ht.state == 1) {
 						for (int i = 0; i < GameCanvas.triggers.length; i++) {
-							if (GameCanvas.triggers[i].kind == 6) {
-								GameCanvas.triggers[i].activate();
+							if (GameCanvas.triggers[i].cartoonIndex == 6) {
+								GameCanvas.triggers[i].markDying();
 							}
 						}
 						Monster mon;
-						if ((mon = Game.canvas.getBoss()) != null) {
+						if ((mon = canvas.firstActiveMonster()) != null) {
 							if (mon.state == 1) {
 								for (int i = 0; i < GameCanvas.monsters.length; i++) {
-									if (GameCanvas.monsters[i].kind == 12) {
+									if (GameCanvas.monsters[i].cartoonIndex == 12) {
 											GameCanvas.monsters[i].defeat();
-											Game.canvas.unblock(GameCanvas.monsters[i].kind);
+											canvas.markWalkable(GameCanvas.monsters[i].cartoonIndex);
 									}
 								}
 							}
 							else mon.defeat();
 						}
-						if (GameCanvas.currentMap == 12) {
-							GameCanvas.addZone(16, 0, 168, 336, 45);
-							GameCanvas.spawnEntity((byte)13, 136, 384, 48, 16, -1, -1, 1, 0);
+						if (GameCanvas.levelIndexA == 12) {
+							GameCanvas.spawnCollectible(16, 0, 168, 336, 45);
+							GameCanvas.spawnFixedTrigger((byte)13, 136, 384, 48, 16, -1, -1, 1, 0);
 						}
-						if (GameCanvas.currentMap == 29) {
+						if (GameCanvas.levelIndexA == 29) {
 							spawnMarker(9, x, y - 50);
 								maxHealthByType[0] = 100;
 						}
 					}
 					else {
-						ht.activate();
+						ht.markDying();
 					}
 						}
 						}
 						else {
 							if (ht.state == 1) {
 							for (int i = 0; i < GameCanvas.triggers.length; i++) {
-								if (GameCanvas.triggers[i].kind == 2) {
-									GameCanvas.triggers[i].activate();
+								if (GameCanvas.triggers[i].cartoonIndex == 2) {
+									GameCanvas.triggers[i].markDying();
 								}
 							}
-							if (GameCanvas.currentMap == 64) {
-								LevelMap.levelKills++;
+							if (GameCanvas.levelIndexA == 64) {
+								GameScreen.rescuedCount++;
 								// On map 64, the third kill completes the level.
-								if (LevelMap.levelKills == 3) {
+								if (GameScreen.rescuedCount == 3) {
 									GameCanvas.levelDonePending = true;
-									GameCanvas.recordAction(3, 3, 40);
+									GameCanvas.startShake(3, 3, 40);
 								}
 							}
 							}
-								ht.activate();
+								ht.markDying();
 						}
 					gameOver = false;
 					running = false;
-					GameCanvas.awardBonus = -1;
+					GameCanvas.lastEventId = -1;
 					}
 				else if (ht.getType() == 8) {
-						ht.open();
+						ht.markDying();
 				}
 				}
 				}
 		}
 		else {
 			Monster my_enemy;
-			if ((my_enemy = Game.canvas.findNearbyMonster(getHitBox())) != null && Monster.flagged) {
+			if ((my_enemy = canvas.findMonster(getHitBox())) != null && Monster.pausedFlag) {
 			}
 		}
 		int debug=0;
 		try {
 		Trigger target;
-		if ((target = Game.canvas.findHit(getHitBox())) != null)
+		if ((target = canvas.findSprite(getHitBox())) != null)
 		{
 			// The push happens even while stunned. Only the health change is skipped.
 			pushTarget(target);
@@ -458,12 +465,12 @@ byte typeTable[][] = {
 						if (GameCanvas.triggers[i].state == 1)
 						{
 							debug=8;
-							target.activate();
+							target.markDying();
 							debug=9;
 						}
 					}
 				}
-				else if (	target.getType() == 3 && target.flagged)
+				else if (	target.getType() == 3 && target.drawEnabled)
 				{
 				debug=2;
 				addHealth(target.getAmount());
@@ -485,45 +492,45 @@ byte typeTable[][] = {
 				else if (	target.getType() == 9) {
 					debug=5;
 					for (int i = 0; i < GameCanvas.triggers.length; i++) {
-						if (GameCanvas.triggers[i].state == 1 && (GameCanvas.triggers[i].kind == 10
-								 || GameCanvas.triggers[i].kind == 11
-								 || GameCanvas.triggers[i].kind == 14))
+						if (GameCanvas.triggers[i].state == 1 && (GameCanvas.triggers[i].cartoonIndex == 10
+								 || GameCanvas.triggers[i].cartoonIndex == 11
+								 || GameCanvas.triggers[i].cartoonIndex == 14))
 						{
-							if (GameCanvas.currentMap == 59) Trigger.bonusMode = true;
-							GameCanvas.triggers[i].activate();
+							if (GameCanvas.levelIndexA == 59) Trigger.gateOpened = true;
+							GameCanvas.triggers[i].markDying();
 						}
 					}
-					target.activate();
+					target.markDying();
 				}
 				else if (	target.getType() != 10 && target.getType() != 11) {
-					if (target.kind == 13) {
-					Monster mon = Game.canvas.getBoss();
+					if (target.cartoonIndex == 13) {
+					Monster mon = canvas.firstActiveMonster();
 					int idx_boss = 0, idx_trg = 0;
 					if (mon != null) {
 					for (int i = 0; i < GameCanvas.triggers.length; i++) {
 						if (GameCanvas.triggers[i].state == 1)
 						{
-							if (GameCanvas.triggers[i].kind == 13 && LevelMap.ready) {
-								GameCanvas.triggers[i].activate();
+							if (GameCanvas.triggers[i].cartoonIndex == 13 && GameScreen.ready) {
+								GameCanvas.triggers[i].markDying();
 								idx_trg = i;
 							}
 						}
 						else {
-							GameCanvas.triggers[idx_trg].activate();
+							GameCanvas.triggers[idx_trg].markDying();
 						}
 					}
 					for (int i = 0; i < GameCanvas.monsters.length; i++) {
-						if (GameCanvas.monsters[i].kind == 10 || GameCanvas.monsters[i].kind == 11)
+						if (GameCanvas.monsters[i].cartoonIndex == 10 || GameCanvas.monsters[i].cartoonIndex == 11)
 						{
 							if (GameCanvas.monsters[i].state != 1)	{
 								GameCanvas.monsters[idx_boss].defeat();
 								continue;
 							}
 						}
-							if (GameCanvas.monsters[i].kind == 10 || GameCanvas.monsters[i].kind == 11) {
-								if (LevelMap.ready) {
+							if (GameCanvas.monsters[i].cartoonIndex == 10 || GameCanvas.monsters[i].cartoonIndex == 11) {
+								if (GameScreen.ready) {
 									GameCanvas.monsters[i].defeat();
-									Game.canvas.unblock(GameCanvas.monsters[i].kind);
+									canvas.markWalkable(GameCanvas.monsters[i].cartoonIndex);
 									idx_boss = i;
 								}
 							}
@@ -541,9 +548,9 @@ byte typeTable[][] = {
 			}
 			debug=6;
 		// Kinds 99 and 100 load targetMap whatever the stun state is.
-		if (target.kind == 99 || target.kind == 100) {
+		if (target.cartoonIndex == 99 || target.cartoonIndex == 100) {
 			commandState = 2;
-			Game.canvas.loadMap(target.targetMap);
+			canvas.loadSavedLevel(target.facing);
 		}
 		}
 		}
@@ -551,8 +558,8 @@ byte typeTable[][] = {
 			System.out.println( "$$$$$$$$$$$ ," +debug+" ," + "ex = "+e);
 		}
 		Monster target2;
-		if ((target2 = Game.canvas.findMonster(x, y)) != null)
-		if (	GameCanvas.dialogWindow instanceof Monster && target2.id == GameCanvas.drugPoint)
+		if ((target2 = canvas.findMonster(x, y)) != null)
+		if (	GameCanvas.dialogWindow instanceof Monster && target2.actionId == GameCanvas.selectedMonster)
 		{
 			if (this.running)
 			{
@@ -567,26 +574,26 @@ byte typeTable[][] = {
 
 					// Stages below the recordedValues length are painted and recorded. Stage 5
 					// instead adds the current map to collectedIds.
-					if (target2.getStage() < LevelMap.recordedValues.length) {
+					if (target2.getStage() < GameScreen.levelCounters.length) {
 					switch (target2.getStage()) {
 					case 1:
-						GameCanvas.addZone(2, 0, 144, 112, 45);
+						GameCanvas.spawnCollectible(2, 0, 144, 112, 45);
 						break;
 					case 2:
-						if (GameCanvas.currentMap == 5) GameCanvas.addZone(11, 0, 96, 233, 45);
+						if (GameCanvas.levelIndexA == 5) GameCanvas.spawnCollectible(11, 0, 96, 233, 45);
 						break;
 					default:
 						break;
 					}
-						GameCanvas.paintFrame(target2.x-6, target2.y-13, target2.getStage());
+						GameCanvas.startFlyIcon(target2.x-6, target2.y-13, target2.getStage());
 						recordValue(target2.getStage());
 					}
 					else if (target2.getStage() == 5) {
-						Monster.collectedIds[GameCanvas.coinsEarned] = GameCanvas.currentMap;
+						Monster.monsterLevels[GameCanvas.coinsEarned] = GameCanvas.levelIndexA;
 						GameCanvas.coinsEarned++;
 						// allCollected is set exactly when coinsEarned reaches the array length. A
 						// further increment would index past the end.
-						if (GameCanvas.coinsEarned == Monster.collectedIds.length) Monster.allCollected = true;
+						if (GameCanvas.coinsEarned == Monster.monsterLevels.length) Monster.monsterFlag = true;
 					}
 					else
 					{
@@ -595,10 +602,10 @@ byte typeTable[][] = {
 		    			spawnMarker(8, x, y - 40);
 					}
 				}
-				target2.consumed = false;
+				target2.active = false;
 				gameOver = false;
 				running = false;
-				GameCanvas.awardBonus = -1;
+				GameCanvas.lastEventId = -1;
 			}
 		}
 		}
@@ -623,8 +630,8 @@ byte typeTable[][] = {
 			}
 		}
 		public void resetState() {
-			pendingHits = null;
-			pendingHits = new byte[30];
+			missionStates = null;
+			missionStates = new byte[30];
 			stunTimer = STUN_FRAMES;
 			stunned=false;
 		}
@@ -663,25 +670,25 @@ byte typeTable[][] = {
 		public boolean isInRange(int screenX, int screenY) {
 			// The horizontal anchor is the centre (half-width on each side). The vertical anchor
 			// is the bottom edge, so the unit spans y - height to y.
-			if (x - screenX - (width >> 1) < 0 || x - screenX + (width >> 1) > LevelMap.screenWidth
-				|| y - screenY - height < 0 || y - screenY > LevelMap.screenHeight) {
+			if (x - screenX - (width >> 1) < 0 || x - screenX + (width >> 1) > GameScreen.screenWidth
+				|| y - screenY - height < 0 || y - screenY > GameScreen.screenHeight) {
 				return false;
 			}
 			return true;
 		}
 
 		public void clampCamera() {
-			GameCanvas.cameraSpeed = moveSpeed;
+			GameCanvas.fixedSpeed = moveSpeed;
 			// Only one edge is corrected per call because of the else-if chain. A unit past two
 			// edges needs two calls.
-			if ((x + (width >> 1)) - GameCanvas.cameraX > LevelMap.screenWidth)	GameCanvas.cameraX = x + (width >> 1) - LevelMap.screenWidth;
+			if ((x + (width >> 1)) - GameCanvas.cameraX > GameScreen.screenWidth)	GameCanvas.cameraX = x + (width >> 1) - GameScreen.screenWidth;
 	    else      if ((x - (width >> 1)) - GameCanvas.cameraX < 0) 			GameCanvas.cameraX = x - (width >> 1);
-	    else if ((y - GameCanvas.cameraY) > LevelMap.screenHeight)					GameCanvas.cameraY = y - LevelMap.screenHeight;
+	    else if ((y - GameCanvas.cameraY) > GameScreen.screenHeight)					GameCanvas.cameraY = y - GameScreen.screenHeight;
 	    	else if ((y - height) - GameCanvas.cameraY < 0)		GameCanvas.cameraY = y - height;
 		}
 
 		public boolean overlapsRect(int screenX, int screenY, int areaW) {
-			 int w1 = LevelMap.screenWidth, h1 = LevelMap.screenHeight;
+			 int w1 = GameScreen.screenWidth, h1 = GameScreen.screenHeight;
 			 if (	x + (width>>1) - (screenX+(areaW>>1)) <= w1
 			 && screenX - (areaW>>1) - (x-(width>>1)) <= w1 && screenY - (y-height) <= h1<<1
 			 && y-screenY <= h1) return true;

@@ -114,7 +114,7 @@ public class Sprite {
         return false;
     }
 
-    public boolean inScreen(int px, int py) {
+    public boolean isOnScreen(int px, int py) {
         // Keeps the sprite while any part of its bottom-centre-anchored box is within the screen
         // bounds.
         if(px + (width >> 1) >= 0 && px - (width >> 1) <= levelMap.screenWidth && py >= 0 && py - height <= levelMap.screenHeight) {

@@ -37,7 +37,7 @@ public class Trigger extends Sprite {
     int swingTicks;
     int hitTicks;
 
-    byte imageRow;
+    byte radius;
     boolean visible;
     boolean flipped;
 
@@ -58,7 +58,7 @@ public class Trigger extends Sprite {
     static final byte[] ALT_FRAME_IDS = {0, 1, 2, 3};
 
     int[] params;
-    static boolean sharedFlag;
+    static boolean gateOpened;
     boolean dying;
     short effectLevel;
 
@@ -124,7 +124,7 @@ public class Trigger extends Sprite {
 
         // Every per-kind table here has one entry per kind 0..15, so cartoonIndex must be in that
         // range. KIND_ARROW and KIND_BADGE are set only through initWithFlags.
-        this.imageRow = WIDTHS[this.cartoonIndex];
+        this.radius = WIDTHS[this.cartoonIndex];
 
         // Only KIND_ATTACK keeps the width and height arguments. Every other kind takes its width
         // from HEIGHTS and its height from OFFSETS_Y.
@@ -138,7 +138,7 @@ public class Trigger extends Sprite {
 
         this.actType = SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]];
         this.cartoonIds = FRAME_TABLE[this.cartoonIndex];
-        this.frameTable = GameCanvas.animations[this.actType];
+        this.frameTable = GameScreen.animations[this.actType];
         this.cartoonPos = this.state;
 
         resetState(0, 0);
@@ -148,7 +148,7 @@ public class Trigger extends Sprite {
      * kind 0 makes an arrow; any other value makes a badge. Neither uses the per-kind tables
      * during update or paint.
      */
-    public void initWithFlags(byte actionId, byte facing, int x, int y, int width, int height,
+    public void initFixed(byte actionId, byte facing, int x, int y, int width, int height,
                               int firstParam, int secondParam, int variant, int kind) {
         if (kind == 0) {
             this.cartoonIndex = KIND_ARROW;
@@ -188,7 +188,7 @@ public class Trigger extends Sprite {
 
         // This is a static flag shared by every trigger, so any init or initWithFlags hides all
         // KIND_BLINK and KIND_CHARGE triggers until something sets it again.
-        GameCanvas.revealHidden = false;
+        GameScreen.revealHidden = false;
         this.arrowX = 0;
         this.arrowY = 0;
     }
@@ -196,20 +196,20 @@ public class Trigger extends Sprite {
     /**
      * idx must be 0 or 1; params always has two entries.
      */
-    public int getParam(int idx) { return this.params[idx]; }
+    public int getExitCoord(int idx) { return this.params[idx]; }
 
     /**
      * State 0 is the stopped state set by stop().
      */
-    public boolean isActive4() { return this.state != 0; }
+    public boolean isEnabled() { return this.state != 0; }
 
-    public int getKind() { return this.cartoonIndex; }
+    public int getType() { return this.cartoonIndex; }
 
     /**
      * Each kind maps to one update routine; state 0 is stopped, 1 idle/looping, 2 triggered. An
      * exception is logged and the rest of this tick is skipped.
      */
-    public void update() {
+    public void animate() {
         try {
             switch (this.cartoonIndex) {
                 case KIND_IDLE:
@@ -271,8 +271,8 @@ public class Trigger extends Sprite {
                 ++this.frameIndex;
                 // FRAME_TABLE[kind] is indexed by state 0..2. Kinds whose entry is -1 (both slide
                 // kinds) never reach a lookup like this.
-                if (this.frameIndex >= GameCanvas.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length) {
-                    this.frameIndex = GameCanvas.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length - 1;
+                if (this.frameIndex >= GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length) {
+                    this.frameIndex = GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length - 1;
                 }
         }
     }
@@ -281,7 +281,7 @@ public class Trigger extends Sprite {
      * sharedFlag is static, so on map 59 it sends every KIND_RECOIL trigger into state 2.
      */
     private void updateHold() {
-        if (sharedFlag && GameWorld.currentMap == 59) {
+        if (gateOpened && GameCanvas.levelIndexA == 59) {
             this.markDying();
         }
 
@@ -303,7 +303,7 @@ public class Trigger extends Sprite {
         switch (this.state) {
             case 1:
                 ++this.frameIndex;
-                if (this.frameIndex >= GameCanvas.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length) {
+                if (this.frameIndex >= GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length) {
                     this.frameIndex = 0;
                 }
                 break;
@@ -327,7 +327,7 @@ public class Trigger extends Sprite {
             // x-3 with level+3). drawEffect adds effectLevel back to the draw position, so the
             // visible part of the image stays in place while it is cropped.
             case 1:
-                if (GameCanvas.randomByte(5) % 5 == 0 && this.effectLevel > 0) {
+                if (GameScreen.random(5) % 5 == 0 && this.effectLevel > 0) {
                     if (this.cartoonIndex == KIND_SLIDE_LEFT) {
                         ++this.x;
                     } else {
@@ -356,21 +356,21 @@ public class Trigger extends Sprite {
     }
 
     void drawEffect(Graphics graphics) {
-        short src_x = GameCanvas.clipRects[4][196];
-        short src_y = GameCanvas.clipRects[4][197];
-        short src_width = GameCanvas.clipRects[4][198];
-        short src_height = GameCanvas.clipRects[4][199];
-        int screenX = this.x - GameWorld.cameraX - this.width / 2;
-        int screenY = this.y - GameWorld.cameraY - this.height * 2;
+        short src_x = GameScreen.picData[4][196];
+        short src_y = GameScreen.picData[4][197];
+        short src_width = GameScreen.picData[4][198];
+        short src_height = GameScreen.picData[4][199];
+        int screenX = this.x - GameCanvas.cameraX - this.width / 2;
+        int screenY = this.y - GameCanvas.cameraY - this.height * 2;
 
         if (this.cartoonIndex == KIND_SLIDE_LEFT) {
             // effectLevel shifts the source x right and shortens the width by the same amount, so
             // a larger level shows less of the image.
-            canvas.paintImage(graphics, src_x + this.effectLevel, src_y, src_width - this.effectLevel,
-                    src_height, screenX + this.effectLevel, screenY, GameCanvas.images[4]);
+            levelMap.paintImage(graphics, src_x + this.effectLevel, src_y, src_width - this.effectLevel,
+                    src_height, screenX + this.effectLevel, screenY, GameScreen.images[4]);
         } else {
-            canvas.paintImageRegion(graphics, src_x + this.effectLevel, src_y, src_width - this.effectLevel,
-                    src_height, screenX, screenY, GameCanvas.images[4]);
+            levelMap.paintImageRegion(graphics, src_x + this.effectLevel, src_y, src_width - this.effectLevel,
+                    src_height, screenX, screenY, GameScreen.images[4]);
         }
     }
 
@@ -378,8 +378,8 @@ public class Trigger extends Sprite {
         this.cartoonPos = this.state;
         if (this.state == 2) {
             ++this.frameIndex;
-            if (this.frameIndex >= GameCanvas.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length) {
-                this.frameIndex = GameCanvas.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length - 1;
+            if (this.frameIndex >= GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length) {
+                this.frameIndex = GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length - 1;
             }
         }
     }
@@ -391,10 +391,10 @@ public class Trigger extends Sprite {
         switch (this.state) {
             case 1:
                 ++this.frameIndex;
-                if (this.frameIndex >= GameCanvas.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length) {
+                if (this.frameIndex >= GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length) {
                     this.frameIndex = 0;
                 }
-                if (this.frameIndex == GameCanvas.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length - 1) {
+                if (this.frameIndex == GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length - 1) {
                     this.drawEnabled = true;
                 }
                 break;
@@ -408,9 +408,9 @@ public class Trigger extends Sprite {
      * Indexed by kind, so only kinds 0..15 are valid; KIND_ARROW or KIND_BADGE would be out of
      * range.
      */
-    public int getScore() { return SCORES[this.cartoonIndex]; }
+    public int getHeight() { return SCORES[this.cartoonIndex]; }
 
-    public int getOffsetX() { return OFFSETS_X[this.cartoonIndex]; }
+    public int getAmount() { return OFFSETS_X[this.cartoonIndex]; }
 
     public void advanceFrame() {
         // The delay is reset to 1 after each step, so the frame advances on every second tick and
@@ -420,7 +420,7 @@ public class Trigger extends Sprite {
             ++this.frameIndex;
         }
 
-        if (this.frameIndex >= GameCanvas.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length) {
+        if (this.frameIndex >= GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length) {
             this.frameIndex = 0;
         }
 
@@ -483,11 +483,11 @@ public class Trigger extends Sprite {
         this.cartoonPos = this.state;
         if (this.state == 2) {
             ++this.frameIndex;
-            if (this.frameIndex >= GameCanvas.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length) {
+            if (this.frameIndex >= GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length) {
                 if (this.cartoonIndex == KIND_SHIELD) {
                     this.frameIndex = 0;
                 } else {
-                    this.frameIndex = GameCanvas.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length - 1;
+                    this.frameIndex = GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length - 1;
                 }
             }
         }
@@ -521,9 +521,9 @@ public class Trigger extends Sprite {
         }
     }
 
-    public void restartAnim() { nextFrame(GameCanvas.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][ANIM_TABLE[this.cartoonIndex][1]]].length); }
+    public void restartAnim() { nextFrame(GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][ANIM_TABLE[this.cartoonIndex][1]]].length); }
 
-    public void resetAnim() { nextFrame(GameCanvas.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][ANIM_TABLE[this.cartoonIndex][1]]].length); }
+    public void resetAnim() { nextFrame(GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][ANIM_TABLE[this.cartoonIndex][1]]].length); }
 
     /**
      * The fade is driven by paint calls, not update. fadeTicks runs 1..21 and draws only on
@@ -547,7 +547,7 @@ public class Trigger extends Sprite {
     /**
      * Like update, an exception while drawing is logged and the frame is skipped for this trigger.
      */
-    public void paint(Graphics graphics) {
+    public void drawTrigger(Graphics graphics) {
         try {
             switch (this.cartoonIndex) {
                 case KIND_IDLE:
@@ -564,7 +564,7 @@ public class Trigger extends Sprite {
                     break;
                 case KIND_BLINK:
                 case KIND_CHARGE:
-                    if (GameCanvas.revealHidden) {
+                    if (GameScreen.revealHidden) {
                         this.draw(graphics);
                     }
                     break;
@@ -590,17 +590,17 @@ public class Trigger extends Sprite {
     }
 
     public void drawArrow(Graphics graphics) {
-        this.arrowX = this.x - GameWorld.cameraX - GameCanvas.images[12].getWidth() / 6;
+        this.arrowX = this.x - GameCanvas.cameraX - GameScreen.images[12].getWidth() / 6;
         // A variant above 3 leaves arrowY at its previous value and falls through to the mirrored
         // frame below.
         switch (this.variant) {
             case 0:
             case 1:
-                this.arrowY = this.y - GameWorld.cameraY - GameCanvas.images[12].getHeight();
+                this.arrowY = this.y - GameCanvas.cameraY - GameScreen.images[12].getHeight();
                 break;
             case 2:
             case 3:
-                this.arrowY = this.y - GameWorld.cameraY - (this.height >> 1) - (GameCanvas.images[12].getHeight() >> 1);
+                this.arrowY = this.y - GameCanvas.cameraY - (this.height >> 1) - (GameScreen.images[12].getHeight() >> 1);
         }
 
         // Variants 0 and 1 bob vertically, variant 2 horizontally; variant 3 and above bob
@@ -609,24 +609,24 @@ public class Trigger extends Sprite {
             if (this.variant != 2) {
                 // Arrow frames are 13x13 tiles placed 13 px apart in image 12, selected by
                 // ARROW_POS[variant].
-                canvas.paintImage(graphics, ARROW_POS[this.variant][0], ARROW_POS[this.variant][1],
-                        13, 13, this.arrowX, this.arrowY + this.bobOffset, GameCanvas.images[12]);
+                levelMap.paintImage(graphics, ARROW_POS[this.variant][0], ARROW_POS[this.variant][1],
+                        13, 13, this.arrowX, this.arrowY + this.bobOffset, GameScreen.images[12]);
             } else {
-                canvas.paintImage(graphics, ARROW_POS[this.variant][0], ARROW_POS[this.variant][1],
-                        13, 13, this.arrowX + this.bobOffset, this.arrowY, GameCanvas.images[12]);
+                levelMap.paintImage(graphics, ARROW_POS[this.variant][0], ARROW_POS[this.variant][1],
+                        13, 13, this.arrowX + this.bobOffset, this.arrowY, GameScreen.images[12]);
             }
         } else {
-            canvas.paintImageRegion(graphics, ARROW_POS[2][0], ARROW_POS[2][1], 13, 13,
-                    this.arrowX + this.bobOffset, this.arrowY, GameCanvas.images[12]);
+            levelMap.paintImageRegion(graphics, ARROW_POS[2][0], ARROW_POS[2][1], 13, 13,
+                    this.arrowX + this.bobOffset, this.arrowY, GameScreen.images[12]);
         }
     }
 
     public void drawBadge(Graphics graphics) {
-        this.arrowX = this.x - GameWorld.cameraX - GameCanvas.images[12].getWidth() + 20;
-        this.arrowY = this.y - GameWorld.cameraY - GameCanvas.images[12].getHeight() - 18;
+        this.arrowX = this.x - GameCanvas.cameraX - GameScreen.images[12].getWidth() + 20;
+        this.arrowY = this.y - GameCanvas.cameraY - GameScreen.images[12].getHeight() - 18;
         // Badge frames are 40x36 and placed 40 px apart; badgeIndex cycles 0, 1, 2 on every
         // update.
-        canvas.paintImage(graphics, BADGE_X[this.badgeIndex], 0, 40, 36, this.arrowX, this.arrowY, GameCanvas.images[4]);
+        levelMap.paintImage(graphics, BADGE_X[this.badgeIndex], 0, 40, 36, this.arrowX, this.arrowY, GameScreen.images[4]);
     }
 
     /**
