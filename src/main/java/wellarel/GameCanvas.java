@@ -2703,6 +2703,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (actorFrame >= actorFrames[actorSequence[actorIndex]].length) {
                     actorFrame = 0;
+                    // The row is picked once the jump has played.
+                    menuConfirmed = hero.state == 3;
                     hero.setState(2);
                 }
             } else {

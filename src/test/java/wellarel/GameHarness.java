@@ -54,6 +54,19 @@ public final class GameHarness {
         waitUntil(() -> current() != null, 30000);
     }
 
+    /** From the title: turns music on, picks new game, the highest unlocked stage, and waits for play on its first map. */
+    public static void newGame() {
+        waitUntil(() -> GameCanvas.screenModeA == 2, 10000);
+        tap(SOFT_LEFT);
+        waitUntil(() -> GameCanvas.screenModeA == 3 && GameCanvas.menuRowCount == 6, 10000);
+        tap(53);
+        waitUntil(() -> GameCanvas.screenState == 8, 10000);
+        tap(SOFT_LEFT);
+        waitUntil(() -> GameCanvas.screenState == 10, 5000);
+        tap(SOFT_LEFT);
+        waitUntil(() -> GameCanvas.screenModeA == 4 && GameCanvas.gameMode == 0, 20000);
+    }
+
     /** Polls the condition every 20 ms; fails with an AssertionError after timeoutMs. */
     public static void waitUntil(Condition c, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
