@@ -589,6 +589,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // type 11 is only placed while it has not been spawned yet
                     spawnMonster(GameScreen.monsterRecords[offset], GameScreen.monsterRecords[offset + 1],
                             GameScreen.monsterRecords[offset + 2], GameScreen.monsterRecords[offset + 3]);
+                    Monster.uniqueSpawned = true;
                 }
             }
             ++i;

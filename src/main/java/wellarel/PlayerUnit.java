@@ -241,7 +241,7 @@ byte typeTable[][] = {
     }
     private void tryRecharge() {
 		int wx = y - (levelMap.nextRandom(40));
-    	int tc = canvas.getNpcState();
+    	int tc = scoreValue;
     	if (levelMap.nextRandom(3)/2 == 0) {
     	addHealth(tc);
     	if (canvas.getNpcState() != -1) canvas.spawnEffect(-1, 1, x, wx);
