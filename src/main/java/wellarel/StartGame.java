@@ -6,10 +6,12 @@ import javax.microedition.midlet.MIDlet;
 public class StartGame extends MIDlet {
 
     static StartGame instance = null;
-    static GameCanvas gameCanvas = new GameCanvas();
+    static GameCanvas gameCanvas;
 
     public StartGame() {
         instance = this;
+        // Made here, once the MIDlet is registered, so the phone finds its images.
+        gameCanvas = new GameCanvas();
     }
 
     public void startApp() {

@@ -56,7 +56,7 @@ public final class GameHarness {
 
     /** From the title: turns music on, picks new game, the highest unlocked stage, and waits for play on its first map. */
     public static void newGame() {
-        waitUntil(() -> GameCanvas.screenModeA == 2, 10000);
+        waitUntil(() -> GameCanvas.screenModeA == 2 && !GameCanvas.firstRun, 10000);
         tap(SOFT_LEFT);
         waitUntil(() -> GameCanvas.screenModeA == 3 && GameCanvas.menuRowCount == 6, 10000);
         tap(53);
@@ -114,8 +114,10 @@ public final class GameHarness {
         sync();
     }
 
+    /** Holds the key for 150 ms, about three frames, so the game loop sees it. */
     public static void tap(int keyCode) {
         press(keyCode);
+        sleep(150);
         release(keyCode);
     }
 
