@@ -160,13 +160,14 @@ OFFSETS = {
     'door': [0, 22, 80, 102, 142, 182, 258, 280, 302, 342, 400, 422, 462, 484, 506, 546, 586, 662, 702, 742, 782, 804, 862, 884, 906, 964, 1004, 1026, 1066, 1124, 1146, 1186, 1226, 1248, 1270, 1328, 1350, 1426, 1448, 1470, 1510, 1550, 1590, 1648, 1670, 1692, 1714, 1754, 1794, 1834, 1874, 1914, 1954, 1976, 1998, 2110, 2150, 2316, 2356, 2522, 2598, 2620, 2660, 2682, 2758, 2816]}
 # Records (pixel coordinates; x is the horizontal centre, y the bottom edge):
 # enemy  [type, target, x, y, mode, dir, patrol path (Enemy.patrolPaths), shot cooldown]
+#        mode 0 stands guard until it sees the hero, 1 walks the next patrol leg each cooldown, 2 turns
 # npc    [event id, type (0 zone, 1 hostage, 2 box, 3 sprite), x, y, radius]
 # remora [monster type, x, y, group]
 # trap   [kind, x, y, width, height, path]
 # door   [target map, x, y, width, height, spawn x, spawn y, arrow variant, 0 = arrow exit]
 OBJECTS = {
     'enemy': {1: [[0, -1, 100, 143, 0, 2, 1, 3]],
-              4: [[0, -1, 100, 143, 0, 2, 1, 3], [1, -1, 315, 115, 0, 2, 5, 3], [2, -1, 270, 114, 0, 4, 4, 3]]},
+              4: [[0, -1, 100, 143, 0, 2, 1, 3], [1, -1, 315, 115, 1, 2, 5, 3], [2, -1, 270, 114, 0, 4, 4, 3]]},
     'npc': {0: [[0, 0, 65, 150, 24]], 1: [[3, 1, 440, 376, 20], [1, 0, 440, 72, 24]],
             13: [[1, 0, 80, 864, 24]], 21: [[1, 0, 160, 352, 24]], 33: [[1, 0, 112, 336, 24]],
             45: [[1, 0, 592, 208, 24]]},

@@ -247,7 +247,7 @@ public class CursorController extends Sprite {
         Monster monster;
 
         if ((item = canvas.findNpc(getHitBox())) != null) {
-            if (canvas.hero.stateIndex == 2 && canvas.hero.isAreaBlocked(item.x >> 4, item.y >> 4)) {
+            if (canvas.hero.stateIndex == 2 && !canvas.hero.isAreaBlocked(item.x >> 4, item.y >> 4)) {
                 setState(STATE_MOVE);
             } else {
 
@@ -739,6 +739,7 @@ public class CursorController extends Sprite {
 
                 if (canvas.hero.state != 0) {
 
+                    canvas.setDestination(x, y);
                     canvas.hero.commandState = canvas.hero.findPath(canvas.hero.x, canvas.hero.y, x, y - (height >> 1));
                     canvas.hero.score = x;
                     canvas.hero.combo = y;

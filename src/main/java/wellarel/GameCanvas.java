@@ -3346,6 +3346,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 gameMode = 0;
                 menuSelection = GameScreen.unlockedStage;
                 GameScreen.saveRecords();
+                keyReleased(KEY_SOFT_LEFT_ACTION);
             }
         } else if (scoreCount == score && !shakeActive) {
             if (scoreCount > GameScreen.bestScores[levelIndexB]) {
@@ -3515,6 +3516,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameScreen.savedCount = 0;
         clearTileTables();
         hero.reset();
+        hero.resetState();
         resetEntities();
         for (int index = 0; index < Monster.killTallies.length; ++index) {
             Monster.killTallies[index] = 0;
@@ -3594,6 +3596,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Completion effects are checked for every mission of the stage on each call, not
                 // only for the mission just finished.
                 handleMissionComplete(mission);
+                checkBonusMission(mission);
             }
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("mission err-----").append(e).append("  debug=").append(debug)

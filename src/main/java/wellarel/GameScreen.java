@@ -1508,8 +1508,8 @@ public class GameScreen implements Runnable {
                     dos.writeByte(enemyStates[n9][n37]);
                 }
             }
-            dos.writeInt(storedEnergy);
-            dos.writeInt(storedScore);
+            dos.writeInt(rescuedCount);
+            dos.writeInt(savedCount);
             for (int n10 = 0; n10 < killCounts.length; n10++) {
                 // The bytes are widened to ints here; readGame narrows them back with a cast.
                 dos.writeInt(killCounts[n10]);
@@ -1640,8 +1640,8 @@ public class GameScreen implements Runnable {
                     enemyStates[n26][n28] = dis.readByte();
                 }
             }
-            storedEnergy = dis.readInt();
-            storedScore = dis.readInt();
+            rescuedCount = dis.readInt();
+            savedCount = dis.readInt();
             for (int n29 = 0; n29 < killCounts.length; n29++) {
                 killCounts[n29] = (byte) dis.readInt();
             }

@@ -79,7 +79,8 @@ public final class GameHarness {
                 // not ready yet
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not met within " + timeoutMs + " ms");
+                throw new AssertionError("condition not met within " + timeoutMs + " ms; screen " + GameCanvas.screenModeA
+                        + ", menu " + GameCanvas.screenState + ", game mode " + GameCanvas.gameMode);
             }
             sleep(20);
         }

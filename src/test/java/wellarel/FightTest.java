@@ -1,0 +1,80 @@
+package wellarel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FightTest {
+
+    /** Puts the cursor on (x,y) and holds 5 until the hero takes the order. */
+    static void send(int x, int y, GameHarness.Condition taken) {
+        GameCanvas.hud.x = x;
+        GameCanvas.hud.y = y;
+        GameHarness.sleep(200);
+        GameHarness.press(53);
+        GameHarness.waitUntil(taken, 3000);
+        GameHarness.release(53);
+    }
+
+    /** Taps the key until the condition holds: a menu drops presses made while it is busy. */
+    static void tapUntil(int key, GameHarness.Condition c) {
+        for (int i = 0; i < 20; i++) {
+            GameHarness.tap(key);
+            try {
+                GameHarness.waitUntil(c, 1000);
+                return;
+            } catch (AssertionError e) {
+                // pressed too early
+            }
+        }
+        GameHarness.waitUntil(c, 1);
+    }
+
+    /** New game (from the title or the main menu), then through map 0's exit onto map 1, where the enemy (type 0) stands. */
+    static Enemy toMapOne() {
+        if (GameCanvas.screenModeA == 2) {
+            GameHarness.newGame();
+        } else {
+            tapUntil(53, () -> GameCanvas.screenState == 8);
+            tapUntil(GameHarness.SOFT_LEFT, () -> GameCanvas.screenState == 10);
+            tapUntil(GameHarness.SOFT_LEFT, () -> GameCanvas.screenModeA == 4 && GameCanvas.gameMode == 0);
+        }
+        GameHarness.sleep(300);
+        send(228, 240, () -> GameCanvas.hero.commandState == 1);
+        GameHarness.waitUntil(() -> GameCanvas.levelIndexA == 1 && GameCanvas.screenModeA == 4 && GameCanvas.gameMode == 0, 30000);
+        GameHarness.sleep(300);
+        assertEquals(0, GameCanvas.npcs[0].enemyType);
+        return GameCanvas.npcs[0];
+    }
+
+    @Test
+    public void enemyHitsKillHeroThenBowKillsEnemy() {
+        GameHarness.start();
+        GameHarness.waitUntil(() -> GameCanvas.screenModeA == 2, 20000);
+        GameHarness.sleep(1500); // the title loads its resources after showing
+        PlayerUnit hero = GameCanvas.hero;
+        Enemy enemy = toMapOne();
+        // bare-handed in front of the enemy: each finished swing takes 5 and stuns (blinks)
+        hero.health = 6;
+        send(enemy.x + 30, enemy.y + 7, () -> hero.commandState == 1);
+        GameHarness.waitUntil(() -> hero.health == 1 && PlayerUnit.stunned, 15000);
+        GameHarness.waitUntil(() -> !hero.isActive(), 15000);
+        // game over: E0 and 任务失败 over the map, then the main menu
+        assertEquals(4, GameCanvas.screenModeA);
+        assertEquals(60, GameScreen.missionImages[0].getHeight());
+        assertEquals("任务失败", GameScreen.uiTexts[41]);
+        GameHarness.waitUntil(() -> GameCanvas.screenModeA == 3 && GameCanvas.screenState == 0, 10000);
+        // a new game starts whole; the bow shoots a visible enemy from range until it dies
+        Enemy again = toMapOne();
+        assertEquals(80, hero.health);
+        hero.executeCommand(2);
+        int hx = hero.x, hy = hero.y;
+        GameCanvas.hud.x = again.x;
+        GameCanvas.hud.y = again.y - 10;
+        GameHarness.waitUntil(() -> GameCanvas.hud.cursorState == CursorController.STATE_MOVE, 3000);
+        send(again.x, again.y - 10, () -> GameCanvas.dialogWindow == again);
+        GameHarness.waitUntil(() -> GameScreen.killCounts[0] == 1, 15000);
+        assertTrue(!again.isActive() && hero.x == hx && hero.y == hy);
+    }
+}
