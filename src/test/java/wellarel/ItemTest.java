@@ -1,0 +1,77 @@
+package wellarel;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Issue 8: searching a monster, the item menu, weapons, potions and the hostage. */
+public class ItemTest {
+
+    /** Moves the cursor with the arrow keys (the camera follows) to (x,y), then presses 5 there. */
+    static void go(int x, int y) {
+        int k = x > GameCanvas.hud.x ? GameHarness.RIGHT : GameHarness.LEFT;
+        GameHarness.press(k);
+        GameHarness.waitUntil(() -> Math.abs(GameCanvas.hud.x - x) < 8, 10000);
+        GameHarness.release(k);
+        k = y > GameCanvas.hud.y ? GameHarness.DOWN : GameHarness.UP;
+        GameHarness.press(k);
+        GameHarness.waitUntil(() -> Math.abs(GameCanvas.hud.y - y) < 8, 10000);
+        GameHarness.release(k);
+        GameCanvas.hud.x = x;
+        GameCanvas.hud.y = y;
+        GameHarness.sleep(100);
+        GameHarness.tap(53);
+    }
+
+    static void menuPick(int downs) {
+        GameHarness.waitUntil(() -> GameCanvas.gameMode == 0 && GameCanvas.itemRevealCount == 0, 5000);
+        GameHarness.tap(48);
+        GameHarness.waitUntil(() -> GameCanvas.gameMode == 10 && GameCanvas.itemMenuPhase == 1, 5000);
+        for (int i = 0; i < downs; i++) GameHarness.tap(GameHarness.DOWN);
+    }
+
+    @Test
+    public void searchUseItemsAndRescue() {
+        GameHarness.start();
+        GameHarness.newGame();
+        GameHarness.waitUntil(() -> GameCanvas.hud.x == 65, 5000);
+        // the searchable monster on map 0 gives the dagger (item 1) to the menu
+        go(200, 96);
+        GameHarness.waitUntil(() -> PlayerUnit.itemCount == 1, 20000);
+        assertEquals(1, GameScreen.levelCounters[1]);
+        assertEquals(2, GameCanvas.monsters[0].state);
+        menuPick(1);
+        GameHarness.tap(53);
+        GameHarness.waitUntil(() -> GameCanvas.gameMode == 0, 5000);
+        assertEquals(1, GameCanvas.hero.stateIndex);
+        // an item already owned is not added again
+        PlayerUnit.recordValue(1);
+        assertEquals(1, PlayerUnit.itemCount);
+        // with the bow and both potions owned: the reveal potion, then the menu skips its slot
+        PlayerUnit.recordValue(2);
+        PlayerUnit.recordValue(3);
+        PlayerUnit.recordValue(4);
+        menuPick(3);
+        GameHarness.tap(53);
+        GameHarness.waitUntil(() -> GameCanvas.gameData.slotThreeLocked, 5000);
+        assertTrue(GameScreen.revealHidden);
+        menuPick(3);
+        assertEquals(4, GameCanvas.itemCursor);
+        GameHarness.tap(53);
+        GameHarness.waitUntil(() -> GameCanvas.hero.moveSpeed == 6, 5000);
+        GameHarness.waitUntil(() -> GameCanvas.hero.moveSpeed == 4, 15000);
+        // the items stay on the next map, where the hostage is rescued
+        go(228, 240);
+        GameHarness.waitUntil(() -> GameCanvas.levelIndexA == 1 && GameCanvas.screenModeA == 4 && GameCanvas.hud.x == 64, 30000);
+        assertEquals(4, PlayerUnit.itemCount);
+        GameCanvas.npcs[0].restore();
+        go(240, 240);
+        GameHarness.waitUntil(() -> GameCanvas.hero.x == 240, 10000);
+        go(440, 376);
+        // the rescue plays mission dialogs: 5 closes them
+        GameHarness.waitUntil(() -> {
+            if (GameCanvas.gameMode == 1) GameHarness.tap(53);
+            return GameScreen.rescuedCount == 1;
+        }, 30000);
+    }
+}
