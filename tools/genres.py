@@ -107,7 +107,7 @@ put('dialog_str', utf_list([DIALOG.get(i, FILLER[i % len(FILLER)]) for i in rang
 # Condition ids are the mission's own id, so B[m]/C[m] belong to mission m.
 MISSIONS = {0: ([0, 0, 1, -1, 0, -1, -1, -1], [0, 0], [5, 1]),     # stage 0: started silently at event 0, done at 1
             1: ([0, 2, 2, -1, 1, -1, 1, -1], [0, 0], [7, 0]),      # knife found (event 2 zone)
-            2: ([0, 3, 3, -1, 2, -1, 3, 2], [0, 0], [5, 3]),       # hostage (event 3)
+            2: ([0, 3, 3, -1, 2, -1, 3, 2], [0, 0], [5, 3]),       # hostage (event 3); no stage-0 object has event 3 now
             17: ([0, 1, 1, 17, 17, -1, 4, -1], [1, 0], [5, 1]),    # ends stage 0, needs mission 0 done
             29: ([0, 1, 1, -1, 29, -1, 18, -1], [0, 0], [5, 1]),   # ends stage 1
             36: ([0, 1, 1, -1, 36, -1, 24, -1], [0, 0], [5, 1]),   # ends stage 2
@@ -168,8 +168,10 @@ OFFSETS = {
 OBJECTS = {
     'enemy': {1: [[0, -1, 100, 143, 0, 2, 1, 3]],
               4: [[0, -1, 100, 143, 0, 2, 1, 3], [1, -1, 315, 115, 1, 2, 5, 3], [2, -1, 270, 114, 0, 4, 4, 3]]},
-    'npc': {0: [[0, 0, 65, 150, 24]], 1: [[3, 1, 440, 376, 20], [1, 0, 440, 72, 24]],
-            13: [[1, 0, 80, 864, 24]], 21: [[1, 0, 160, 352, 24]], 33: [[1, 0, 112, 336, 24]],
+    'npc': {0: [[0, 0, 65, 150, 24]], 1: [[1, 0, 440, 72, 24]],
+            # hostage on map 13: its sheet R13 (images[15]) is loaded only on maps 13/15/16/19/37/38;
+            # event 3 starts no stage-1 mission
+            13: [[1, 0, 80, 864, 24], [3, 1, 176, 864, 20]], 21: [[1, 0, 160, 352, 24]], 33: [[1, 0, 112, 336, 24]],
             45: [[1, 0, 592, 208, 24]]},
     'remora': {0: [[1, 200, 96, -1]], 4: [[2, 232, 368, -1]]},
     'supply': {},

@@ -2,9 +2,12 @@ package wellarel;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import org.junit.Test;
 
-/** Issue 8: searching a monster, the item menu, weapons, potions and the hostage. */
+/** Issue 8: searching a monster, the item menu, weapons, potions and the hostage (on stage 1's map 13). */
 public class ItemTest {
 
     /** Moves the cursor with the arrow keys (the camera follows) to (x,y), then presses 5 there. */
@@ -60,18 +63,24 @@ public class ItemTest {
         GameHarness.tap(53);
         GameHarness.waitUntil(() -> GameCanvas.hero.moveSpeed == 6, 5000);
         GameHarness.waitUntil(() -> GameCanvas.hero.moveSpeed == 4, 15000);
-        // the items stay on the next map, where the hostage is rescued
-        go(228, 240);
-        GameHarness.waitUntil(() -> GameCanvas.levelIndexA == 1 && GameCanvas.screenModeA == 4 && GameCanvas.hud.x == 64, 30000);
+        // *11#1# jumps to stage 1's map 13 (typed before any exit: the jump keeps the visited-map
+        // records, so a map left before would lend its saved objects to map 13); the items stay
+        KeyCodeTest.type("*11#1#");
+        MissionTest.play(13);
+        // hero and cursor stand at map 0's start (65,150), floor on map 13
+        GameHarness.waitUntil(() -> GameCanvas.hud.x == 65 && GameCanvas.hero.y == 150, 5000);
         assertEquals(4, PlayerUnit.itemCount);
-        GameCanvas.npcs[0].restore();
-        go(240, 240);
-        GameHarness.waitUntil(() -> GameCanvas.hero.x == 240, 10000);
-        go(440, 376);
-        // the rescue plays mission dialogs: 5 closes them
-        GameHarness.waitUntil(() -> {
-            if (GameCanvas.gameMode == 1) GameHarness.tap(53);
-            return GameScreen.rescuedCount == 1;
-        }, 30000);
+        assertNotNull(GameScreen.images[15]); // the hostage's sheet R13
+        PrintStream out = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        for (int y : new int[] {400, 640}) { // the cursor stays within a screen of the hero
+            go(176, y);
+            GameHarness.waitUntil(() -> GameCanvas.hero.y == y, 15000);
+        }
+        go(176, 864);
+        GameHarness.waitUntil(() -> GameScreen.rescuedCount == 1, 30000); // event 3 starts no stage-1 mission
+        System.setOut(out);
+        assertFalse(log.toString(), log.toString().contains("draw object err"));
     }
 }
