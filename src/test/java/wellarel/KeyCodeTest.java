@@ -7,12 +7,10 @@ import org.junit.Test;
 
 public class KeyCodeTest {
 
-    /** Holds each key for three frames: a shorter press may fall between two frames. */
+    /** Taps the keys in turn. */
     static void type(int... keys) {
         for (int k : keys) {
-            GameHarness.press(k);
-            GameHarness.sleep(150);
-            GameHarness.release(k);
+            GameHarness.tap(k);
         }
     }
 
@@ -23,15 +21,7 @@ public class KeyCodeTest {
     @BeforeClass
     public static void play() {
         GameHarness.start();
-        GameHarness.waitUntil(() -> GameCanvas.screenModeA == 2 && !GameCanvas.firstRun, 10000);
-        type(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil(() -> GameCanvas.menuRowCount == 6, 10000);
-        type(53);
-        GameHarness.waitUntil(() -> GameCanvas.screenState == 8, 10000);
-        type(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil(() -> GameCanvas.screenState == 10, 5000);
-        type(GameHarness.SOFT_LEFT);
-        GameHarness.waitUntil(() -> GameCanvas.screenModeA == 4 && GameCanvas.gameMode == 0, 20000);
+        GameHarness.newGame();
     }
 
     @Test

@@ -10,12 +10,6 @@ import org.junit.Test;
 public class MenuTest {
 
     /** Holds the key for three frames: a shorter press may fall between two frames. */
-    static void key(int keyCode) {
-        GameHarness.press(keyCode);
-        GameHarness.sleep(150);
-        GameHarness.release(keyCode);
-    }
-
     static void waitState(int state) {
         GameHarness.waitUntil(() -> GameCanvas.screenModeA == 3 && GameCanvas.screenState == state, 8000);
     }
@@ -23,14 +17,14 @@ public class MenuTest {
     /** Moves the main menu cursor to the row, confirms with 5 and waits for the entry's screen state. */
     static void pick(int row, int state) {
         while (GameCanvas.menuSelection != row) {
-            key(GameCanvas.menuSelection < row ? GameHarness.DOWN : GameHarness.UP);
+            GameHarness.tap(GameCanvas.menuSelection < row ? GameHarness.DOWN : GameHarness.UP);
         }
-        key(53);
+        GameHarness.tap(53);
         waitState(state);
     }
 
     static void back(int state) {
-        key(GameHarness.SOFT_RIGHT);
+        GameHarness.tap(GameHarness.SOFT_RIGHT);
         waitState(state);
     }
 
@@ -39,11 +33,11 @@ public class MenuTest {
         GameHarness.start();
         GameHarness.waitUntil(() -> GameCanvas.screenModeA == 2 && !GameCanvas.firstRun, 10000);
         GameScreen.soundOn = false;
-        key(GameHarness.SOFT_RIGHT); // keeps the sound setting
+        GameHarness.tap(GameHarness.SOFT_RIGHT); // keeps the sound setting
         waitState(0);
         assertFalse(GameScreen.soundOn);
         GameHarness.waitUntil(() -> GameCanvas.menuRowCount == 6, 5000);
-        key(GameHarness.UP); // stops at the top row
+        GameHarness.tap(GameHarness.UP); // stops at the top row
         assertEquals(0, GameCanvas.menuSelection);
 
         pick(0, 8); // stage select
@@ -52,28 +46,28 @@ public class MenuTest {
         back(0);
 
         pick(2, 6); // settings
-        key(53);
+        GameHarness.tap(53);
         assertTrue(GameScreen.soundOn);
-        key(GameHarness.DOWN);
-        key(GameHarness.RIGHT);
+        GameHarness.tap(GameHarness.DOWN);
+        GameHarness.tap(GameHarness.RIGHT);
         assertEquals(60, GameScreen.volume);
         GameScreen.volume = 95;
-        key(GameHarness.RIGHT);
+        GameHarness.tap(GameHarness.RIGHT);
         assertEquals(100, GameScreen.volume);
         GameScreen.volume = 5;
-        key(GameHarness.LEFT);
+        GameHarness.tap(GameHarness.LEFT);
         assertEquals(0, GameScreen.volume);
-        key(GameHarness.UP);
-        key(53);
+        GameHarness.tap(GameHarness.UP);
+        GameHarness.tap(53);
         assertFalse(GameScreen.soundOn);
         back(0);
         assertEquals(2, GameCanvas.menuSelection);
 
         pick(3, 5); // help, in pages
         GameHarness.waitUntil(() -> GameCanvas.dialogLineCount > GameCanvas.dialogLinesPerPage, 3000);
-        key(GameHarness.DOWN);
+        GameHarness.tap(GameHarness.DOWN);
         assertEquals(1, GameCanvas.dialogPage);
-        key(GameHarness.UP);
+        GameHarness.tap(GameHarness.UP);
         assertEquals(0, GameCanvas.dialogPage);
         back(0);
         pick(4, 4); // about

@@ -24,7 +24,7 @@ public class MissionTest {
                 GameHarness.release(key);
             }
         }
-        MenuTest.key(53);
+        GameHarness.tap(53);
     }
 
     static void walkOn(int x, int y) {
@@ -40,12 +40,12 @@ public class MissionTest {
     /** 5 pages the dialog to the stage summary; -6 opens the score, 5 jumps to the total. */
     static int total() {
         GameHarness.waitUntil(() -> {
-            if (GameCanvas.gameMode == 1) MenuTest.key(53);
+            if (GameCanvas.gameMode == 1) GameHarness.tap(53);
             return GameCanvas.gameMode == 12;
         }, 20000);
-        MenuTest.key(GameHarness.SOFT_LEFT);
+        GameHarness.tap(GameHarness.SOFT_LEFT);
         GameHarness.waitUntil(() -> GameCanvas.gameMode == 3, 5000);
-        MenuTest.key(53);
+        GameHarness.tap(53);
         GameHarness.waitUntil(() -> GameCanvas.scoreCount == GameCanvas.score, 5000);
         return GameCanvas.score;
     }
@@ -67,7 +67,7 @@ public class MissionTest {
         assertEquals(1, GameScreen.unlockedStage);
         assertEquals(200, GameCanvas.scoreTable[0]);
         assertEquals(GameCanvas.timeBonus + 200, total);
-        MenuTest.key(GameHarness.SOFT_LEFT);
+        GameHarness.tap(GameHarness.SOFT_LEFT);
         play(13);
         assertEquals(0, GameCanvas.hero.missionStates[0]); // stage 0's states are not stage 1's
         GameScreen.unlockedStage = 0; // a restart reloads the "data" store
@@ -83,17 +83,17 @@ public class MissionTest {
         walkOn(80, 864);
         total();
         assertEquals(600, GameCanvas.levelBonus);
-        MenuTest.key(GameHarness.SOFT_RIGHT);
+        GameHarness.tap(GameHarness.SOFT_RIGHT);
         SaveTest.menu(8);
         GameScreen.unlockedStage = 5;
-        while (GameCanvas.menuSelection != 5) MenuTest.key(GameHarness.DOWN);
-        MenuTest.key(GameHarness.SOFT_LEFT);
+        while (GameCanvas.menuSelection != 5) GameHarness.tap(GameHarness.DOWN);
+        GameHarness.tap(GameHarness.SOFT_LEFT);
         SaveTest.menu(10);
-        MenuTest.key(GameHarness.SOFT_LEFT);
+        GameHarness.tap(GameHarness.SOFT_LEFT);
         play(53);
         GameCanvas.levelDonePending = true; // as map 64's third switch does
         int total = total();
-        MenuTest.key(GameHarness.SOFT_LEFT);
+        GameHarness.tap(GameHarness.SOFT_LEFT);
         GameHarness.waitUntil(() -> GameCanvas.gameMode == 4, 5000); // ending text
         SaveTest.menu(0);
         assertEquals(5, GameScreen.unlockedStage);

@@ -17,23 +17,23 @@ public class SaveTest {
 
     static void pick(int row) {
         GameHarness.waitUntil(() -> GameCanvas.menuRowCount == 6, 5000);
-        while (GameCanvas.menuSelection != row) MenuTest.key(GameCanvas.menuSelection < row ? GameHarness.DOWN : GameHarness.UP);
-        MenuTest.key(53);
+        while (GameCanvas.menuSelection != row) GameHarness.tap(GameCanvas.menuSelection < row ? GameHarness.DOWN : GameHarness.UP);
+        GameHarness.tap(53);
     }
 
     /** Opens the pause menu (on 返回游戏), goes up to the row and confirms. */
     static void pause(int row) {
-        MenuTest.key(GameHarness.SOFT_LEFT);
-        while (GameCanvas.menuSelection != row) MenuTest.key(GameHarness.UP);
-        MenuTest.key(GameHarness.SOFT_LEFT);
+        GameHarness.tap(GameHarness.SOFT_LEFT);
+        while (GameCanvas.menuSelection != row) GameHarness.tap(GameHarness.UP);
+        GameHarness.tap(GameHarness.SOFT_LEFT);
     }
 
     static void newGame() {
         pick(0);
         menu(8);
-        MenuTest.key(GameHarness.SOFT_LEFT);
+        GameHarness.tap(GameHarness.SOFT_LEFT);
         menu(10);
-        MenuTest.key(GameHarness.SOFT_LEFT);
+        GameHarness.tap(GameHarness.SOFT_LEFT);
         MissionTest.play(0);
     }
 
@@ -42,10 +42,10 @@ public class SaveTest {
         GameHarness.start();
         GameHarness.waitUntil(() -> GameCanvas.screenModeA == 2 && !GameCanvas.firstRun, 20000);
         GameHarness.sleep(300);
-        MenuTest.key(GameHarness.SOFT_LEFT);
+        GameHarness.tap(GameHarness.SOFT_LEFT);
         pick(1);
         menu(1); // 记录为空
-        MenuTest.key(GameHarness.SOFT_RIGHT);
+        GameHarness.tap(GameHarness.SOFT_RIGHT);
         menu(0);
         newGame();
         MissionTest.walkOn(228, 240);
@@ -57,8 +57,8 @@ public class SaveTest {
         int x = GameCanvas.hero.x, y = GameCanvas.hero.y;
         pause(0);
         GameHarness.waitUntil(() -> GameCanvas.gameMode == 5, 5000); // 保存成功！
-        MenuTest.key(GameHarness.SOFT_RIGHT); // back to the pause menu, then to play
-        MenuTest.key(GameHarness.SOFT_RIGHT);
+        GameHarness.tap(GameHarness.SOFT_RIGHT); // back to the pause menu, then to play
+        GameHarness.tap(GameHarness.SOFT_RIGHT);
         pause(4); // 结束游戏, wrapping up
         menu(0);
         newGame();
@@ -76,15 +76,15 @@ public class SaveTest {
         GameHarness.waitUntil(() -> GameCanvas.screenModeA == 5, 5000);
         assertTrue(GameScreen.musicPlayer == null || GameScreen.musicPlayer.getState() != Player.STARTED);
         d.setCurrent(StartGame.gameCanvas);
-        MenuTest.key(53);
+        GameHarness.tap(53);
         for (int row = 2; row <= 3; row++) { // settings, help: -7 comes back to the pause menu
             final int mode = row == 2 ? 6 : 13;
             GameHarness.waitUntil(() -> GameCanvas.screenModeA == 4 && GameCanvas.gameMode == 0, 5000);
             pause(row);
             GameHarness.waitUntil(() -> GameCanvas.gameMode == mode, 5000);
-            MenuTest.key(GameHarness.SOFT_RIGHT);
+            GameHarness.tap(GameHarness.SOFT_RIGHT);
             GameHarness.waitUntil(() -> GameCanvas.gameMode == 2, 5000);
-            MenuTest.key(GameHarness.SOFT_RIGHT);
+            GameHarness.tap(GameHarness.SOFT_RIGHT);
         }
     }
 }
