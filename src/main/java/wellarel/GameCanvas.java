@@ -228,6 +228,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // The splash image is loaded before the thread starts, so the first paint has it.
         setFullScreenMode(true);
         setScreenMode(0);
+        new InputHandler(this);
         thread.start();
     }
     /*

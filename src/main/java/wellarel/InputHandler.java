@@ -87,7 +87,7 @@ public class InputHandler {
    public static void selectMode(int value) {
       switch(matchedIndex) {
       case 0:
-         GameCanvas.resetEntities();
+         gameRef.resetLevel();
 
          // Images 0, 2 to 5 and 11 are released and gc runs before the mission images and R9 are
          // loaded.

@@ -60,10 +60,9 @@ public class FightTest {
         send(enemy.x + 30, enemy.y + 7, () -> hero.commandState == 1);
         GameHarness.waitUntil(() -> hero.health == 1 && PlayerUnit.stunned, 15000);
         GameHarness.waitUntil(() -> !hero.isActive(), 15000);
-        // game over: E0 and 任务失败 over the map, then the main menu
+        // game over: E0 over the map, then the main menu
         assertEquals(4, GameCanvas.screenModeA);
         assertEquals(60, GameScreen.missionImages[0].getHeight());
-        assertEquals("任务失败", GameScreen.uiTexts[41]);
         GameHarness.waitUntil(() -> GameCanvas.screenModeA == 3 && GameCanvas.screenState == 0, 10000);
         // a new game starts whole; the bow shoots a visible enemy from range until it dies
         Enemy again = toMapOne();

@@ -12,6 +12,12 @@ public class ItemTest {
 
     /** Moves the cursor with the arrow keys (the camera follows) to (x,y), then presses 5 there. */
     static void go(int x, int y) {
+        point(x, y);
+        GameHarness.tap(53);
+    }
+
+    /** Moves the cursor with the arrow keys (the camera follows) to (x,y). */
+    static void point(int x, int y) {
         int k = x > GameCanvas.hud.x ? GameHarness.RIGHT : GameHarness.LEFT;
         GameHarness.press(k);
         GameHarness.waitUntil(() -> Math.abs(GameCanvas.hud.x - x) < 8, 10000);
@@ -23,7 +29,6 @@ public class ItemTest {
         GameCanvas.hud.x = x;
         GameCanvas.hud.y = y;
         GameHarness.sleep(100);
-        GameHarness.tap(53);
     }
 
     static void menuPick(int downs) {
@@ -63,21 +68,15 @@ public class ItemTest {
         GameHarness.tap(53);
         GameHarness.waitUntil(() -> GameCanvas.hero.moveSpeed == 6, 5000);
         GameHarness.waitUntil(() -> GameCanvas.hero.moveSpeed == 4, 15000);
-        // *11#1# jumps to stage 1's map 13 (typed before any exit: the jump keeps the visited-map
-        // records, so a map left before would lend its saved objects to map 13); the items stay
+        // *11#1# jumps to stage 1's map 13, the hero at the stage's start; the items stay
         KeyCodeTest.type("*11#1#");
         MissionTest.play(13);
-        // hero and cursor stand at map 0's start (65,150), floor on map 13
-        GameHarness.waitUntil(() -> GameCanvas.hud.x == 65 && GameCanvas.hero.y == 150, 5000);
+        GameHarness.waitUntil(() -> GameCanvas.hud.x == 80 && GameCanvas.hero.y == 960, 5000);
         assertEquals(4, PlayerUnit.itemCount);
         assertNotNull(GameScreen.images[15]); // the hostage's sheet R13
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
-        for (int y : new int[] {400, 640}) { // the cursor stays within a screen of the hero
-            go(176, y);
-            GameHarness.waitUntil(() -> GameCanvas.hero.y == y, 15000);
-        }
         go(176, 864);
         GameHarness.waitUntil(() -> GameScreen.rescuedCount == 1, 30000); // event 3 starts no stage-1 mission
         System.setOut(out);

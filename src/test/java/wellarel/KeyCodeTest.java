@@ -24,13 +24,21 @@ public class KeyCodeTest {
         GameHarness.newGame();
     }
 
-    @Test
-    public void starElevenJumpsToStageTwosFirstMap() {
-        type("*11#2#");
+    /** *11#n# starts stage n on its first map, the hero at the stage's start, whatever map it is typed on. */
+    static void jump(int stage, int map, int x, int y) {
+        type("*11#" + stage + "#");
         GameHarness.waitUntil(() -> GameCanvas.screenModeA == 3 && GameCanvas.screenState == 2, 5000);
         GameHarness.waitUntil(() -> GameCanvas.screenModeA == 4 && GameCanvas.gameMode == 0, 20000);
-        assertEquals(2, GameCanvas.levelIndexB);
-        assertEquals(21, GameCanvas.levelIndexA);
+        assertEquals(stage, GameCanvas.levelIndexB);
+        assertEquals(map, GameCanvas.levelIndexA);
+        assertEquals(x, GameCanvas.hero.x);
+        assertEquals(y, GameCanvas.hero.y);
+    }
+
+    @Test
+    public void starElevenStartsTheStagesFirstMapAtItsStart() {
+        jump(1, 13, 80, 960);
+        jump(5, 53, 128, 304);
     }
 
     @Test

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 9: exits between maps, the state a map keeps, traps, a switch and its door. */
+/** Issue 9: exits between maps, the state a map keeps, traps, a switch and its door; issue 17: the hidden trap. */
 public class MapTest {
 
     static void arrive(int map, int x, int y) {
@@ -27,7 +27,7 @@ public class MapTest {
     }
 
     @Test
-    public void exitsKeepMapStateTrapHurtsSwitchOpensDoor() {
+    public void exitsKeepMapStateTrapHurtsSwitchOpensDoorPowderShowsHiddenTrap() {
         GameHarness.start();
         GameHarness.newGame();
         GameHarness.waitUntil(() -> GameCanvas.hud.x == 65, 5000);
@@ -48,6 +48,20 @@ public class MapTest {
         GameHarness.waitUntil(() -> GameCanvas.hero.health < hp, 5000);
         walk(80, 302);
         GameHarness.waitUntil(() -> door.state == 2 && door.x < 220, 5000);
+        // the hidden trap: a floor spot for the cursor until the light powder from the box shows it
+        Trigger hidden = trigger(8);
+        ItemTest.point(72, 248);
+        assertEquals(CursorController.STATE_ATTACK, GameCanvas.hud.cursorState);
+        ItemTest.go(130, 300);
+        GameHarness.waitUntil(() -> PlayerUnit.itemCount == 1 && GameScreen.levelCounters[1] == 3, 20000);
+        ItemTest.menuPick(1);
+        GameHarness.tap(53);
+        GameHarness.waitUntil(() -> GameScreen.revealHidden, 5000);
+        assertEquals(1, hidden.state);
+        ItemTest.point(72, 248);
+        GameHarness.waitUntil(() -> GameCanvas.hud.cursorState == CursorController.STATE_TARGET, 3000);
+        GameHarness.tap(53);
+        GameHarness.waitUntil(() -> hidden.state == 2, 15000);
         ItemTest.go(28, 208);
         arrive(1, 420, 224);
         GameHarness.sleep(500);

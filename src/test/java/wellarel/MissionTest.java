@@ -85,18 +85,26 @@ public class MissionTest {
         assertEquals(600, GameCanvas.levelBonus);
         GameHarness.tap(GameHarness.SOFT_RIGHT);
         SaveTest.menu(8);
-        GameScreen.unlockedStage = 5;
-        while (GameCanvas.menuSelection != 5) GameHarness.tap(GameHarness.DOWN);
+        while (GameCanvas.menuSelection != 2) GameHarness.tap(GameHarness.DOWN); // stage 2, just unlocked
         GameHarness.tap(GameHarness.SOFT_LEFT);
         SaveTest.menu(10);
         GameHarness.tap(GameHarness.SOFT_LEFT);
+        play(21);
+        // *11#5# to the last stage: map 53's exit, then map 64's three levers end it
+        KeyCodeTest.type("*11#5#");
         play(53);
-        GameCanvas.levelDonePending = true; // as map 64's third switch does
+        walkOn(128, 48);
+        play(64);
+        for (int[] lever : new int[][] {{120, 200}, {40, 96}, {200, 96}}) {
+            final int worked = GameScreen.rescuedCount;
+            walkTo(lever[0], lever[1] - 10);
+            GameHarness.waitUntil(() -> GameScreen.rescuedCount > worked || GameCanvas.gameMode == 12, 20000);
+        }
         int total = total();
         GameHarness.tap(GameHarness.SOFT_LEFT);
         GameHarness.waitUntil(() -> GameCanvas.gameMode == 4, 5000); // ending text
         SaveTest.menu(0);
-        assertEquals(5, GameScreen.unlockedStage);
+        assertEquals(2, GameScreen.unlockedStage); // a jumped-to stage unlocks nothing
         assertEquals(total, GameScreen.bestScores[5]);
         assertTrue(GameScreen.bestScores[1] > 0);
     }
