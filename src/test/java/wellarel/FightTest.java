@@ -9,8 +9,7 @@ public class FightTest {
 
     /** Puts the cursor on (x,y) and holds 5 until the hero takes the order. */
     static void send(int x, int y, GameHarness.Condition taken) {
-        GameCanvas.hud.x = x;
-        GameCanvas.hud.y = y;
+        ItemTest.point(x, y);
         GameHarness.sleep(200);
         GameHarness.press(53);
         GameHarness.waitUntil(taken, 3000);
@@ -31,14 +30,24 @@ public class FightTest {
         GameHarness.waitUntil(c, 1);
     }
 
-    /** New game (from the title or the main menu), then through map 0's exit onto map 1, where the enemy (type 0) stands. */
-    static Enemy toMapOne() {
+    /**
+     * New game (from the title or the main menu), then through map 0's exit onto map 1, where the
+     * enemy (type 0) stands. Armed, it first takes every item: *11#1# to stage 1, whose maps hand
+     * them over, and *11## (no digits: stage 0) back.
+     */
+    static Enemy toMapOne(boolean armed) {
         if (GameCanvas.screenModeA == 2) {
             GameHarness.newGame();
         } else {
             tapUntil(53, () -> GameCanvas.screenState == 8);
             tapUntil(GameHarness.SOFT_LEFT, () -> GameCanvas.screenState == 10);
             tapUntil(GameHarness.SOFT_LEFT, () -> GameCanvas.screenModeA == 4 && GameCanvas.gameMode == 0);
+        }
+        if (armed) {
+            KeyCodeTest.type("*11#1#");
+            MissionTest.play(13);
+            KeyCodeTest.type("*11##");
+            MissionTest.play(0);
         }
         GameHarness.sleep(300);
         send(228, 240, () -> GameCanvas.hero.commandState == 1);
@@ -54,9 +63,9 @@ public class FightTest {
         GameHarness.waitUntil(() -> GameCanvas.screenModeA == 2, 20000);
         GameHarness.sleep(1500); // the title loads its resources after showing
         PlayerUnit hero = GameCanvas.hero;
-        Enemy enemy = toMapOne();
+        Enemy enemy = toMapOne(false);
         // bare-handed in front of the enemy: each finished swing takes 5 and stuns (blinks)
-        hero.health = 6;
+        KeyCodeTest.type("*13#6#");
         send(enemy.x + 30, enemy.y + 7, () -> hero.commandState == 1);
         GameHarness.waitUntil(() -> hero.health == 1 && PlayerUnit.stunned, 15000);
         GameHarness.waitUntil(() -> !hero.isActive(), 15000);
@@ -65,12 +74,13 @@ public class FightTest {
         assertEquals(60, GameScreen.missionImages[0].getHeight());
         GameHarness.waitUntil(() -> GameCanvas.screenModeA == 3 && GameCanvas.screenState == 0, 10000);
         // a new game starts whole; the bow shoots a visible enemy from range until it dies
-        Enemy again = toMapOne();
+        Enemy again = toMapOne(true);
         assertEquals(80, hero.health);
-        hero.executeCommand(2);
+        ItemTest.menuPick(2);
+        GameHarness.tap(53);
+        GameHarness.waitUntil(() -> GameCanvas.gameMode == 0 && hero.startTileX == 2, 5000);
         int hx = hero.x, hy = hero.y;
-        GameCanvas.hud.x = again.x;
-        GameCanvas.hud.y = again.y - 10;
+        ItemTest.point(again.x, again.y - 10);
         GameHarness.waitUntil(() -> GameCanvas.hud.cursorState == CursorController.STATE_MOVE, 3000);
         send(again.x, again.y - 10, () -> GameCanvas.dialogWindow == again);
         GameHarness.waitUntil(() -> GameScreen.killCounts[0] == 1, 15000);

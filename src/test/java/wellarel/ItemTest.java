@@ -38,27 +38,29 @@ public class ItemTest {
         for (int i = 0; i < downs; i++) GameHarness.tap(GameHarness.DOWN);
     }
 
+    /** On map 0: the searchable monster gives the dagger (item 1), taken up from the item menu. */
+    static void takeDagger() {
+        go(200, 96);
+        GameHarness.waitUntil(() -> PlayerUnit.itemCount == 1, 20000);
+        menuPick(1);
+        GameHarness.tap(53);
+        GameHarness.waitUntil(() -> GameCanvas.gameMode == 0 && GameCanvas.hero.stateIndex == 1, 5000);
+    }
+
     @Test
     public void searchUseItemsAndRescue() {
         GameHarness.start();
         GameHarness.newGame();
         GameHarness.waitUntil(() -> GameCanvas.hud.x == 65, 5000);
-        // the searchable monster on map 0 gives the dagger (item 1) to the menu
-        go(200, 96);
-        GameHarness.waitUntil(() -> PlayerUnit.itemCount == 1, 20000);
+        takeDagger();
         assertEquals(1, GameScreen.levelCounters[1]);
         assertEquals(2, GameCanvas.monsters[0].state);
-        menuPick(1);
-        GameHarness.tap(53);
-        GameHarness.waitUntil(() -> GameCanvas.gameMode == 0, 5000);
-        assertEquals(1, GameCanvas.hero.stateIndex);
-        // an item already owned is not added again
-        PlayerUnit.recordValue(1);
-        assertEquals(1, PlayerUnit.itemCount);
-        // with the bow and both potions owned: the reveal potion, then the menu skips its slot
-        PlayerUnit.recordValue(2);
-        PlayerUnit.recordValue(3);
-        PlayerUnit.recordValue(4);
+        // *11#1# jumps to stage 1's map 13: its maps hand over every item, the dagger only once
+        KeyCodeTest.type("*11#1#");
+        MissionTest.play(13);
+        GameHarness.waitUntil(() -> GameCanvas.hud.x == 80, 5000);
+        assertEquals(4, PlayerUnit.itemCount);
+        // the reveal potion, then the menu skips its slot to the speed potion, which wears off
         menuPick(3);
         GameHarness.tap(53);
         GameHarness.waitUntil(() -> GameCanvas.gameData.slotThreeLocked, 5000);
@@ -68,11 +70,6 @@ public class ItemTest {
         GameHarness.tap(53);
         GameHarness.waitUntil(() -> GameCanvas.hero.moveSpeed == 6, 5000);
         GameHarness.waitUntil(() -> GameCanvas.hero.moveSpeed == 4, 15000);
-        // *11#1# jumps to stage 1's map 13, the hero at the stage's start; the items stay
-        KeyCodeTest.type("*11#1#");
-        MissionTest.play(13);
-        GameHarness.waitUntil(() -> GameCanvas.hud.x == 80 && GameCanvas.hero.y == 960, 5000);
-        assertEquals(4, PlayerUnit.itemCount);
         assertNotNull(GameScreen.images[15]); // the hostage's sheet R13
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();

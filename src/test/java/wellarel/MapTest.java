@@ -31,10 +31,13 @@ public class MapTest {
         GameHarness.start();
         GameHarness.newGame();
         GameHarness.waitUntil(() -> GameCanvas.hud.x == 65, 5000);
+        ItemTest.takeDagger();
         ItemTest.go(228, 240);
         arrive(1, 64, 200);
-        assertTrue(GameCanvas.npcs[0].isActive());
-        GameCanvas.npcs[0].restore(); // the enemy of map 1 is killed
+        // the guard of map 1 has its back to the way in: one stab from behind kills it
+        Enemy guard = GameCanvas.npcs[0];
+        ItemTest.go(guard.x, guard.y - 10);
+        GameHarness.waitUntil(() -> !guard.isActive() && GameScreen.killCounts[0] == 1, 10000);
         walk(240, 240);
         ItemTest.go(452, 240);
         arrive(4, 64, 200);
@@ -53,8 +56,8 @@ public class MapTest {
         ItemTest.point(72, 248);
         assertEquals(CursorController.STATE_ATTACK, GameCanvas.hud.cursorState);
         ItemTest.go(130, 300);
-        GameHarness.waitUntil(() -> PlayerUnit.itemCount == 1 && GameScreen.levelCounters[1] == 3, 20000);
-        ItemTest.menuPick(1);
+        GameHarness.waitUntil(() -> PlayerUnit.itemCount == 2 && GameScreen.levelCounters[2] == 3, 20000);
+        ItemTest.menuPick(2);
         GameHarness.tap(53);
         GameHarness.waitUntil(() -> GameScreen.revealHidden, 5000);
         assertEquals(1, hidden.state);

@@ -51,10 +51,10 @@ public class MenuTest {
         GameHarness.tap(GameHarness.DOWN);
         GameHarness.tap(GameHarness.RIGHT);
         assertEquals(60, GameScreen.volume);
-        GameScreen.volume = 95;
+        while (GameScreen.volume < 100) GameHarness.tap(GameHarness.RIGHT);
         GameHarness.tap(GameHarness.RIGHT);
         assertEquals(100, GameScreen.volume);
-        GameScreen.volume = 5;
+        while (GameScreen.volume > 0) GameHarness.tap(GameHarness.LEFT);
         GameHarness.tap(GameHarness.LEFT);
         assertEquals(0, GameScreen.volume);
         GameHarness.tap(GameHarness.UP);

@@ -57,16 +57,19 @@ public class MissionTest {
         GameHarness.sleep(300);
         GameHarness.newGame();
         GameHarness.waitUntil(() -> GameCanvas.hero.missionStates[0] == 1, 5000); // event 0 starts mission 0
+        ItemTest.takeDagger();
         walkOn(228, 240);
         play(1);
-        GameScreen.killCounts[0] = 2; // two soldiers down, as Enemy counts a death
+        Enemy guard = GameCanvas.npcs[0]; // one soldier down, stabbed from behind
+        walkTo(guard.x, guard.y - 10);
+        GameHarness.waitUntil(() -> GameScreen.killCounts[0] == 1, 10000);
         walkOn(260, 90);
         walkTo(440, 72); // event 1 finishes mission 0, then mission 17
         GameHarness.waitUntil(() -> GameCanvas.gameMode == 1 && GameCanvas.dialogSequence.length == 3, 20000);
         int total = total();
         assertEquals(1, GameScreen.unlockedStage);
-        assertEquals(200, GameCanvas.scoreTable[0]);
-        assertEquals(GameCanvas.timeBonus + 200, total);
+        assertEquals(100, GameCanvas.scoreTable[0]);
+        assertEquals(GameCanvas.timeBonus + 100, total);
         GameHarness.tap(GameHarness.SOFT_LEFT);
         play(13);
         assertEquals(0, GameCanvas.hero.missionStates[0]); // stage 0's states are not stage 1's

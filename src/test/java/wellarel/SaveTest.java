@@ -48,12 +48,13 @@ public class SaveTest {
         GameHarness.tap(GameHarness.SOFT_RIGHT);
         menu(0);
         newGame();
-        MissionTest.walkOn(228, 240);
-        MissionTest.play(1);
-        MissionTest.walkOn(150, 250);
+        KeyCodeTest.type("*11#1#");
+        MissionTest.play(13);
+        GameHarness.waitUntil(() -> GameCanvas.hud.x == 80, 5000);
+        KeyCodeTest.type("*13#55#"); // the health code
+        ItemTest.go(176, 864);
+        GameHarness.waitUntil(() -> GameScreen.rescuedCount == 1, 30000); // the hostage rescued
         GameHarness.sleep(300);
-        GameScreen.rescuedCount = 1; // a hostage rescued
-        GameCanvas.hero.health = 55;
         int x = GameCanvas.hero.x, y = GameCanvas.hero.y;
         pause(0);
         GameHarness.waitUntil(() -> GameCanvas.gameMode == 5, 5000); // 保存成功！
@@ -65,7 +66,7 @@ public class SaveTest {
         pause(4);
         menu(0);
         pick(1);
-        MissionTest.play(1);
+        MissionTest.play(13);
         assertEquals(x, GameCanvas.hero.x);
         assertEquals(y, GameCanvas.hero.y);
         assertEquals(1, GameScreen.rescuedCount);

@@ -51,7 +51,7 @@ public class WalkTest {
         }
         assertTrue(round);
         // 5 with the cursor on the wall leaves the hero standing
-        hud.y = 204;
+        ItemTest.point(hud.x, 204);
         GameHarness.waitUntil(() -> hud.cursorState == CursorController.STATE_WAIT, 2000);
         GameHarness.tap(53);
         GameHarness.sleep(500);
