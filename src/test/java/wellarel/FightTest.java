@@ -30,6 +30,13 @@ public class FightTest {
         GameHarness.waitUntil(c, 1);
     }
 
+    /** With the dagger in hand on map 1: its guard has its back to the way in, and one stab from behind kills it. */
+    static void stabGuard() {
+        Enemy guard = GameCanvas.npcs[0];
+        MissionTest.walkTo(guard.x, guard.y - 10);
+        GameHarness.waitUntil(() -> !guard.isActive() && GameScreen.killCounts[0] == 1, 10000);
+    }
+
     /**
      * New game (from the title or the main menu), then through map 0's exit onto map 1, where the
      * enemy (type 0) stands. Armed, it first takes every item: *11#1# to stage 1, whose maps hand

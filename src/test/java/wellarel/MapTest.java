@@ -34,10 +34,7 @@ public class MapTest {
         ItemTest.takeDagger();
         ItemTest.go(228, 240);
         arrive(1, 64, 200);
-        // the guard of map 1 has its back to the way in: one stab from behind kills it
-        Enemy guard = GameCanvas.npcs[0];
-        ItemTest.go(guard.x, guard.y - 10);
-        GameHarness.waitUntil(() -> !guard.isActive() && GameScreen.killCounts[0] == 1, 10000);
+        FightTest.stabGuard();
         walk(240, 240);
         ItemTest.go(452, 240);
         arrive(4, 64, 200);

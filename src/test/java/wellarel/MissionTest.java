@@ -60,9 +60,7 @@ public class MissionTest {
         ItemTest.takeDagger();
         walkOn(228, 240);
         play(1);
-        Enemy guard = GameCanvas.npcs[0]; // one soldier down, stabbed from behind
-        walkTo(guard.x, guard.y - 10);
-        GameHarness.waitUntil(() -> GameScreen.killCounts[0] == 1, 10000);
+        FightTest.stabGuard(); // one soldier down
         walkOn(260, 90);
         walkTo(440, 72); // event 1 finishes mission 0, then mission 17
         GameHarness.waitUntil(() -> GameCanvas.gameMode == 1 && GameCanvas.dialogSequence.length == 3, 20000);
