@@ -779,9 +779,9 @@ public class Enemy extends MarkerUnit {
         if (PlayerUnit.fired) {
             PlayerUnit.fired = false;
             if (inRadius(GameCanvas.hero.x, GameCanvas.hero.y, 100) && !stunned) {
-                spawnMarker(0, x, y - 60);
                 commandState = 0;
                 applyStun(0);
+                spawnMarker(0, x, y - 60);
             }
         }
 

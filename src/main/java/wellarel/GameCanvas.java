@@ -606,9 +606,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 byte recordId = GameScreen.monsterStates[mapId][i];
                 int offset = recordId * 3;
                 // Extra monsters share the monster pool; their stored type is shifted up by 13
-                // before spawning.
+                // before spawning. Their records (type, x, y) carry no group, so -1 is passed.
                 spawnExtraMonster(GameScreen.extraMonsterRecords[offset] + 13, GameScreen.extraMonsterRecords[offset + 1],
-                        GameScreen.extraMonsterRecords[offset + 2], GameScreen.extraMonsterRecords[offset + 3]);
+                        GameScreen.extraMonsterRecords[offset + 2], -1);
             }
             ++i;
         }
@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable {
             GameScreen.extraMonsterRecordId = spawnIndex;
             int base = spawnIndex * 3;
             spawnExtraMonster(GameScreen.extraMonsterRecords[base] + 13, GameScreen.extraMonsterRecords[base + 1],
-                    GameScreen.extraMonsterRecords[base + 2], GameScreen.extraMonsterRecords[base + 3]);
+                    GameScreen.extraMonsterRecords[base + 2], -1);
             ++spawnIndex;
         }
     }

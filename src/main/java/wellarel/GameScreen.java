@@ -857,7 +857,8 @@ public class GameScreen implements Runnable {
             // The whole resource is read into a 3542-byte buffer. It holds an int count, then that
             // many readUTF entries, each carrying its own 2-byte length.
             byte[] stream_byte = new byte[3542];
-            is.read(stream_byte);
+            int read = 0, n;
+            while (read < stream_byte.length && (n = is.read(stream_byte, read, stream_byte.length - read)) > 0) read += n;
             ByteArrayInputStream bis = new ByteArrayInputStream(stream_byte);
             DataInputStream dis = new DataInputStream(bis);
             int str_num = dis.readInt();
@@ -879,7 +880,8 @@ public class GameScreen implements Runnable {
             InputStream is = getClass().getResourceAsStream("/res/dialog_str");
             // Same layout as readOtherStrings, with a 10400-byte buffer.
             byte[] stream_byte = new byte[10400];
-            is.read(stream_byte);
+            int read = 0, n;
+            while (read < stream_byte.length && (n = is.read(stream_byte, read, stream_byte.length - read)) > 0) read += n;
             ByteArrayInputStream bis = new ByteArrayInputStream(stream_byte);
             DataInputStream dis = new DataInputStream(bis);
             int str_num = dis.readInt();
@@ -1227,10 +1229,10 @@ public class GameScreen implements Runnable {
         updateViewBounds();
         int i = 0;
         try {
-            // End row and column are excluded here, while paintTiles includes them. Animated tiles
-            // are drawn straight to g each frame, not into the cached ground.
-            for (int row = viewStartRow; row < viewEndRow; row++) {
-                for (int col = viewStartCol; col < viewEndCol; col++) {
+            // End row and column are included, as in paintTiles. Animated tiles are drawn straight
+            // to g each frame, not into the cached ground.
+            for (int row = viewStartRow; row <= viewEndRow; row++) {
+                for (int col = viewStartCol; col <= viewEndCol; col++) {
                     i = 1;
                     screenX = (col << 4) - GameCanvas.cameraX;
                     screenY = (row << 4) - GameCanvas.cameraY;
@@ -1348,7 +1350,7 @@ public class GameScreen implements Runnable {
         try {
             while (!input.equals("")) {
                 limit = input.indexOf("\n");
-                if (limit > 0 && font.stringWidth(input.substring(0, limit - 1)) >= maxWidth) {
+                if (limit > 0 && font.stringWidth(input.substring(0, limit)) > maxWidth) {
                     limit = -1;
                 }
                 if (limit == -1) {
@@ -1848,7 +1850,7 @@ public class GameScreen implements Runnable {
             }
             return true;
         } catch (Exception e) {
-            System.out.println("mapCollide err-------" + e + ",walkability.length=" + walkability.length + ",walkability[" + x + "].length=" + walkability[x].length + "  ,tx=" + x + ",ty=" + y);
+            System.out.println("mapCollide err-------" + e + ",walkability.length=" + walkability.length + ",walkability[0].length=" + walkability[0].length + "  ,tx=" + x + ",ty=" + y);
             return false;
         }
     }

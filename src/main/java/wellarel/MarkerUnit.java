@@ -391,7 +391,7 @@ public class MarkerUnit extends Sprite {
          // and equal to openListId (searchId - 1) marks an open one, so old marks never need
          // clearing between searches.
          Sprite.levelMap.searchId += 2;
-         byte openListId = (byte)(Sprite.levelMap.searchId - 1);
+         int openListId = Sprite.levelMap.searchId - 1;
          this.pathLength = 0;
          this.pathIndex = 0;
          Sprite.levelMap.gCost[sxTile][syTile] = 0;

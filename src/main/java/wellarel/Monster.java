@@ -271,7 +271,7 @@ public class Monster extends Sprite {
             // Map 12 draws a horizontal band at fixed world y 368, 70 wide, starting 30 left of x.
             graphics.fillRect(this.x - canvas.cameraX - 30, 368 - canvas.cameraY, 70, 16);
             graphics.setColor(3746097);
-            graphics.drawLine(this.x - canvas.cameraX - 30, 369 - canvas.cameraY, this.x - canvas.cameraX + 707, 369 - canvas.cameraY);
+            graphics.drawLine(this.x - canvas.cameraX - 30, 369 - canvas.cameraY, this.x - canvas.cameraX + 70, 369 - canvas.cameraY);
             graphics.setColor(2168881);
             graphics.fillRect(this.x - canvas.cameraX - 30, 370 - canvas.cameraY, 70, 2);
             graphics.drawLine(this.x - canvas.cameraX - 30, 373 - canvas.cameraY, this.x - canvas.cameraX + 70, 373 - canvas.cameraY);

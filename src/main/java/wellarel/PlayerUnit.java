@@ -159,9 +159,9 @@ byte typeTable[][] = {
     		// updateFire never changes blockedTable, so addAmmo can still clamp against the
     		// original values.
     		debug=3;
-        	if (tileCache[kind][stateIndex] > 0) {
+        	if (tileCache[kind][startTileX] > 0) {
         		debug=4;
-        		tileCache[kind][stateIndex]--;
+        		tileCache[kind][startTileX]--;
         		debug=5;
         	} else {
         		debug=6;

@@ -521,9 +521,9 @@ public class Trigger extends Sprite {
         }
     }
 
-    public void restartAnim() { nextFrame(GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][ANIM_TABLE[this.cartoonIndex][1]]].length); }
+    public void restartAnim() { nextFrame(GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length); }
 
-    public void resetAnim() { nextFrame(GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][ANIM_TABLE[this.cartoonIndex][1]]].length); }
+    public void resetAnim() { nextFrame(GameScreen.animations[SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]]][FRAME_TABLE[this.cartoonIndex][this.state]].length); }
 
     /**
      * The fade is driven by paint calls, not update. fadeTicks runs 1..21 and draws only on

@@ -80,17 +80,29 @@ public class FightTest {
         assertEquals(4, GameCanvas.screenModeA);
         assertEquals(60, GameScreen.missionImages[0].getHeight());
         GameHarness.waitUntil(() -> GameCanvas.screenModeA == 3 && GameCanvas.screenState == 0, 10000);
-        // a new game starts whole; the bow shoots a visible enemy from range until it dies
+        // a new game starts whole; the bow shoots the enemy from range until it dies
         Enemy again = toMapOne(true);
         assertEquals(80, hero.health);
         ItemTest.menuPick(2);
         GameHarness.tap(53);
         GameHarness.waitUntil(() -> GameCanvas.gameMode == 0 && hero.startTileX == 2, 5000);
+        // round its back to above its sight: the first arrow's noise alerts it, though it sees no one
+        for (int[] p : new int[][] {{64, 70}, {140, 70}}) {
+            send(p[0], p[1], () -> hero.commandState == 1);
+            GameHarness.waitUntil(() -> hero.x == p[0] && hero.y == p[1] && hero.commandState == 0, 10000);
+        }
         int hx = hero.x, hy = hero.y;
         ItemTest.point(again.x, again.y - 10);
         GameHarness.waitUntil(() -> GameCanvas.hud.cursorState == CursorController.STATE_MOVE, 3000);
         send(again.x, again.y - 10, () -> GameCanvas.dialogWindow == again);
-        GameHarness.waitUntil(() -> GameScreen.killCounts[0] == 1, 15000);
+        GameHarness.waitUntil(() -> again.stunned, 5000);
+        // it comes up to strike; an arrow a press where it stands, till it dies
+        GameHarness.waitUntil(() -> again.state == 3, 10000);
+        for (int i = 0; i < 5 && again.isActive(); i++) {
+            int hp = again.health;
+            send(again.x, again.y - 10, () -> again.health < hp || !again.isActive());
+        }
+        GameHarness.waitUntil(() -> GameScreen.killCounts[0] == 1, 5000);
         assertTrue(!again.isActive() && hero.x == hx && hero.y == hy);
     }
 }

@@ -72,5 +72,16 @@ public class WalkTest {
         GameHarness.tap(55);
         GameHarness.waitUntil(() -> !GameCanvas.minimapVisible, 2000);
         assertFalse(GameCanvas.minimapVisible);
+        // a far walk still arrives after 128 more searches (their ids come round in a byte)
+        ItemTest.point(216, 56);
+        GameHarness.tap(53);
+        int far = GameScreen.searchId;
+        for (int i = 0; GameScreen.searchId < far + 254; i++) {
+            ItemTest.point(i % 2 == 0 ? 40 : 88, 56);
+            while (GameScreen.searchId < far + 254 && hero.x >> 4 != hud.x >> 4) GameHarness.tap(53);
+        }
+        ItemTest.point(216, 56);
+        GameHarness.tap(53);
+        GameHarness.waitUntil(() -> hero.x == 216 && hero.y == 56 && hero.commandState == 0, 15000);
     }
 }
