@@ -781,7 +781,6 @@ public class Enemy extends MarkerUnit {
             if (inRadius(GameCanvas.hero.x, GameCanvas.hero.y, 100) && !stunned) {
                 commandState = 0;
                 applyStun(0);
-                spawnMarker(0, x, y - 60);
             }
         }
 
