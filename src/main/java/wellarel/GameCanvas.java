@@ -632,7 +632,7 @@ public class GameCanvas extends Canvas implements Runnable {
         spawnIndex = 0;
         while (spawnIndex < GameScreen.fixedTriggerRecords.length / 9) {
             // Fixed trigger records are 9 values wide. The first value is narrowed to a byte for
-            // the country index.
+            // the target map.
             int base = spawnIndex * 9;
             spawnFixedTrigger((byte) GameScreen.fixedTriggerRecords[base], GameScreen.fixedTriggerRecords[base + 1],
                     GameScreen.fixedTriggerRecords[base + 2], GameScreen.fixedTriggerRecords[base + 3],
@@ -693,71 +693,71 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void spawnEnemy(int countryIndex, int cityIndex, int npcType, int npcVariant, int startX,
-            int startY, int startDir, int statVariant)
+    public static void spawnEnemy(int type, int target, int startX, int startY, int mode,
+            int dir, int patrolRow, int cooldown)
     {
         // Each spawn takes the first inactive slot. When all 10 are active, the request is dropped
         // without notice.
         for (byte index = 0; index < npcs.length; ++index) {
             if (!npcs[index].isActive()) {
-                npcs[index].init(index, (byte) countryIndex, (byte) cityIndex, npcType, npcVariant, (byte) startX,
-                        startY, (byte) startDir, statVariant, GameScreen.enemyRecordId);
+                npcs[index].init(index, (byte) type, (byte) target, startX, startY, (byte) mode,
+                        dir, (byte) patrolRow, cooldown, GameScreen.enemyRecordId);
                 return;
             }
         }
     }
 
-    public static void spawnTrigger(int pathId, int levelIndex, int itemA, int itemB, int itemC, int levelRecord, int entityMode)
+    public static void spawnTrigger(int kind, int x, int y, int width, int height, int pathIndex, int state)
     {
         // The first disabled slot of the 38 is reused. A full pool drops the trigger without
         // notice.
         for (byte index = 0; index < triggers.length; ++index) {
             if (!triggers[index].isEnabled()) {
-                triggers[index].init(index, pathId, levelIndex, itemA, itemB, itemC, GameScreen.triggerRecordId, levelRecord, entityMode);
+                triggers[index].init(index, kind, x, y, width, height, GameScreen.triggerRecordId, pathIndex, state);
                 return;
             }
         }
     }
 
-    public static void spawnMonster(int monsterType, int mountA, int mountB, int mountCount)
+    public static void spawnMonster(int monsterType, int x, int y, int groupId)
     {
         // Monsters and extra monsters compete for the same 30 slots.
         for (byte index = 0; index < monsters.length; ++index) {
             if (!monsters[index].isAlive()) {
-                monsters[index].init(index, monsterType, mountA, mountB, GameScreen.monsterRecordId, mountCount);
+                monsters[index].init(index, monsterType, x, y, GameScreen.monsterRecordId, groupId);
                 return;
             }
         }
     }
 
-    public static void spawnExtraMonster(int monsterType, int mountA, int mountB, int mountCount)
+    public static void spawnExtraMonster(int monsterType, int x, int y, int groupId)
     {
         for (byte index = 0; index < monsters.length; ++index) {
             if (!monsters[index].isAlive()) {
-                monsters[index].init(index, monsterType, mountA, mountB, GameScreen.extraMonsterRecordId, mountCount);
+                monsters[index].init(index, monsterType, x, y, GameScreen.extraMonsterRecordId, groupId);
                 return;
             }
         }
     }
 
-    public static void spawnFixedTrigger(byte countryIndex, int cityIndex, int itemType, int itemParam0, int itemParam1,
-                                         int itemParam2, int itemParam3, int itemMode, int itemSubState)
+    public static void spawnFixedTrigger(byte targetMap, int x, int y, int width, int height,
+                                         int exitX, int exitY, int variant, int kind)
     {
         for (byte index = 0; index < triggers.length; ++index) {
             if (!triggers[index].isEnabled()) {
-                triggers[index].initFixed(index, countryIndex, cityIndex, itemType, itemParam0, itemParam1, itemParam2, itemParam3,
-                        itemMode, itemSubState);
+                triggers[index].initFixed(index, targetMap, x, y, width, height, exitX, exitY,
+                        variant, kind);
                 return;
             }
         }
     }
 
-    public static void spawnCollectible(int spawnCityIndex, int projectileType, int shooterId, int levelRecord, int entityMode)
+    public static void spawnCollectible(int actionId, int type, int x, int y, int radius)
     {
         // Projectile and collectible spawns share the 10-slot pool. A full pool drops the spawn.
         for (byte index = 0; index < projectiles.length; ++index) {
             if (!projectiles[index].isPresent()) {
-                projectiles[index].setup(spawnCityIndex, projectileType, shooterId, levelRecord, entityMode, GameScreen.collectibleRecordId);
+                projectiles[index].setup(actionId, type, x, y, radius, GameScreen.collectibleRecordId);
                 return;
             }
         }

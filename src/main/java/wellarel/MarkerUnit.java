@@ -339,13 +339,13 @@ public class MarkerUnit extends Sprite {
 
    }
 
-   public void spawnMarker(int x2, int y2, int cartoonIndex) {
+   public void spawnMarker(int markerKind, int markerX, int markerY) {
       // An active marker is never replaced; a new one starts only once the old one's state is back
       // to 0.
       if (this.marker.state == 0) {
          this.textTimer = 0;
          this.textRise = 0;
-         this.marker.reset(Sprite.canvas, x2, y2, cartoonIndex, -1, null, (short[][])null, -1);
+         this.marker.reset(Sprite.canvas, markerKind, markerX, markerY, -1, null, null, -1);
       }
 
    }
