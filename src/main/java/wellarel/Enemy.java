@@ -2,10 +2,10 @@ package wellarel;
 
 public class Enemy extends MarkerUnit {
 
-    int baseState;
-    byte baseDirection;
+    int baseDirection;
+    byte baseMode;
     int targetIndex = -1;
-    int spawnX2;
+    int spawnX;
     int spawnY;
     int burnTimer;
     int stunTimer;
@@ -21,7 +21,7 @@ public class Enemy extends MarkerUnit {
     byte spawnSeed;
     byte enemyType;
     int patrolIndex;
-    int lives;
+    int patrolRow;
     int energy;
     byte shotCounter;
     int shotCooldown;
@@ -50,7 +50,7 @@ public class Enemy extends MarkerUnit {
     };
     /**
      * Each row is a list of x,y waypoint pairs and must have an even length of at least 2. A row
-     * is picked by lives (pathIndexValue), and patrol walks the pairs in order, then wraps.
+     * is picked by patrolRow, and patrol walks the pairs in order, then wraps.
      */
     static final short patrolPaths[][] = {
         {
@@ -249,7 +249,7 @@ public class Enemy extends MarkerUnit {
      * One row per enemyType, indexed by cartoonPos = state * 8 + direction, so 48 slots cover 6
      * states. Only even directions have frame ids; odd slots hold -1.
      */
-    static final byte frameTable2[][] = {
+    static final byte animTable[][] = {
         {
             1, -1, 3, -1, 0, -1, 2, -1, 12, -1, 13, -1, 15, -1, 14, -1, 1, -1, 2, -1, 0, -1, 3, -1, 4, -1, 6, -1, 7, -1, 5, -1, 1, -1, 3, -1, 0, -1, 2, -1, 1, -1, 3, -1, 0, -1, 2, -1
         }, {
@@ -281,7 +281,7 @@ public class Enemy extends MarkerUnit {
      * constructor.
      */
     public void init(int id, byte type, byte target, int startX, int startY, byte mode,
-            int dir, byte pathIndexValue, int cooldown, int seed) {
+            int dir, byte patrolRow, int cooldown, int seed) {
         spawnSeed = (byte) seed;
         actionId = id;
         targetIndex = target;
@@ -290,17 +290,17 @@ public class Enemy extends MarkerUnit {
         x = startX;
         y = startY;
         direction = dir;
-        spawnX2 = startX;
+        spawnX = startX;
         spawnY = startY;
-        baseState = dir;
+        baseDirection = dir;
         width = unitCosts[cartoonIndex];
         height = unitRanges[cartoonIndex];
         flags = mode;
-        baseDirection = flags;
+        baseMode = flags;
         moveSpeed = attackRanges[cartoonIndex];
         stateIndex = transitionTable[cartoonIndex][0];
         actType = unitLevels[cartoonIndex];
-        cartoonIds = frameTable2[enemyType];
+        cartoonIds = animTable[enemyType];
         frameTable = GameScreen.animations[actType];
         // Example: cooldown 3 gives shotCooldown 30, compared against shotCounter in
         // countdownShot.
@@ -314,8 +314,8 @@ public class Enemy extends MarkerUnit {
             tileCache[cartoonIndex][i] = blockedTable[cartoonIndex][i];
         }
 
-        // lives holds the patrol row index; -1 means no patrol (see hasPath).
-        lives = pathIndexValue;
+        // -1 means no patrol (see hasPath).
+        this.patrolRow = patrolRow;
         state = 2;
         lastState = 2;
         burnTimer = 0;
@@ -349,14 +349,14 @@ public class Enemy extends MarkerUnit {
             return;
         }
 
-        score = spawnX2;
+        score = spawnX;
         combo = spawnY;
         if (commandState == 1) {
             setState(1);
         } else {
             moved = false;
-            direction = baseState;
-            flags = baseDirection;
+            direction = baseDirection;
+            flags = baseMode;
         }
     }
 
@@ -532,14 +532,14 @@ public class Enemy extends MarkerUnit {
      */
     public void patrol() {
         if (commandState == 0) {
-            score = patrolPaths[lives][patrolIndex];
-            combo = patrolPaths[lives][patrolIndex + 1];
+            score = patrolPaths[patrolRow][patrolIndex];
+            combo = patrolPaths[patrolRow][patrolIndex + 1];
             commandState = findPath(x, y, score, combo);
             goalX = score;
             goalY = combo;
             // Example: a row of length 8 visits indices 0, 2, 4, 6, then 0 again. Starting at
             // patrolIndex 2 makes the second point the first goal.
-            if (patrolIndex < patrolPaths[lives].length - 2) {
+            if (patrolIndex < patrolPaths[patrolRow].length - 2) {
                 patrolIndex += 2;
             } else {
                 patrolIndex = 0;
@@ -551,7 +551,7 @@ public class Enemy extends MarkerUnit {
     }
 
     public boolean hasPath() {
-        if (lives != -1) {
+        if (patrolRow != -1) {
             return true;
         }
         return false;
@@ -615,11 +615,11 @@ public class Enemy extends MarkerUnit {
             advanceAnimation();
             updateMarker();
             tickBurn();
-            // spawnX counts down the rest period set in advanceFrame after an attack, and keeps
-            // finished false meanwhile.
-            if (spawnX > 0) {
+            // attackCooldown counts down the rest period set in advanceFrame after an attack, and
+            // keeps finished false meanwhile.
+            if (attackCooldown > 0) {
                 finished = false;
-                spawnX--;
+                attackCooldown--;
             }
             if (stunTimer > 0) {
                 stunTimer--;
@@ -668,12 +668,12 @@ public class Enemy extends MarkerUnit {
      * new rest period and finished, then returns to state 2.
      */
     public void advanceFrame() {
-        if (spawnX > 0) {
+        if (attackCooldown > 0) {
             return;
         }
         if (frameIndex >= frameTable[cartoonIds[(state << 3) + direction]].length - 1) {
             frameIndex = 0;
-            spawnX = thresholds[stateIndex];
+            attackCooldown = attackCooldowns[stateIndex];
             finished = true;
             setState(2);
         } else if (frameDelay-- <= 0) {

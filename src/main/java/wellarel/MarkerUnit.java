@@ -53,7 +53,7 @@ public class MarkerUnit extends Sprite {
    int targetY;
    int goalX;
    int goalY;
-   int spawnX;
+   int attackCooldown;
    public byte moveSpeed;
    boolean paused;
    boolean visible = true;
@@ -71,7 +71,7 @@ public class MarkerUnit extends Sprite {
    static final int[] unitLevels = new int[]{1, 2, 2, 3};
    static final byte[] attackRanges = new byte[]{4, 2, 2, 2};
    static int[] maxHealthByType = new int[]{80, 50, 70, 50};
-   static final byte[] thresholds = new byte[]{0, 1, 15, 30, 60};
+   static final byte[] attackCooldowns = new byte[]{0, 1, 15, 30, 60};
    static final int[] offsets = new int[]{0, -30, -20, -5, -8};
    static final byte[] stateCodes = new byte[]{0, 0, 0, 0, 0};
    static final byte[][] transitionTable = new byte[][]{{0, 1, 2}, {3}, {4}, {3}};

@@ -90,7 +90,7 @@ byte typeTable[][] = {
 		else executeCommand(0);
         this.actType = unitLevels[kind];
         frameTable = GameScreen.animations[this.actType];
-        spawnX = 0;
+        attackCooldown = 0;
         // Health, ammo and chargeBonus are set only on the very first init. Later calls keep the
         // values carried in the static and type-indexed arrays.
         if (firstInit)	{
@@ -144,15 +144,15 @@ byte typeTable[][] = {
             default:
                 break;
         }
-        // Every command clears spawnX, which also cancels any remaining fire cooldown.
-        spawnX = 0;
+        // Every command clears attackCooldown, which also cancels any remaining fire cooldown.
+        attackCooldown = 0;
     }
     public void updateFire(){
 
     	int debug=0;
     	try {
-    		// spawnX works as a cooldown: while it is above zero, firing does nothing.
-    		if (spawnX > 0) {
+    		// While attackCooldown is above zero, firing does nothing.
+    		if (attackCooldown > 0) {
     			return;
     		}
     		// tileCache holds this unit's own copy of the blockedTable row. Decrementing it in
@@ -178,11 +178,11 @@ byte typeTable[][] = {
         		fired = true;
         	}
 
-            // On the last frame of the animation, the cooldown is set from thresholds and the unit
+            // On the last frame of the animation, the cooldown is set from attackCooldowns and the unit
             // returns to state 2.
             if (frameIndex >= frameTable[cartoonIds[(state << 3) + direction]].length - 1) {
                 frameIndex = 0;
-                spawnX = thresholds[stateIndex];
+                attackCooldown = attackCooldowns[stateIndex];
                 setState(2);
                 finished = true;
             }
@@ -272,7 +272,7 @@ byte typeTable[][] = {
         cartoonPos = (state << 3) + direction;
         setFrameDelay();
         updateMarker();
-        if (spawnX > 0) spawnX --;
+        if (attackCooldown > 0) attackCooldown --;
         // During the death state (4), commandState cannot override the state.
         if (state != 4) {
 			if (commandState == 1) setState(1);
