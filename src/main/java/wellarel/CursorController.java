@@ -15,7 +15,7 @@ public class CursorController extends Sprite {
     final static byte MAX_SPEED_STEP = 6;  // 最大速度（像素）
     static byte speedStep;                 // 当前移动步长（动态变化）
 
-    static int direction2;
+    static int heldDirection;
     int lastDirection;
     int cursorState = 0;
     int lastCursorState = -1;
@@ -135,9 +135,10 @@ public class CursorController extends Sprite {
             y = levelMap.mapHeight - 2;
         }
 
-        // When levelKills is false, the speed computed above is replaced by canvas.fixedSpeed.
-        if (!canvas.levelKills) {
-            speedStep = canvas.fixedSpeed;
+        // When cursorLeadsCamera is false, the speed computed above is replaced by
+        // canvas.heroMoveSpeed.
+        if (!canvas.cursorLeadsCamera) {
+            speedStep = canvas.heroMoveSpeed;
         }
     }
 
@@ -150,22 +151,22 @@ public class CursorController extends Sprite {
 
         if (canvas.isKeyHeld(-1) || canvas.isKeyHeld(50)) {
             moveCursor(0, -1, true);
-            direction2 = 1;
+            heldDirection = 1;
             lastDirection = 1;
         }
         if (canvas.isKeyHeld(-2) || canvas.isKeyHeld(56)) {
             moveCursor(0, 1, true);
-            direction2 = 2;
+            heldDirection = 2;
             lastDirection = 2;
         }
         if (canvas.isKeyHeld(-3) || canvas.isKeyHeld(52)) {
             moveCursor(-1, 0, true);
-            direction2 = 3;
+            heldDirection = 3;
             lastDirection = 3;
         }
         if (canvas.isKeyHeld(-4) || canvas.isKeyHeld(54)) {
             moveCursor(1, 0, true);
-            direction2 = 4;
+            heldDirection = 4;
             lastDirection = 4;
         }
 
@@ -175,12 +176,12 @@ public class CursorController extends Sprite {
             canvas.keyReleased(53);
         }
 
-        // With no key down, the speed resets. levelKills is set after the call, so moveCursor
-        // still sees the previous value.
+        // With no key down, the speed resets. cursorLeadsCamera is set after the call, so
+        // moveCursor still sees the previous value.
         if (canvas.keyBits == 0) {
             moveCursor(0, 0, false);
-            direction2 = 0;
-            canvas.levelKills = true;
+            heldDirection = 0;
+            canvas.cursorLeadsCamera = true;
         }
     }
 
@@ -431,7 +432,7 @@ public class CursorController extends Sprite {
 
         // Up and down put the cursor's top at the view top. Left puts the cursor's left edge at
         // the view left. Right puts its right edge at the view right.
-        switch (direction2) {
+        switch (heldDirection) {
             case 0:
 
                 break;
@@ -484,7 +485,7 @@ public class CursorController extends Sprite {
         targetX = canvas.cameraX;
         targetY = canvas.cameraY;
 
-        if (direction2 == 1) {
+        if (heldDirection == 1) {
 
             // There is no abs here, so a cursor above the view top also scrolls.
             if ((y - cursorHeights[cursorState]) - canvas.cameraY < 48) {
@@ -492,14 +493,14 @@ public class CursorController extends Sprite {
                 targetX = canvas.cameraX;
             }
 
-        } else if (direction2 == 2) {
+        } else if (heldDirection == 2) {
 
             if (Math.abs(y - (canvas.cameraY + levelMap.screenHeight)) < 48) {
                 targetY += speedStep;
                 targetX = canvas.cameraX;
             }
 
-        } else if (direction2 == 3) {
+        } else if (heldDirection == 3) {
 
             int cursorLeft = x - (cursorWidths[cursorState] >> 1);
             if ((cursorLeft - canvas.cameraX) < 48) {
@@ -507,16 +508,16 @@ public class CursorController extends Sprite {
                 targetY = canvas.cameraY;
             }
 
-        } else if (direction2 == 4) {
+        } else if (heldDirection == 4) {
 
             int cursorRight = x + (cursorWidths[cursorState] >> 1);
             if (Math.abs(cursorRight - (canvas.cameraX + levelMap.screenWidth)) < 48) {
                 targetX += speedStep;
                 targetY = canvas.cameraY;
             }
-        } else if (direction2 == 0) {
+        } else if (heldDirection == 0) {
 
-            if (canvas.levelKills) {
+            if (canvas.cursorLeadsCamera) {
 
                 if (lastDirection == 1) {
                     int cursorTop = y - cursorHeights[cursorState] - canvas.cameraY;
@@ -571,7 +572,7 @@ public class CursorController extends Sprite {
             canvas.cameraX = targetX;
             canvas.cameraY = targetY;
         } else {
-            canvas.levelKills = false;
+            canvas.cursorLeadsCamera = false;
             canvas.hero.clampCamera();
         }
 
@@ -587,7 +588,7 @@ public class CursorController extends Sprite {
         canvas.monsters[canvas.selectedMonster].marked = false;
         canvas.destX = x;
         canvas.destY = y;
-        canvas.dialogWindow = null;
+        canvas.selectedTarget = null;
         canvas.hero.visible = false;
         canvas.hero.finished = false;
         canvas.hero.running = false;
@@ -623,7 +624,7 @@ public class CursorController extends Sprite {
                             canvas.npcs[canvas.followNpcIndex].paused = false;
                         }
                         npc.paused = true;
-                        canvas.dialogWindow = npc;
+                        canvas.selectedTarget = npc;
                         canvas.destX = npc.x;
                         canvas.destY = npc.y;
                         canvas.followNpcIndex = npc.actionId;;
@@ -665,7 +666,7 @@ public class CursorController extends Sprite {
 
                         }
 
-                        canvas.dialogWindow = item;
+                        canvas.selectedTarget = item;
                         canvas.selectedSpriteIndex = item.actionId;
                         canvas.hero.marker.state = 0;
                         canvas.hero.running = true;
@@ -676,7 +677,7 @@ public class CursorController extends Sprite {
                         canvas.destX = mapObject.x;
                         canvas.destY = mapObject.y;
                         canvas.selectedObjectIndex = mapObject.actionId;
-                        canvas.dialogWindow = mapObject;
+                        canvas.selectedTarget = mapObject;
                         canvas.hero.marker.state = 0;
                         if (mapObject.getType() == 1) {
 
@@ -690,7 +691,7 @@ public class CursorController extends Sprite {
                             canvas.monsters[canvas.selectedMonster].marked = false;
 
                         }
-                        canvas.dialogWindow = monster;
+                        canvas.selectedTarget = monster;
                         canvas.destX = monster.x;
                         canvas.selectedMonster = monster.actionId;
                         canvas.selectedHealth = monster.getHealth();

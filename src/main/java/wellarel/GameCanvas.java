@@ -78,8 +78,8 @@ public class GameCanvas extends Canvas implements Runnable {
     int selectedHealth;
     static int coinsEarned;
     static boolean startHeld;
-    static boolean levelKills;
-    static byte fixedSpeed;
+    static boolean cursorLeadsCamera;
+    static byte heroMoveSpeed;
     static byte spawnIndex;
     static int timer;
     static int effectSize;
@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     static int[][] drawOrder = new int[50][3];
     static Font dialogFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    static Sprite dialogWindow;
+    static Sprite selectedTarget;
     static GameScreen gameData = new GameScreen();
     static PlayerUnit hero;
     static CursorController hud;

@@ -288,8 +288,8 @@ byte typeTable[][] = {
         switch (state) {
             case 1:
             	tryMoveTo(score, combo);
-            	// Field 5 is the map and field 6 is the kill limit. The message shows only while
-            	// levelKills is below that limit and the unit is inside a zone.
+            	// Field 5 is the map and field 6 is the rescue limit. The message shows only while
+            	// rescuedCount is below that limit and the unit is inside a zone.
             	if (hitZones[GameCanvas.levelIndexB].length != 0 && GameCanvas.levelIndexA == hitZones[GameCanvas.levelIndexB][5]) {
                 	if (GameScreen.rescuedCount < hitZones[GameCanvas.levelIndexB][6] && isInHitZone())	canvas.messageVisible = true;
             	}
@@ -331,7 +331,7 @@ byte typeTable[][] = {
 		// item under the unit
 		Collectible pi;
 		if ((pi = canvas.projectileAt(x, y)) != null) {
-		if (	GameCanvas.dialogWindow instanceof Collectible && pi.actionId == GameCanvas.selectedObjectIndex
+		if (	GameCanvas.selectedTarget instanceof Collectible && pi.actionId == GameCanvas.selectedObjectIndex
 				|| pi.cartoonIndex == 2)
 		{
 			if (pi.cartoonIndex != 0) {
@@ -368,7 +368,7 @@ byte typeTable[][] = {
 		Trigger ht;
 		if ((ht = canvas.triggerAtCell(x, y)) != null) {
 
-				if (GameCanvas.dialogWindow instanceof Trigger) {
+				if (GameCanvas.selectedTarget instanceof Trigger) {
 				if (ht.actionId == GameCanvas.selectedSpriteIndex
 					&& (ht.getType() == 7 ||ht.getType() == 15
 						|| ht.getType() == 6
@@ -559,7 +559,7 @@ byte typeTable[][] = {
 		}
 		Monster target2;
 		if ((target2 = canvas.findMonster(x, y)) != null)
-		if (	GameCanvas.dialogWindow instanceof Monster && target2.actionId == GameCanvas.selectedMonster)
+		if (	GameCanvas.selectedTarget instanceof Monster && target2.actionId == GameCanvas.selectedMonster)
 		{
 			if (this.running)
 			{
@@ -678,7 +678,7 @@ byte typeTable[][] = {
 		}
 
 		public void clampCamera() {
-			GameCanvas.fixedSpeed = moveSpeed;
+			GameCanvas.heroMoveSpeed = moveSpeed;
 			// Only one edge is corrected per call because of the else-if chain. A unit past two
 			// edges needs two calls.
 			if ((x + (width >> 1)) - GameCanvas.cameraX > GameScreen.screenWidth)	GameCanvas.cameraX = x + (width >> 1) - GameScreen.screenWidth;

@@ -94,7 +94,7 @@ public class FightTest {
         int hx = hero.x, hy = hero.y;
         ItemTest.point(again.x, again.y - 10);
         GameHarness.waitUntil(() -> GameCanvas.hud.cursorState == CursorController.STATE_MOVE, 3000);
-        send(again.x, again.y - 10, () -> GameCanvas.dialogWindow == again);
+        send(again.x, again.y - 10, () -> GameCanvas.selectedTarget == again);
         GameHarness.waitUntil(() -> again.stunned, 5000);
         // it comes up to strike; an arrow a press where it stands, till it dies
         GameHarness.waitUntil(() -> again.state == 3, 10000);
