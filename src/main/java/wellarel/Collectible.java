@@ -6,9 +6,9 @@ public class Collectible extends Sprite {
    static final int FLAG_ONE = 1;
    static final int FLAG_TWO = 2;
    int lane;
-   byte phase;
+   byte recordId;
    byte blinkTick = 0;
-   int layer;
+   int radius;
    /**
     * Indexed by setup's type 0..3 as {cartoonIndex, lane}. Types 0 and 2 have lane -1, so they get
     * no bank, sequence or frame table, and their cartoon indexes paint without a sprite.
@@ -16,15 +16,15 @@ public class Collectible extends Sprite {
    final int[][] dirTable = new int[][]{{0, -1}, {1, 0}, {2, -1}, {3, 1}};
    final int[] bankIds = new int[]{5, 4};
    final byte[][] frameSeq = new byte[][]{{0, 0, 1}, {0, 0, 0}};
-   final int[] heightByType = new int[]{0, 10, 0, 12};
-   final int[] widthByType = new int[]{0, 10, 0, 38};
+   final int[] widthByType = new int[]{0, 10, 0, 12};
+   final int[] heightByType = new int[]{0, 10, 0, 38};
 
    /**
     * Example: type 3 gives cartoonIndex 3, lane 1, bank 4, sequence {0,0,0}, width 12 and height
     * 38. The item starts in state 1, and activate moves it to 2.
     */
-   public void setup(int actionId, int type, int x, int y, int layer, int phase) {
-      this.phase = (byte)phase;
+   public void setup(int actionId, int type, int x, int y, int radius, int recordId) {
+      this.recordId = (byte)recordId;
       this.actionId = actionId;
       this.cartoonIndex = this.dirTable[type][0];
       this.lane = this.dirTable[type][1];
@@ -36,10 +36,10 @@ public class Collectible extends Sprite {
 
       this.x = x;
       this.y = y;
-      this.width = this.heightByType[this.cartoonIndex];
-      this.height = this.widthByType[this.cartoonIndex];
+      this.width = this.widthByType[this.cartoonIndex];
+      this.height = this.heightByType[this.cartoonIndex];
 
-      this.layer = layer;
+      this.radius = radius;
       this.frameIndex = 0;
       this.state = FLAG_ONE;
       this.blinkTick = 0;

@@ -281,7 +281,7 @@ public class CursorController extends Sprite {
             }
 
         } else if ((monster = canvas.findMonster(getHitBox())) != null) {
-            if (monster.getHealth() > 0 && monster.active && monster.groupId == -1) {
+            if (monster.getReach() > 0 && monster.active && monster.groupId == -1) {
                 setState(STATE_TARGET);
             } else {
                 setState(STATE_WAIT);
@@ -694,10 +694,10 @@ public class CursorController extends Sprite {
                         canvas.selectedTarget = monster;
                         canvas.destX = monster.x;
                         canvas.selectedMonster = monster.actionId;
-                        canvas.selectedHealth = monster.getHealth();
-                        // A monster with no health gets no new destY, so the cursor y from
+                        canvas.selectedReach = monster.getReach();
+                        // A monster with no reach gets no new destY, so the cursor y from
                         // clearSelection stays.
-                        if (canvas.selectedHealth > 0) {
+                        if (canvas.selectedReach > 0) {
 
                             canvas.destY = monster.y + 5;
                             monster.marked = true;

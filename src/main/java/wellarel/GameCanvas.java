@@ -75,7 +75,7 @@ public class GameCanvas extends Canvas implements Runnable {
     static int selectedSpriteIndex;
     static int selectedObjectIndex;
     static int selectState;
-    int selectedHealth;
+    int selectedReach;
     static int coinsEarned;
     static boolean startHeld;
     static boolean cursorLeadsCamera;
@@ -366,7 +366,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public Collectible projectileAt(int px, int py)
     {
         for (int i = 0; i < projectiles.length; ++i) {
-            if (projectiles[i].isPresent() && projectiles[i].inRadius(px, py, projectiles[i].layer)) {
+            if (projectiles[i].isPresent() && projectiles[i].inRadius(px, py, projectiles[i].radius)) {
                 return projectiles[i];
             }
         }
@@ -441,8 +441,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public Monster findMonster(int[] box)
     {
         for (int index = 0; index < monsters.length; ++index) {
-            // Alive monsters with 0 life are not hit.
-            if (monsters[index].isAlive() && monsters[index].overlapsRect(box) && monsters[index].getHealth() != 0) {
+            // Alive monsters with 0 reach are not hit.
+            if (monsters[index].isAlive() && monsters[index].overlapsRect(box) && monsters[index].getReach() != 0) {
                 return monsters[index];
             }
         }
@@ -453,7 +453,7 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         for (int index = 0; index < monsters.length; ++index) {
             // Monsters with a range of 0 or less never match a cell query.
-            if (monsters[index].isAlive() && monsters[index].lifeLimit > 0 && monsters[index].inRadius(px, py, monsters[index].lifeLimit)) {
+            if (monsters[index].isAlive() && monsters[index].reach > 0 && monsters[index].inRadius(px, py, monsters[index].reach)) {
                 return monsters[index];
             }
         }

@@ -1764,7 +1764,7 @@ public class GameScreen implements Runnable {
                     if (GameCanvas.triggers[i2].isEnabled()) {
                         // Triggers of type 99 or 100 are always left at -1.
                         if (!(GameCanvas.triggers[i2].cartoonIndex == 99 || GameCanvas.triggers[i2].cartoonIndex == 100)) {
-                            triggerStates[mapIdx][i2] = GameCanvas.triggers[i2].layer;
+                            triggerStates[mapIdx][i2] = GameCanvas.triggers[i2].recordId;
                             triggerValues[mapIdx][i2] = (byte) GameCanvas.triggers[i2].state;
                         }
                     }
@@ -1774,7 +1774,7 @@ public class GameScreen implements Runnable {
                 for (int i3 = 0; i3 < GameCanvas.projectiles.length; i3++) {
                     projectileStates[mapIdx][i3] = -1;
                     if (GameCanvas.projectiles[i3].isPresent() && GameCanvas.projectiles[i3].state != 2) {
-                        projectileStates[mapIdx][i3] = GameCanvas.projectiles[i3].phase;
+                        projectileStates[mapIdx][i3] = GameCanvas.projectiles[i3].recordId;
                     }
                 }
                 break;
@@ -1785,7 +1785,7 @@ public class GameScreen implements Runnable {
                     if (GameCanvas.monsters[i4].cartoonIndex >= 13) {
                         monsterStates[mapIdx][recordCursor] = -1;
                         if (GameCanvas.monsters[i4].isAlive()) {
-                            monsterStates[mapIdx][recordCursor] = GameCanvas.monsters[i4].value;
+                            monsterStates[mapIdx][recordCursor] = GameCanvas.monsters[i4].recordId;
                         }
                         recordCursor++;
                     }
@@ -1796,11 +1796,11 @@ public class GameScreen implements Runnable {
                     enemyStates[mapIdx][i5] = -1;
                     if (GameCanvas.monsters[i5].isAlive()) {
                         if (GameCanvas.monsters[i5].getStage() < 0) {
-                            enemyStates[mapIdx][i5] = GameCanvas.monsters[i5].value;
+                            enemyStates[mapIdx][i5] = GameCanvas.monsters[i5].recordId;
                         } else if (GameCanvas.monsters[i5].getStage() > 0 && GameCanvas.monsters[i5].state != 2) {
-                            enemyStates[mapIdx][i5] = GameCanvas.monsters[i5].value;
+                            enemyStates[mapIdx][i5] = GameCanvas.monsters[i5].recordId;
                         } else if (GameCanvas.monsters[i5].groupId != -1 && GameCanvas.levelIndexA == 54) {
-                            enemyStates[mapIdx][i5] = GameCanvas.monsters[i5].value;
+                            enemyStates[mapIdx][i5] = GameCanvas.monsters[i5].recordId;
                         }
                     }
                 }

@@ -3,10 +3,10 @@ package wellarel;
 import javax.microedition.lcdui.Graphics;
 
 public class Monster extends Sprite {
-   int lifeLimit = -1;
+   int reach = -1;
    static int globalTick = 0;
    static int sharedTimer;
-   byte value;
+   byte recordId;
    boolean active;
    boolean marked;
    boolean highlighted;
@@ -62,7 +62,7 @@ public class Monster extends Sprite {
            {0, 0, 0}};
    static int slotWidth;
    static int slotHeight;
-   static final int[] lifeFrames = new int[]{0, 15, 15, 15, 15, 15, 0, 16, 0, 0, 0, 0, 0};
+   static final int[] reachByType = new int[]{0, 15, 15, 15, 15, 15, 0, 16, 0, 0, 0, 0, 0};
    static int[] widthByType = new int[]{16, 20, 20, 20, 20, 20, 0, 16, 0, 0, 32, 64, 0};
    static int[] heightByType = new int[]{20, 19, 19, 19, 19, 19, 0, 16, 0, 0, 32, 64, 0};
    static final int[] footOffsetX = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -86,13 +86,13 @@ public class Monster extends Sprite {
     * zeros, so group 0 matches until entries change. Every call also resets the shared globalTick,
     * sharedTimer, pausedFlag and levelMap.hintActive.
     */
-   public void init(int actionId, int type, int x, int y, int kind, int groupId) {
+   public void init(int actionId, int type, int x, int y, int recordId, int groupId) {
       // step records how far init got. An exception is only printed along with step, which leaves
       // the monster partly set up. A type outside 0..12 fails at the size lookup with step 0.
       int step = 0;
 
       try {
-         this.value = (byte)kind;
+         this.recordId = (byte)recordId;
          this.actionId = actionId;
          this.groupId = groupId;
          this.cartoonIndex = type;
@@ -139,7 +139,7 @@ public class Monster extends Sprite {
          step = 5;
          this.cartoonPos = this.state;
          this.frameIndex = 0;
-         this.lifeLimit = lifeFrames[this.cartoonIndex];
+         this.reach = reachByType[this.cartoonIndex];
          step = 6;
          this.active = true;
          this.marked = false;
@@ -165,8 +165,8 @@ public class Monster extends Sprite {
       return costByType[this.cartoonIndex];
    }
 
-   public int getHealth() {
-      return this.lifeLimit;
+   public int getReach() {
+      return this.reach;
    }
 
    void deactivate() {

@@ -550,7 +550,7 @@ byte typeTable[][] = {
 		// Kinds 99 and 100 load targetMap whatever the stun state is.
 		if (target.cartoonIndex == 99 || target.cartoonIndex == 100) {
 			commandState = 2;
-			canvas.loadSavedLevel(target.facing);
+			canvas.loadSavedLevel(target.targetMap);
 		}
 		}
 		}

@@ -26,8 +26,8 @@ public class Trigger extends Sprite {
     int arrowX;
     int arrowY;
     int variant;
-    byte facing;
-    byte layer;
+    byte targetMap;
+    byte recordId;
     static final int MAX_LIFE = 50;
     int animTicks;
     int counter;
@@ -48,9 +48,9 @@ public class Trigger extends Sprite {
     static final byte[][] FRAME_TABLE = {{0, 4, 4}, {0, 10, 10}, {0, 15, 14}, {0, 9, 9}, {0, 8, 8}, {0, 7, 7}, {0, 2, 2},
             {0, 16, 17}, {0, 6, 5}, {0, 18, 19}, {0, -1, -1}, {0, -1, -1}, {0, 3, 3}, {0, 0, 0}, {0, 11, 11},
             {0, 12, 13}};
-    static final byte[] WIDTHS = {70, -1, 0, 0, 20, 25, 32, 50, 20, 0, 0, 0, 0, 0, 0, 50};
-    static final byte[] HEIGHTS = {16, 16, 7, 7, 64, 64, 19, 20, 11, 10, 51, 51, 14, 32, 31, 20};
-    static final byte[] OFFSETS_Y = {60, 60, 7, 7, 10, 10, 15, 20, 13, 10, 7, 7, 23, 19, 47, 20};
+    static final byte[] RADII = {70, -1, 0, 0, 20, 25, 32, 50, 20, 0, 0, 0, 0, 0, 0, 50};
+    static final byte[] WIDTHS = {16, 16, 7, 7, 64, 64, 19, 20, 11, 10, 51, 51, 14, 32, 31, 20};
+    static final byte[] HEIGHTS = {60, 60, 7, 7, 10, 10, 15, 20, 13, 10, 7, 7, 23, 19, 47, 20};
     static final int[] OFFSETS_X = {-5, -5, -5, -5, -5, -5, 0, 0, -5, 0, -5, -5, -5, 0, -5, 0};
     static final int[] SCORES = {0, 0, 0, 0, 0, 0, 0, 0, 0, 13, 0, 0, 0, 0, 0, 0, 0};
     static final byte[][] ALT_ANIM_TABLE = {{0, 0}, {0, 1}, {0, 2}, {0, 3}};
@@ -110,8 +110,8 @@ public class Trigger extends Sprite {
         params = new int[2];
     }
 
-    public void init(int actionId, int cartoonIndex, int x, int y, int width, int height, int layer, int pathIndex, int state) {
-        this.layer = (byte) layer;
+    public void init(int actionId, int cartoonIndex, int x, int y, int width, int height, int recordId, int pathIndex, int state) {
+        this.recordId = (byte) recordId;
         this.pathIndex = pathIndex;
         this.actionId = actionId;
         this.cartoonIndex = cartoonIndex;
@@ -124,16 +124,16 @@ public class Trigger extends Sprite {
 
         // Every per-kind table here has one entry per kind 0..15, so cartoonIndex must be in that
         // range. KIND_ARROW and KIND_BADGE are set only through initWithFlags.
-        this.radius = WIDTHS[this.cartoonIndex];
+        this.radius = RADII[this.cartoonIndex];
 
         // Only KIND_ATTACK keeps the width and height arguments. Every other kind takes its width
-        // from HEIGHTS and its height from OFFSETS_Y.
+        // from WIDTHS and its height from HEIGHTS.
         if (this.cartoonIndex == KIND_ATTACK) {
             this.width = width;
             this.height = height;
         } else {
-            this.width = HEIGHTS[this.cartoonIndex];
-            this.height = OFFSETS_Y[this.cartoonIndex];
+            this.width = WIDTHS[this.cartoonIndex];
+            this.height = HEIGHTS[this.cartoonIndex];
         }
 
         this.actType = SHEET_IDS[ANIM_TABLE[this.cartoonIndex][0]];
@@ -148,7 +148,7 @@ public class Trigger extends Sprite {
      * kind 0 makes an arrow; any other value makes a badge. Neither uses the per-kind tables
      * during update or paint.
      */
-    public void initFixed(byte actionId, byte facing, int x, int y, int width, int height,
+    public void initFixed(byte actionId, byte targetMap, int x, int y, int width, int height,
                               int firstParam, int secondParam, int variant, int kind) {
         if (kind == 0) {
             this.cartoonIndex = KIND_ARROW;
@@ -158,7 +158,7 @@ public class Trigger extends Sprite {
 
         this.variant = variant;
         this.actionId = actionId;
-        this.facing = facing;
+        this.targetMap = targetMap;
         this.x = x;
         this.y = y;
         this.state = 1;
