@@ -591,8 +591,8 @@ public class CursorController extends Sprite {
         canvas.selectedTarget = null;
         canvas.hero.visible = false;
         canvas.hero.finished = false;
-        canvas.hero.running = false;
-        canvas.hero.gameOver = false;
+        canvas.hero.interactPending = false;
+        canvas.hero.interactReady = false;
 
     }
 
@@ -669,8 +669,8 @@ public class CursorController extends Sprite {
                         canvas.selectedTarget = item;
                         canvas.selectedSpriteIndex = item.actionId;
                         canvas.hero.marker.state = 0;
-                        canvas.hero.running = true;
-                        canvas.hero.gameOver = false;
+                        canvas.hero.interactPending = true;
+                        canvas.hero.interactReady = false;
 
                     } else if ((mapObject = canvas.findMapObject(getHitBox())) != null) {
 
@@ -681,8 +681,8 @@ public class CursorController extends Sprite {
                         canvas.hero.marker.state = 0;
                         if (mapObject.getType() == 1) {
 
-                            canvas.hero.running = true;
-                            canvas.hero.gameOver = false;
+                            canvas.hero.interactPending = true;
+                            canvas.hero.interactReady = false;
                         }
                     } else if ((monster = canvas.findMonster(getHitBox())) != null) {
 
@@ -702,8 +702,8 @@ public class CursorController extends Sprite {
                             canvas.destY = monster.y + 5;
                             monster.marked = true;
 
-                            canvas.hero.running = true;
-                            canvas.hero.gameOver = false;
+                            canvas.hero.interactPending = true;
+                            canvas.hero.interactReady = false;
                         }
 
                     } else {

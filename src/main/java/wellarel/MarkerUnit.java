@@ -60,8 +60,8 @@ public class MarkerUnit extends Sprite {
    boolean finished;
    static boolean bonusActive;
    boolean actionPending;
-   boolean running;
-   static boolean gameOver;
+   boolean interactPending;
+   static boolean interactReady;
    int[] pathPoints = new int[1];
    static final String[] statusTexts = new String[]{" ？", " ！", "致命一击", "救命", null, "拆除成功", "安装成功", "营救成功", "生命+", "增加生命上限", "护甲+"};
    static final int[] flashColors = new int[]{16773120, 14865664, 14339072, 13681408, 12958208, 12234752, 11510784, 10590208, 9932288, 9142784};
@@ -307,12 +307,12 @@ public class MarkerUnit extends Sprite {
             this.statusAmount = 0;
          }
       } else {
-         // Marker kind 4 is a 30-tick countdown that ends the game through the static gameOver
-         // flag.
+         // Marker kind 4 is a 30-tick countdown; when it ends, the static interactReady flag lets
+         // the pickup, use or search go ahead.
          ++this.textTimer;
          if (this.textTimer >= 30) {
-            this.running = false;
-            gameOver = true;
+            this.interactPending = false;
+            interactReady = true;
             this.textTimer = 0;
             this.marker.state = 0;
          }

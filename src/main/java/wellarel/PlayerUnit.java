@@ -336,21 +336,21 @@ byte typeTable[][] = {
 		{
 			if (pi.cartoonIndex != 0) {
 				// A moving unit is halted first. The pickup itself runs only once
-				// MarkerUnit.gameOver is set.
-				if (this.running)
+				// MarkerUnit.interactReady is set.
+				if (this.interactPending)
 				{
 					pathLength = 0;
 
     				spawnMarker(4, x, y - 50);
     				commandState = 2;
 				}
-				else if (MarkerUnit.gameOver)
+				else if (MarkerUnit.interactReady)
 				{
 					pi.activate();
 					if (pi.cartoonIndex != 2) spawnMarker(7, x, y - 60);
 						if (pi.cartoonIndex == 1) GameScreen.rescuedCount++;
-						gameOver = false;
-						running = false;
+						interactReady = false;
+						interactPending = false;
 						GameCanvas.lastEventId = -1;
 				}
 			}
@@ -374,13 +374,13 @@ byte typeTable[][] = {
 						|| ht.getType() == 6
 						|| ht.getType() == 2 || ht.getType() == 8))
 				{
-					if (this.running)
+					if (this.interactPending)
 					{
 						pathLength = 0;
 						spawnMarker(4, x, y - 50);
 						commandState = 2;
 					}
-					else if (MarkerUnit.gameOver)
+					else if (MarkerUnit.interactReady)
 					{
 						if (ht.getType() != 7 && ht.getType() != 15)  {
 						if (ht.getType() == 6) {
@@ -434,8 +434,8 @@ byte typeTable[][] = {
 							}
 								ht.markDying();
 						}
-					gameOver = false;
-					running = false;
+					interactReady = false;
+					interactPending = false;
 					GameCanvas.lastEventId = -1;
 					}
 				else if (ht.getType() == 8) {
@@ -561,13 +561,13 @@ byte typeTable[][] = {
 		if ((target2 = canvas.findMonster(x, y)) != null)
 		if (	GameCanvas.selectedTarget instanceof Monster && target2.actionId == GameCanvas.selectedMonster)
 		{
-			if (this.running)
+			if (this.interactPending)
 			{
 				pathLength = 0;
 				spawnMarker(4, x, y - 40);
 				commandState = 2;
 			}
-			else if (MarkerUnit.gameOver)
+			else if (MarkerUnit.interactReady)
 			{
 				if (target2.getStage() > 0) {
 					target2.advance();
@@ -603,8 +603,8 @@ byte typeTable[][] = {
 					}
 				}
 				target2.active = false;
-				gameOver = false;
-				running = false;
+				interactReady = false;
+				interactPending = false;
 				GameCanvas.lastEventId = -1;
 			}
 		}
