@@ -356,7 +356,7 @@ public class CursorController extends Sprite {
      */
     public void updateCamera(boolean moving) {
         scrolling = true;
-        if (canvas.hero.isActive2()) {
+        if (canvas.hero.isActive()) {
 
             scrollX = canvas.hero.x - (levelMap.screenWidth >> 1);
             scrollY = canvas.hero.y - (levelMap.screenHeight >> 1);

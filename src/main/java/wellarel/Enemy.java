@@ -293,8 +293,8 @@ public class Enemy extends MarkerUnit {
         spawnX = startX;
         spawnY = startY;
         baseDirection = dir;
-        width = unitCosts[cartoonIndex];
-        height = unitRanges[cartoonIndex];
+        width = unitWidths[cartoonIndex];
+        height = unitHeights[cartoonIndex];
         flags = mode;
         baseMode = flags;
         moveSpeed = attackRanges[cartoonIndex];

@@ -3424,22 +3424,22 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             debug = 3;
             if (hero.state != 0) {
-                if (gameData.isRectVisible(hero.x - cameraX - (MarkerUnit.unitCosts[hero.kind] >> 1),
-                        hero.y - cameraY - (MarkerUnit.unitRanges[hero.kind] >> 1),
-                        MarkerUnit.unitCosts[hero.kind], MarkerUnit.unitRanges[hero.kind])) {
+                if (gameData.isRectVisible(hero.x - cameraX - (MarkerUnit.unitWidths[hero.kind] >> 1),
+                        hero.y - cameraY - (MarkerUnit.unitHeights[hero.kind] >> 1),
+                        MarkerUnit.unitWidths[hero.kind], MarkerUnit.unitHeights[hero.kind])) {
                     debug = 4;
-                    gameData.drawShadow(g, hero.x, hero.y, MarkerUnit.unitCosts[hero.kind], MarkerUnit.unitRanges[hero.kind]);
+                    gameData.drawShadow(g, hero.x, hero.y, MarkerUnit.unitWidths[hero.kind], MarkerUnit.unitHeights[hero.kind]);
                     debug = 5;
                 }
             }
             for (int index = 0; index < npcs.length; ++index) {
                 if (npcs[index].state != 0) {
-                    if (gameData.isRectVisible(npcs[index].x - cameraX - (MarkerUnit.unitCosts[npcs[index].cartoonIndex] >> 1),
-                            npcs[index].y - cameraY - (MarkerUnit.unitRanges[npcs[index].cartoonIndex] >> 1),
-                            MarkerUnit.unitCosts[npcs[index].cartoonIndex], MarkerUnit.unitRanges[npcs[index].cartoonIndex])) {
+                    if (gameData.isRectVisible(npcs[index].x - cameraX - (MarkerUnit.unitWidths[npcs[index].cartoonIndex] >> 1),
+                            npcs[index].y - cameraY - (MarkerUnit.unitHeights[npcs[index].cartoonIndex] >> 1),
+                            MarkerUnit.unitWidths[npcs[index].cartoonIndex], MarkerUnit.unitHeights[npcs[index].cartoonIndex])) {
                         debug = 4;
-                        gameData.drawShadow(g, npcs[index].x, npcs[index].y, MarkerUnit.unitCosts[npcs[index].cartoonIndex],
-                                MarkerUnit.unitRanges[npcs[index].cartoonIndex] >> 1);
+                        gameData.drawShadow(g, npcs[index].x, npcs[index].y, MarkerUnit.unitWidths[npcs[index].cartoonIndex],
+                                MarkerUnit.unitHeights[npcs[index].cartoonIndex] >> 1);
                         debug = 5;
                     }
                 }

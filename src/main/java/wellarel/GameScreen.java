@@ -1753,7 +1753,7 @@ public class GameScreen implements Runnable {
             case 0:
                 for (int i = 0; i < GameCanvas.npcs.length; i++) {
                     npcSeeds[mapIdx][i] = -1;
-                    if (GameCanvas.npcs[i].isActive2()) {
+                    if (GameCanvas.npcs[i].isActive()) {
                         npcSeeds[mapIdx][i] = GameCanvas.npcs[i].spawnSeed;
                     }
                 }

@@ -66,8 +66,8 @@ public class MarkerUnit extends Sprite {
    static final String[] statusTexts = new String[]{" ？", " ！", "致命一击", "救命", null, "拆除成功", "安装成功", "营救成功", "生命+", "增加生命上限", "护甲+"};
    static final int[] flashColors = new int[]{16773120, 14865664, 14339072, 13681408, 12958208, 12234752, 11510784, 10590208, 9932288, 9142784};
    static byte[][] tileCache = new byte[20][];
-   static final int[] unitCosts = new int[]{10, 18, 18, 12};
-   static final int[] unitRanges = new int[]{10, 31, 31, 25};
+   static final int[] unitWidths = new int[]{10, 18, 18, 12};
+   static final int[] unitHeights = new int[]{10, 31, 31, 25};
    static final int[] unitLevels = new int[]{1, 2, 2, 3};
    static final byte[] attackRanges = new byte[]{4, 2, 2, 2};
    static int[] maxHealthByType = new int[]{80, 50, 70, 50};
@@ -348,10 +348,6 @@ public class MarkerUnit extends Sprite {
          this.marker.reset(Sprite.canvas, markerKind, markerX, markerY, -1, null, null, -1);
       }
 
-   }
-
-   public boolean isActive2() {
-      return this.state != 0;
    }
 
    // A* search over the tile grid; returns 1 when a path is available, 2 otherwise

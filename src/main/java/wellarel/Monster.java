@@ -203,7 +203,7 @@ public class Monster extends Sprite {
          case 11:
          case 12:
             // Types 10-12 drop from state 2 to 0 on their next update, so after activate,
-            // isActive3 turns false one tick later.
+            // isAlive turns false one tick later.
             this.tickIdle();
          }
       } catch (Exception e) {

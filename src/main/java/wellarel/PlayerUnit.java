@@ -76,8 +76,8 @@ byte typeTable[][] = {
 
         this.x = x;
         this.y = y;
-        this.width  = unitCosts[kind];
-        this.height = unitRanges[kind];
+        this.width  = unitWidths[kind];
+        this.height = unitHeights[kind];
         setState(actType);
         frameIndex = 0;
 
@@ -205,7 +205,7 @@ byte typeTable[][] = {
     {
     	return YOffset[stateIndex];
     }
-    private void faceToward2(int targetX, int targetY) {
+    private void faceMajorAxis(int targetX, int targetY) {
     	if (Math.abs(x - targetX) >= Math.abs(y - targetY)) {
     		if (x > targetX) direction = 6;
         	else direction = 2;
@@ -230,7 +230,7 @@ byte typeTable[][] = {
     		commandState = 0;
     		setState(3);
     		if(state != 3)	frameIndex = 0;
-    		faceToward2(GameCanvas.destX, GameCanvas.destY);
+    		faceMajorAxis(GameCanvas.destX, GameCanvas.destY);
         	  visible = false;
     	}
     }
