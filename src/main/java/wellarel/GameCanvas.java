@@ -184,9 +184,9 @@ public class GameCanvas extends Canvas implements Runnable {
     static InputHandler overlay;
     public static int mapValue;
     static int drugLevel;
-    static int bgmOn;
-    static int barYB = 70;
-    static int drugSpeed = 85;
+    static int pulseLevel;
+    static int drugBarY = 70;
+    static int pulseBarY = 85;
     int introScroll = 0;
     int loadingFrame = 0;
     int actorSpeed = 0;
@@ -1141,15 +1141,15 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int row = 0; row < GameScreen.tileRows; ++row) {
             for (int col = 0; col < GameScreen.tileCols; ++col) {
                 GameScreen.currentTile = Math.abs(gameData.getTile(col, row));
-                // A cell ends at 0 when its tile equals any blockedTiles entry, and 1 otherwise.
+                // A cell ends at 0 when its tile equals any walkableTiles entry, and 1 otherwise.
                 // Math.abs folds negative tile ids onto positive ones first. With an empty
-                // blockedTiles, the cell keeps its previous value.
-                for (int index = 0; index < GameScreen.blockedTiles.length; ++index) {
-                    if (GameScreen.currentTile == GameScreen.blockedTiles[index]) {
+                // walkableTiles, the cell keeps its previous value.
+                for (int index = 0; index < GameScreen.walkableTiles.length; ++index) {
+                    if (GameScreen.currentTile == GameScreen.walkableTiles[index]) {
                         GameScreen.walkability[col][row] = 0;
                         break;
                     }
-                    if (GameScreen.currentTile != GameScreen.blockedTiles[index]) {
+                    if (GameScreen.currentTile != GameScreen.walkableTiles[index]) {
                         GameScreen.walkability[col][row] = 1;
                     }
                 }
@@ -1864,7 +1864,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Levels above 12 show the two slot gauges. A locked slot darkens its gauge and
-                // overlays the bar at barYB/drugSpeed with heights drugLevel/bgmOn.
+                // overlays the bar at drugBarY/pulseBarY with heights drugLevel/pulseLevel.
                 if (levelIndexA > 12) {
                     g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                     for (int k = 0; k < 2; ++k) {
@@ -1877,13 +1877,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         g.setColor(4860160);
                         g.drawRect(21, 61, 1, 9);
                         g.setColor(16759235);
-                        g.drawRect(21, barYB, 1, drugLevel);
+                        g.drawRect(21, drugBarY, 1, drugLevel);
                     }
                     if (gameData.slotFourLocked) {
                         g.setColor(4860160);
                         g.drawRect(21, 75, 1, 9);
                         g.setColor(16759235);
-                        g.drawRect(21, drugSpeed, 1, bgmOn);
+                        g.drawRect(21, pulseBarY, 1, pulseLevel);
                     }
                 }
                 break;

@@ -219,7 +219,7 @@ public class GameScreen implements Runnable {
     static byte[] mapTileIds;
     static byte[][] mapTiles;
     static byte[][] tileVariants;
-    static byte[] blockedTiles;
+    static byte[] walkableTiles;
     /**
      * Byte offsets of each map block inside /res/map<mission>. Each row has one more entry than
      * the mission has maps (14 vs 13, 9 vs 8), so mapSubIndex never reaches the last entry.
@@ -332,7 +332,7 @@ public class GameScreen implements Runnable {
             // 9. The same tick-450 pass then restores level 0 and alpha 70.
             if (this.drugTimer % 50 == 0) {
                 GameCanvas.drugLevel++;
-                GameCanvas.barYB--;
+                GameCanvas.drugBarY--;
                 if (GameCanvas.drugLevel >= 9) {
                     GameCanvas.drugLevel = 9;
                 }
@@ -341,7 +341,7 @@ public class GameScreen implements Runnable {
                 this.drugRunning = false;
                 this.slotThreeLocked = false;
                 GameCanvas.drugLevel = 0;
-                GameCanvas.barYB = 70;
+                GameCanvas.drugBarY = 70;
                 this.drugTimer = 0;
             }
         }
@@ -391,15 +391,15 @@ public class GameScreen implements Runnable {
         if (pulseRunning) {
             this.pulseTimer++;
             if (this.pulseTimer % 50 == 0) {
-                GameCanvas.bgmOn++;
-                GameCanvas.drugSpeed--;
-                if (GameCanvas.bgmOn >= 9) {
-                    GameCanvas.bgmOn = 9;
+                GameCanvas.pulseLevel++;
+                GameCanvas.pulseBarY--;
+                if (GameCanvas.pulseLevel >= 9) {
+                    GameCanvas.pulseLevel = 9;
                 }
             }
             this.slotFourLocked = true;
             // The hero moves at speed 6 for the first 100 ticks and at 4 afterwards. At tick 450
-            // the effect ends and bgmOn and drugSpeed return to 0 and 84.
+            // the effect ends and pulseLevel and pulseBarY return to 0 and 84.
             if (this.pulseTimer <= 100) {
                 GameCanvas.hero.moveSpeed = 6;
             } else if (this.pulseTimer > 100) {
@@ -408,8 +408,8 @@ public class GameScreen implements Runnable {
                     this.pulseRunning = false;
                     this.slotFourLocked = false;
                     this.pulseTimer = 0;
-                    GameCanvas.bgmOn = 0;
-                    GameCanvas.drugSpeed = 84;
+                    GameCanvas.pulseLevel = 0;
+                    GameCanvas.pulseBarY = 84;
                 }
             }
         }
@@ -1071,10 +1071,10 @@ public class GameScreen implements Runnable {
             }
             i = 5;
             int bonus = dis.readByte();
-            blockedTiles = null;
-            blockedTiles = new byte[bonus];
+            walkableTiles = null;
+            walkableTiles = new byte[bonus];
             for (int n4 = 0; n4 < bonus; n4++) {
-                blockedTiles[n4] = dis.readByte();
+                walkableTiles[n4] = dis.readByte();
             }
             i = 6;
             dis.close();
