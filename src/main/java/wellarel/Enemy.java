@@ -308,10 +308,10 @@ public class Enemy extends MarkerUnit {
             shotCooldown = cooldown * 10;
         }
         health = maxHealthByType[cartoonIndex];
-        // Copies element by element, so later changes to tileCache leave blockedTable untouched.
-        tileCache[cartoonIndex] = new byte[blockedTable[cartoonIndex].length];
-        for (int i = 0; i < blockedTable[cartoonIndex].length; i++) {
-            tileCache[cartoonIndex][i] = blockedTable[cartoonIndex][i];
+        // Copies element by element, so later changes to ammo leave maxAmmo untouched.
+        ammo[cartoonIndex] = new byte[maxAmmo[cartoonIndex].length];
+        for (int i = 0; i < maxAmmo[cartoonIndex].length; i++) {
+            ammo[cartoonIndex][i] = maxAmmo[cartoonIndex][i];
         }
 
         // -1 means no patrol (see hasPath).

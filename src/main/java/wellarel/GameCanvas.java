@@ -2886,7 +2886,7 @@ public class GameCanvas extends Canvas implements Runnable {
         g.fillRect(3, 3, 17, 17);
         g.setColor(0);
         g.fillRect(4, 4, 15, 15);
-        gameData.drawItemIcon(g, 5, 5, hero.startTileX);
+        gameData.drawItemIcon(g, 5, 5, hero.weaponSlot);
     }
 
     private static final void drawObjects(Graphics g) {

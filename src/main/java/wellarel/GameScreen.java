@@ -1451,14 +1451,14 @@ public class GameScreen implements Runnable {
             dos.writeInt(GameCanvas.hero.x);
             dos.writeInt(GameCanvas.hero.y);
             dos.writeInt(GameCanvas.hero.stateIndex);
-            dos.writeInt(GameCanvas.hero.startTileX);
+            dos.writeInt(GameCanvas.hero.weaponSlot);
             dos.writeInt(GameCanvas.hero.health);
             dos.writeInt(GameCanvas.hero.chargeBonus);
-            // Only tileCache[0] carries a usable length prefix. pendingHits is written without
+            // Only ammo[0] carries a usable length prefix. missionStates is written without
             // one, so its length must be the same when reading.
-            dos.writeInt(GameCanvas.hero.tileCache[0].length);
-            for (int n = 0; n < GameCanvas.hero.tileCache[0].length; n++) {
-                dos.writeInt(GameCanvas.hero.tileCache[0][n]);
+            dos.writeInt(GameCanvas.hero.ammo[0].length);
+            for (int n = 0; n < GameCanvas.hero.ammo[0].length; n++) {
+                dos.writeInt(GameCanvas.hero.ammo[0][n]);
             }
             for (int n2 = 0; n2 < GameCanvas.hero.missionStates.length; n2++) {
                 dos.writeInt(GameCanvas.hero.missionStates[n2]);
@@ -1574,16 +1574,16 @@ public class GameScreen implements Runnable {
             i = 3;
             GameCanvas.hero.stateIndex = dis.readInt();
             i = 31;
-            GameCanvas.hero.startTileX = dis.readInt();
+            GameCanvas.hero.weaponSlot = dis.readInt();
             i = 4;
             GameCanvas.hero.health = dis.readInt();
             GameCanvas.hero.chargeBonus = dis.readInt();
             i = 5;
             int n1 = dis.readInt();
-            // Unlike the other arrays, tileCache[0] is resized to the saved length.
-            GameCanvas.hero.tileCache[0] = new byte[n1];
-            for (int n = 0; n < GameCanvas.hero.tileCache[0].length; n++) {
-                GameCanvas.hero.tileCache[0][n] = (byte) dis.readInt();
+            // Unlike the other arrays, ammo[0] is resized to the saved length.
+            GameCanvas.hero.ammo[0] = new byte[n1];
+            for (int n = 0; n < GameCanvas.hero.ammo[0].length; n++) {
+                GameCanvas.hero.ammo[0][n] = (byte) dis.readInt();
             }
             i = 6;
             for (int n2 = 0; n2 < GameCanvas.hero.missionStates.length; n2++) {

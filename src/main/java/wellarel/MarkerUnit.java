@@ -65,7 +65,7 @@ public class MarkerUnit extends Sprite {
    int[] pathPoints = new int[1];
    static final String[] statusTexts = new String[]{" ？", " ！", "致命一击", "救命", null, "拆除成功", "安装成功", "营救成功", "生命+", "增加生命上限", "护甲+"};
    static final int[] flashColors = new int[]{16773120, 14865664, 14339072, 13681408, 12958208, 12234752, 11510784, 10590208, 9932288, 9142784};
-   static byte[][] tileCache = new byte[20][];
+   static byte[][] ammo = new byte[20][];
    static final int[] unitWidths = new int[]{10, 18, 18, 12};
    static final int[] unitHeights = new int[]{10, 31, 31, 25};
    static final int[] unitLevels = new int[]{1, 2, 2, 3};
@@ -75,7 +75,7 @@ public class MarkerUnit extends Sprite {
    static final int[] offsets = new int[]{0, -30, -20, -5, -8};
    static final byte[] stateCodes = new byte[]{0, 0, 0, 0, 0};
    static final byte[][] transitionTable = new byte[][]{{0, 1, 2}, {3}, {4}, {3}};
-   static final byte[][] blockedTable = new byte[][]{{-1, -1, -1}, {-1}, {-1}, {-1}};
+   static final byte[][] maxAmmo = new byte[][]{{-1, -1, -1}, {-1}, {-1}, {-1}};
 
    public byte getStateCode() {
       return stateCodes[this.stateIndex] != -1 ? stateCodes[this.stateIndex] : -1;

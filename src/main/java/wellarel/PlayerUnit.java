@@ -14,7 +14,7 @@ public class PlayerUnit extends MarkerUnit {
     final static int STUN_FRAMES=30;
 	int stunTimer ;
     static boolean stunned;
-	int startTileX;
+	int weaponSlot;
 	int scoreValue;
 	byte missionStates[] = new byte[30];
 	
@@ -85,8 +85,8 @@ byte typeTable[][] = {
         this.direction = direction;
         moveSpeed = attackRanges[kind];
 		// stateIndex still holds the previous value here. States 4 and 5 fall back to slot 0; any
-		// other state re-selects the current startTileX.
-		if (stateIndex != 4 && stateIndex != 5) executeCommand(startTileX);
+		// other state re-selects the current weaponSlot.
+		if (stateIndex != 4 && stateIndex != 5) executeCommand(weaponSlot);
 		else executeCommand(0);
         this.actType = unitLevels[kind];
         frameTable = GameScreen.animations[this.actType];
@@ -97,8 +97,8 @@ byte typeTable[][] = {
         	chargeBonus = 0;
         	health = maxHealthByType[kind];
         	// ammo init
-        	tileCache[kind] = new byte[blockedTable[kind].length];
-        	System.arraycopy(blockedTable[kind], 0, tileCache[kind], 0, blockedTable[kind].length);
+        	ammo[kind] = new byte[maxAmmo[kind].length];
+        	System.arraycopy(maxAmmo[kind], 0, ammo[kind], 0, maxAmmo[kind].length);
         	firstInit = false;
         }
         commandState = 2;
@@ -131,8 +131,8 @@ byte typeTable[][] = {
             case 0:
             case 1:
             case 2:
-                startTileX = command;
-                stateIndex = transitionTable[kind][startTileX];
+                weaponSlot = command;
+                stateIndex = transitionTable[kind][weaponSlot];
                 cartoonIds = animTable[stateIndex];
                 break;
             case 3:
@@ -155,19 +155,19 @@ byte typeTable[][] = {
     		if (attackCooldown > 0) {
     			return;
     		}
-    		// tileCache holds this unit's own copy of the blockedTable row. Decrementing it in
-    		// updateFire never changes blockedTable, so addAmmo can still clamp against the
+    		// ammo holds this unit's own copy of the maxAmmo row. Decrementing it in
+    		// updateFire never changes maxAmmo, so addAmmo can still clamp against the
     		// original values.
     		debug=3;
-        	if (tileCache[kind][startTileX] > 0) {
+        	if (ammo[kind][weaponSlot] > 0) {
         		debug=4;
-        		tileCache[kind][startTileX]--;
+        		ammo[kind][weaponSlot]--;
         		debug=5;
         	} else {
         		debug=6;
             	// When the slot is empty and the type has a real entry (not -1), the hero is
             	// switched to command 0.
-            	if (blockedTable[kind][startTileX] != -1) {
+            	if (maxAmmo[kind][weaponSlot] != -1) {
             		GameCanvas.hero.executeCommand(0);
             	}
         	}
@@ -654,10 +654,10 @@ byte typeTable[][] = {
 		}
 
 		public void addAmmo(int amount) {
-			tileCache[kind][startTileX] += amount;
-			if (tileCache[kind][startTileX] >= blockedTable[kind][startTileX])
+			ammo[kind][weaponSlot] += amount;
+			if (ammo[kind][weaponSlot] >= maxAmmo[kind][weaponSlot])
 			{
-				tileCache[kind][startTileX] = blockedTable[kind][startTileX];
+				ammo[kind][weaponSlot] = maxAmmo[kind][weaponSlot];
 			}
 		}
 

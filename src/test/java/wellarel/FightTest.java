@@ -85,7 +85,7 @@ public class FightTest {
         assertEquals(80, hero.health);
         ItemTest.menuPick(2);
         GameHarness.tap(53);
-        GameHarness.waitUntil(() -> GameCanvas.gameMode == 0 && hero.startTileX == 2, 5000);
+        GameHarness.waitUntil(() -> GameCanvas.gameMode == 0 && hero.weaponSlot == 2, 5000);
         // round its back to above its sight: the first arrow's noise alerts it, though it sees no one
         for (int[] p : new int[][] {{64, 70}, {140, 70}}) {
             send(p[0], p[1], () -> hero.commandState == 1);
