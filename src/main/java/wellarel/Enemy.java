@@ -7,10 +7,10 @@ public class Enemy extends MarkerUnit {
     int targetIndex = -1;
     int spawnX;
     int spawnY;
-    int burnTimer;
+    int alertTimer;
     int stunTimer;
     boolean moved;
-    boolean stunned;
+    boolean alerted;
     /**
      * Sight rectangle sizes: index 0 is the width across the facing and index 1 the reach along
      * it.
@@ -26,12 +26,12 @@ public class Enemy extends MarkerUnit {
     byte shotCounter;
     int shotCooldown;
     /**
-     * The aim offset, burn length and stun length tables are indexed by enemyType, so each needs
+     * The aim offset, alert length and stun length tables are indexed by enemyType, so each needs
      * one entry per type.
      */
     static final byte aimOffsets[] = {
         32, 112, 32};
-    static final int burnDuration[] = {
+    static final int alertDuration[] = {
         50, 70, 30};
     static final int stunDuration[] = {
         20, 10, 20};
@@ -318,12 +318,12 @@ public class Enemy extends MarkerUnit {
         this.patrolRow = patrolRow;
         state = 2;
         lastState = 2;
-        burnTimer = 0;
+        alertTimer = 0;
         stunTimer = 0;
         patrolIndex = 2;
         shotCounter = 0;
         moved = false;
-        stunned = false;
+        alerted = false;
         commandState = 0;
         pathPoints = new int[1];
         // score/combo hold the current destination, and goalX/goalY the goal of the active path.
@@ -406,7 +406,7 @@ public class Enemy extends MarkerUnit {
     void handleAttackMode() {
         switch (flags) {
             case 0:
-                if (stunned) {
+                if (alerted) {
                     score = GameCanvas.hero.x;
                     combo = GameCanvas.hero.y;
                     setState(1);
@@ -454,7 +454,7 @@ public class Enemy extends MarkerUnit {
             if (blocked) {
                 handleAttackMode();
             } else {
-                applyStun(0);
+                alert(0);
                 if (flags == 0) {
                     byte aimOffset = getAimOffset();
                     if (canvas.isWalkable(x, y, aimOffset)) {
@@ -471,10 +471,10 @@ public class Enemy extends MarkerUnit {
                         combo = GameCanvas.hero.y;
                         setState(1);
                     }
-                    // Each sighting while alerted refreshes the burn timer; tickBurn ends the
+                    // Each sighting while alerted refreshes the alert timer; tickAlert ends the
                     // alert when it runs out.
-                    if (stunned) {
-                        burnTimer = burnDuration[enemyType];
+                    if (alerted) {
+                        alertTimer = alertDuration[enemyType];
                     }
                 }
             }
@@ -495,7 +495,7 @@ public class Enemy extends MarkerUnit {
             if (blocked) {
                 handleAttackMode();
             } else {
-                applyStun(0);
+                alert(0);
                 byte aimOffset = getAimOffset();
                 if (canvas.isWalkable(x, y, aimOffset)) {
                     marker.state = 0;
@@ -505,8 +505,8 @@ public class Enemy extends MarkerUnit {
                         direction = directionTo(GameCanvas.hero.x, GameCanvas.hero.y, 20);
                     }
                 }
-                if (stunned) {
-                    burnTimer = burnDuration[enemyType];
+                if (alerted) {
+                    alertTimer = alertDuration[enemyType];
                 }
             }
         } else {
@@ -614,7 +614,7 @@ public class Enemy extends MarkerUnit {
             cartoonPos = (state << 3) + direction;
             advanceAnimation();
             updateMarker();
-            tickBurn();
+            tickAlert();
             // attackCooldown counts down the rest period set in advanceFrame after an attack, and
             // keeps finished false meanwhile.
             if (attackCooldown > 0) {
@@ -697,11 +697,11 @@ public class Enemy extends MarkerUnit {
      * When the alert ends, the stun timer starts and keeps updateRoute in state 2 until it
      * expires.
      */
-    public void tickBurn() {
-        if (burnTimer > 0) {
-            burnTimer--;
-            if (burnTimer <= 0) {
-                stunned = false;
+    public void tickAlert() {
+        if (alertTimer > 0) {
+            alertTimer--;
+            if (alertTimer <= 0) {
+                alerted = false;
                 stunTimer = stunDuration[enemyType];
                 setState(2);
                 if (!marker.isActive()) {
@@ -741,10 +741,10 @@ public class Enemy extends MarkerUnit {
                 damage = canvas.getDamage();
             }
             // An already alerted enemy keeps its current path.
-            if (!stunned) {
+            if (!alerted) {
                 commandState = 0;
             }
-            applyStun(1);
+            alert(1);
             moved = true;
             if (energy != -1) {
                 if (energy == 1) {
@@ -761,13 +761,13 @@ public class Enemy extends MarkerUnit {
      * Allows only one marker and one stun at a time. Setting moved makes updateAI switch the enemy
      * to mode 0.
      */
-    public void applyStun(int i) {
-        if (marker.isActive() || stunned) {
+    public void alert(int i) {
+        if (marker.isActive() || alerted) {
             return;
         } else {
             spawnMarker(i, x, y - 60);
             moved = true;
-            stunned = true;
+            alerted = true;
             stunTimer = stunDuration[enemyType];
             return;
         }
@@ -778,9 +778,9 @@ public class Enemy extends MarkerUnit {
         // this tick.
         if (PlayerUnit.fired) {
             PlayerUnit.fired = false;
-            if (inRadius(GameCanvas.hero.x, GameCanvas.hero.y, 100) && !stunned) {
+            if (inRadius(GameCanvas.hero.x, GameCanvas.hero.y, 100) && !alerted) {
                 commandState = 0;
-                applyStun(0);
+                alert(0);
             }
         }
 

@@ -95,7 +95,7 @@ public class FightTest {
         ItemTest.point(again.x, again.y - 10);
         GameHarness.waitUntil(() -> GameCanvas.hud.cursorState == CursorController.STATE_MOVE, 3000);
         send(again.x, again.y - 10, () -> GameCanvas.selectedTarget == again);
-        GameHarness.waitUntil(() -> again.stunned, 5000);
+        GameHarness.waitUntil(() -> again.alerted, 5000);
         // it comes up to strike; an arrow a press where it stands, till it dies
         GameHarness.waitUntil(() -> again.state == 3, 10000);
         for (int i = 0; i < 5 && again.isActive(); i++) {
