@@ -689,8 +689,8 @@ public class Enemy extends MarkerUnit {
         return false;
     }
 
-    public int getScore() {
-        return offsets[stateIndex];
+    public int getDamage() {
+        return damageByWeapon[stateIndex];
     }
 
     /**

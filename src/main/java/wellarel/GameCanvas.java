@@ -31,10 +31,10 @@ public class GameCanvas extends Canvas implements Runnable {
     final static byte DIR_UP_RIGHT = 6;
     static int screenState;
     final static byte MENU_STATE_MAIN = 0;
-    final static byte MENU_STATE_ABOUT = 1;
+    final static byte MENU_STATE_NO_SAVE = 1;
     final static byte MENU_STATE_LOADING = 2;
     final static byte MENU_STATE_START = 3;
-    final static byte MENU_STATE_ENDING = 4;
+    final static byte MENU_STATE_ABOUT = 4;
     final static byte MENU_STATE_HELP = 5;
     final static byte MENU_STATE_SETTINGS = 6;
     final static byte MENU_STATE_EXIT = 7;
@@ -479,8 +479,8 @@ public class GameCanvas extends Canvas implements Runnable {
     {
         for (int index = 0; index < npcs.length; ++index) {
             if (npcs[index].isActive() && npcs[index].isWaiting()) {
-                // Besides answering, this copies the first waiting NPC's score into the hero.
-                hero.scoreValue = npcs[index].getScore();
+                // Besides answering, this copies the first waiting NPC's damage into the hero.
+                hero.pendingDamage = npcs[index].getDamage();
                 return true;
             }
         }
@@ -502,7 +502,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int getDamage()
     {
         if (hero.isActive()) {
-            return MarkerUnit.offsets[hero.stateIndex];
+            return MarkerUnit.damageByWeapon[hero.stateIndex];
         }
         return -1;
     }

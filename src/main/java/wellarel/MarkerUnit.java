@@ -72,7 +72,7 @@ public class MarkerUnit extends Sprite {
    static final byte[] attackRanges = new byte[]{4, 2, 2, 2};
    static int[] maxHealthByType = new int[]{80, 50, 70, 50};
    static final byte[] attackCooldowns = new byte[]{0, 1, 15, 30, 60};
-   static final int[] offsets = new int[]{0, -30, -20, -5, -8};
+   static final int[] damageByWeapon = new int[]{0, -30, -20, -5, -8};
    static final byte[] stateCodes = new byte[]{0, 0, 0, 0, 0};
    static final byte[][] transitionTable = new byte[][]{{0, 1, 2}, {3}, {4}, {3}};
    static final byte[][] maxAmmo = new byte[][]{{-1, -1, -1}, {-1}, {-1}, {-1}};

@@ -15,7 +15,7 @@ public class PlayerUnit extends MarkerUnit {
 	int stunTimer ;
     static boolean stunned;
 	int weaponSlot;
-	int scoreValue;
+	int pendingDamage;
 	byte missionStates[] = new byte[30];
 	
 	static int chargeBonus;
@@ -239,11 +239,10 @@ byte typeTable[][] = {
     	finished = false;
     	 GameCanvas.selectState = 0;
     }
-    private void tryRecharge() {
+    private void takeHit() {
 		int wx = y - (levelMap.nextRandom(40));
-    	int tc = scoreValue;
     	if (levelMap.nextRandom(3)/2 == 0) {
-    	addHealth(tc);
+    	addHealth(pendingDamage);
     	if (canvas.getNpcState() != -1) canvas.spawnEffect(-1, 1, x, wx);
     	}
 	}
@@ -279,8 +278,8 @@ byte typeTable[][] = {
 			else if (commandState == 2) setState(2);
 		}
         if (visible) handleTouch();
-        // charge up
-        if (	canvas.hasWaitingNpc())	tryRecharge();
+        // a finished enemy swing hits
+        if (	canvas.hasWaitingNpc())	takeHit();
 
         // Exceptions here are caught so the item, trigger and monster checks below still run this
         // frame.
