@@ -11,7 +11,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -532,7 +531,7 @@ public class GameScreen implements Runnable {
             // -1 repeats the tune until it is stopped.
             musicPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/res/rts.mid"), "audio/midi");
             musicPlayer.realize();
-            volumeControl = (VolumeControl) ((Controllable) musicPlayer).getControl("VolumeControl");
+            volumeControl = (VolumeControl) musicPlayer.getControl("VolumeControl");
             if (volumeControl != null) {
                 volumeControl.setLevel(volume);
             }
@@ -1050,7 +1049,7 @@ public class GameScreen implements Runnable {
             i = 3;
             int row = dis.readByte();
             i = 30;
-            mapTiles = (byte[][]) null;
+            mapTiles = null;
             mapTiles = new byte[row][];
             for (int n2 = 0; n2 < row; n2++) {
                 i = 31;
@@ -1062,7 +1061,7 @@ public class GameScreen implements Runnable {
             }
             i = 4;
             int extra = dis.readByte();
-            tileVariants = (byte[][]) null;
+            tileVariants = null;
             tileVariants = new byte[extra][];
             for (int n3 = 0; n3 < extra; n3++) {
                 int v = dis.readByte();

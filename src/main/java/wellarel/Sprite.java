@@ -106,9 +106,8 @@ public class Sprite {
     public boolean inRadius(int px, int py, int radius) {
         int dx = px - x;
         int dy = py - y;
-        int r = radius;
         // Squared distances avoid a square root; a point exactly at the radius counts as outside.
-        if (dx * dx + dy * dy < r * r) {
+        if (dx * dx + dy * dy < radius * radius) {
             return true;
         }
         return false;
