@@ -7,7 +7,7 @@ import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Issue 8: searching a monster, the item menu, weapons, potions and the hostage (on stage 1's map 13). */
+/** Searching a monster, the item menu, weapons, potions and the hostage (on stage 1's map 13). */
 public class ItemTest {
 
     /** Moves the cursor with the arrow keys (the camera follows) to (x,y), then presses 5 there. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 9: exits between maps, the state a map keeps, traps, a switch and its door; issue 17: the hidden trap. */
+/** Exits between maps, the state a map keeps, traps, a switch and its door, and the hidden trap. */
 public class MapTest {
 
     static void arrive(int map, int x, int y) {

@@ -6,7 +6,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 10: missions, dialogs, stage end, score and ending. b goes on from a. */
+/** Missions, dialogs, stage end, score and ending. b goes on from a. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MissionTest {
 

@@ -8,7 +8,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Issue 11. The statics outlive a MIDlet restart in one JVM: quit (resetLevel) and a new game stand in for it. */
+/** Pause, save and continue. The statics outlive a MIDlet restart in one JVM: quit (resetLevel) and a new game stand in for it. */
 public class SaveTest {
 
     static void menu(int state) {
