@@ -144,7 +144,7 @@ byte typeTable[][] = {
             default:
                 break;
         }
-        // Every command clears attackCooldown, which also cancels any remaining fire cooldown.
+        // Every command clears attackCooldown, so the rest left from the last attack is cancelled.
         attackCooldown = 0;
     }
     public void updateFire(){

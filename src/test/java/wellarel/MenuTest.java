@@ -9,7 +9,6 @@ import org.junit.Test;
 
 public class MenuTest {
 
-    /** Holds the key for three frames: a shorter press may fall between two frames. */
     static void waitState(int state) {
         GameHarness.waitUntil(() -> GameCanvas.screenModeA == 3 && GameCanvas.screenState == state, 8000);
     }
